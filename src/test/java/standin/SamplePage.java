@@ -1,0 +1,118 @@
+package standin;
+
+import DbMAP.sitapplet_main;
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** The sample page (or a page of the test's own beside it) served by MapServer and run by AppletHost. */
+public class SamplePage implements AutoCloseable {
+    public final MapServer server;
+    public final AppletHost host;
+
+    public SamplePage() throws Exception {
+        this(null, null, null);
+    }
+
+    /** With html, the page is a copy of the sample web folder plus that page as test.html. */
+    public SamplePage(String html, String user, String password) throws Exception {
+        File webapp = new File("src/main/webapp");
+        if (html != null) {
+            Path dir = Files.createTempDirectory("webapp");
+            for (File f : webapp.listFiles()) {
+                Files.copy(f.toPath(), dir.resolve(f.getName()));
+            }
+            Files.writeString(dir.resolve("test.html"), html);
+            webapp = dir.toFile();
+        }
+        server = new MapServer(0, webapp, new File("stubs/data"), user, password);
+        host = new AppletHost(url(html == null ? "index.html" : "test.html"));
+        host.open();
+        idle();
+    }
+
+    public URL url(String path) throws Exception {
+        return new URL("http://127.0.0.1:" + server.getPort() + "/" + path);
+    }
+
+    public sitapplet_main map() {
+        return (sitapplet_main) host.getApplet("map");
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Applet> T applet(String name) {
+        return (T) host.getApplet(name);
+    }
+
+    /** Lets the event queue deliver what is pending, paints included. */
+    public static void idle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            EventQueue.invokeAndWait(() -> { });
+            Thread.sleep(20);
+        }
+    }
+
+    /** The colour of the main map's drawn layers at a map point. */
+    public int pixel(double x, double y) throws Exception {
+        idle();
+        sitapplet_main map = map();
+        return ((BufferedImage) map.getImage()).getRGB(map.InvCalcolaX(x), map.InvCalcolaY(y)) & 0xffffff;
+    }
+
+    /** The requests that the server answered whose text contains all the given parts. */
+    public long requests(String... parts) {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(r -> {
+                for (String p : parts) {
+                    if (!r.contains(p)) {
+                        return false;
+                    }
+                }
+                return true;
+            }).count();
+        }
+    }
+
+    /** A mouse event of the given kind at a point of c, dispatched on the event queue. */
+    public static void mouse(Component c, int id, int x, int y, int modifiers, int clicks) throws Exception {
+        int button = (modifiers & InputEvent.BUTTON3_DOWN_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+        if (id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED) {
+            button = MouseEvent.NOBUTTON;
+        }
+        MouseEvent e = new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, clicks, false, button);
+        EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
+    }
+
+    public static void click(Component c, int x, int y) throws Exception {
+        mouse(c, MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON1_DOWN_MASK, 1);
+        mouse(c, MouseEvent.MOUSE_RELEASED, x, y, 0, 1);
+        mouse(c, MouseEvent.MOUSE_CLICKED, x, y, 0, 1);
+    }
+
+    /** A left (or, with right, a right) drag from x1,y1 to x2,y2. */
+    public static void drag(Component c, int x1, int y1, int x2, int y2, boolean right) throws Exception {
+        int down = right ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+        mouse(c, MouseEvent.MOUSE_PRESSED, x1, y1, down, 1);
+        mouse(c, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, down, 0);
+        mouse(c, MouseEvent.MOUSE_DRAGGED, x2, y2, down, 0);
+        mouse(c, MouseEvent.MOUSE_RELEASED, x2, y2, right ? InputEvent.BUTTON3_DOWN_MASK : 0, 1);
+    }
+
+    public static void key(Component c, int id, int code, int modifiers) throws Exception {
+        KeyEvent e = new KeyEvent(c, id, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED);
+        EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
+    }
+
+    public void close() throws Exception {
+        host.close();
+        server.stop();
+    }
+}
