@@ -1,8 +1,9 @@
 /*
  * Stand-in for the map server that the DbMAP applets load their data from: the map servlet (its
  * commands and replies as the client's parsers expect them), the info, edit and GPS pages, and a web
- * server for the sample page (in an .html file it writes its own address for ${server}). The data lives in an in-memory H2 database filled at start from
- * stubs/data/*.sql, each geometry held as WKT text.
+ * server for the sample page (in an .html file it writes its own address for ${server}). The data
+ * lives in an in-memory H2 database filled at start from stubs/data/*.sql, each geometry held as WKT
+ * text; the rasters are image files in stubs/data, placed by world files or by a table's rows.
  *
  * Start: java standin.MapServer [port [user password]]   (port 8080 by default; with a user and
  * password every servlet request without those Basic credentials is answered 401).
@@ -12,6 +13,10 @@ package standin;
 import DbMAP.utils.MemShape;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
 
 public class MapServer {
     static final String HEADER = "SIT_RETCODE:0|*|";
@@ -139,7 +145,7 @@ public class MapServer {
         } catch (SQLException e) {
             send(ex, 200, "text/plain", ("SIT_RETCODE:" + (e.getErrorCode() == 0 ? 1 : e.getErrorCode()) + "|" + e.getMessage().replace('\n', ' ') + "|").getBytes());
         } catch (Exception e) {
-            e.printStackTrace();
+            System.out.println("map server: " + e);
             send(ex, 200, "text/plain", ("SIT_RETCODE:1|" + e + "|").getBytes());
         }
     }
@@ -157,6 +163,11 @@ public class MapServer {
                 break;
             case "getrecords":
                 getrecords(ex, p);
+                break;
+            case "select_tiff_area":
+            case "select_dwg_area":
+            case "select_jpg_union":
+                raster(ex, command, p);
                 break;
             case "execute":
                 try (PreparedStatement st = db.prepareStatement(p.get("stmt"))) {
@@ -224,6 +235,66 @@ public class MapServer {
             records.writeTo(reply);
         }
         send(ex, 200, "application/octet-stream", reply.toByteArray());
+    }
+
+    /**
+     * The raster of the box x1,y1-x2,y2, width pixels wide and as high as the box's proportions
+     * make it: the image file named by filename, placed by its world file, or the files that the
+     * rows of uniontable name (filenamefield), each over its geometry's envelope (shapefield).
+     * PNG with a transparent background; JPEG on white for select_jpg_union.
+     */
+    private void raster(HttpExchange ex, String command, Map<String, String> p) throws Exception {
+        double x1 = Double.parseDouble(p.get("x1"));
+        double y1 = Double.parseDouble(p.get("y1"));
+        double x2 = Double.parseDouble(p.get("x2"));
+        double y2 = Double.parseDouble(p.get("y2"));
+        int width = Integer.parseInt(p.get("width"));
+        int height = (int) Math.round(width * (y2 - y1) / (x2 - x1));
+        boolean jpeg = command.equals("select_jpg_union");
+        BufferedImage out = new BufferedImage(width, height, jpeg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = out.createGraphics();
+        if (jpeg) {
+            g.setColor(Color.white);
+            g.fillRect(0, 0, width, height);
+        }
+        g.setTransform(new AffineTransform(width / (x2 - x1), 0, 0, -height / (y2 - y1), -x1 * width / (x2 - x1), y2 * height / (y2 - y1)));
+        if (p.containsKey("filename")) {
+            BufferedImage img = image(p.get("filename"));
+            String name = p.get("filename");
+            String ext = name.substring(name.lastIndexOf('.') + 1);
+            List<String> world = Files.readAllLines(new File(data, name.substring(0, name.length() - ext.length())
+                + ext.charAt(0) + ext.charAt(ext.length() - 1) + "w").toPath());
+            double a = Double.parseDouble(world.get(0).trim());
+            double e = Double.parseDouble(world.get(3).trim());
+            double left = Double.parseDouble(world.get(4).trim()) - a / 2;
+            double top = Double.parseDouble(world.get(5).trim()) - e / 2;
+            place(g, img, left, top + e * img.getHeight(), left + a * img.getWidth(), top);
+        } else {
+            try (PreparedStatement st = db.prepareStatement("SELECT " + p.get("filenamefield") + ", " + p.get("shapefield")
+                                                             + " FROM " + p.get("uniontable") + where(p.get("wherecond")));
+                 ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    MemShape extent = shape(rs.getString(2));
+                    place(g, image(rs.getString(1)), extent.xmin, extent.ymin, extent.xmax, extent.ymax);
+                }
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(out, jpeg ? "jpeg" : "png", bytes);
+        send(ex, 200, jpeg ? "image/jpeg" : "image/png", bytes.toByteArray());
+    }
+
+    private BufferedImage image(String name) throws IOException {
+        BufferedImage img = ImageIO.read(new File(data, name));
+        if (img == null) {
+            throw new IOException("Not an image: " + name);
+        }
+        return img;
+    }
+
+    /** Draws img over the map box xmin,ymin-xmax,ymax, with g in map units. */
+    private static void place(Graphics2D g, BufferedImage img, double xmin, double ymin, double xmax, double ymax) {
+        g.drawImage(img, new AffineTransform((xmax - xmin) / img.getWidth(), 0, 0, -(ymax - ymin) / img.getHeight(), xmin, ymax), null);
     }
 
     /** The rows of stmt for each id0, id1, ...: the column count, the column names, then the values, one a line. */

@@ -1,0 +1,60 @@
+package standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import DbMAP.sitapplet_main;
+import org.junit.Test;
+
+public class RasterLayersTest {
+
+    static void assertNear(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected),
+                       Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) < 24);
+        }
+    }
+
+    @Test
+    public void tiffAndUnionRastersLieWhereTheirFilesPlaceThem() throws Exception {
+        try (SamplePage page = new SamplePage()) {
+            assertEquals(1, page.requests("select_tiff_area", "filename=ortho.png", "width=600"));
+            assertEquals(1, page.requests("select_jpg_union", "uniontable=TILES", "filenamefield=FILENAME", "width=600"));
+            // the orthophoto's two halves, south of y=500
+            assertNear(0x3050c0, page.pixel(50, 50));
+            assertNear(0x30a030, page.pixel(950, 50));
+            // the union's two tiles north of it, on white
+            assertNear(0xc040c0, page.pixel(50, 950));
+            assertNear(0x40c0c0, page.pixel(950, 950));
+            assertNear(0xffffff, page.pixel(-100, 950));
+        }
+    }
+
+    @Test
+    public void brightnessChangesTheDrawnUnionRaster() throws Exception {
+        try (SamplePage page = new SamplePage()) {
+            int before = page.pixel(50, 950);
+            page.map().setLayerBrightness(0, 60);
+            int after = page.pixel(50, 950);
+            assertNotEquals(before, after);
+            assertTrue((after & 0xff) > (before & 0xff));
+        }
+    }
+
+    @Test
+    public void anUnknownRasterFailsAloneUnderTheOtherLayers() throws Exception {
+        try (SamplePage page = new SamplePage()) {
+            sitapplet_main map = page.map();
+            int missing = map.AddDrawRaster("Missing", "nowhere.png", "TIFFMAP", "SHAPE", "", "", 7, 4);
+            map.MoveLayer(missing, 0);
+            SamplePage.idle();
+            assertEquals(1, page.requests("select_tiff_area", "filename=nowhere.png"));
+            assertTrue(map.getLayer(0).errorLoading());
+            assertFalse(map.getLayer(3).errorLoading());
+            assertEquals(0xffff00, page.pixel(450, 150));
+            assertNear(0x30a030, page.pixel(950, 50));
+        }
+    }
+}
