@@ -37,7 +37,7 @@ public class MapServerTest {
     @Test
     public void theThreeVectorLayersArriveWithTheirTypesIdsAndLabels() throws Exception {
         sitapplet_main map = page.map();
-        MemShape[] parcels = records(map, 2);
+        MemShape[] parcels = records(map, page.layer("Parcels"));
         assertEquals(4, parcels.length);
         for (int i = 0; i < 4; i++) {
             assertEquals(MemShape.MEM_SHAPE_TYPE_POLYGON, parcels[i].Type);
@@ -46,11 +46,11 @@ public class MapServerTest {
         assertEquals("Parcel A", parcels[0].FieldValues[0]);
         assertEquals(10, parcels[0].NumOfPoints);     // the outer ring and the hole, each closed
         assertEquals(2, parcels[0].NumOfSubParts);
-        MemShape[] roads = records(map, 3);
+        MemShape[] roads = records(map, page.layer("Roads"));
         assertEquals(2, roads.length);
         assertEquals(MemShape.MEM_SHAPE_TYPE_ARC, roads[1].Type);
         assertEquals(2, roads[1].NumOfSubParts);
-        MemShape[] wells = records(map, 4);
+        MemShape[] wells = records(map, page.layer("Wells"));
         assertEquals(3, wells.length);
         assertEquals(MemShape.MEM_SHAPE_TYPE_POINT, wells[2].Type);
         assertEquals(750, wells[2].GetX(0), 0);

@@ -26,8 +26,8 @@ public class RasterLayersTest {
             assertNear(0x3050c0, page.pixel(50, 50));
             assertNear(0x30a030, page.pixel(950, 50));
             // the union's two tiles north of it, on white
-            assertNear(0xc040c0, page.pixel(50, 950));
-            assertNear(0x40c0c0, page.pixel(950, 950));
+            assertNear(0xc040c0, page.pixel(25, 950));
+            assertNear(0x40c0c0, page.pixel(975, 950));
             assertNear(0xffffff, page.pixel(-100, 950));
         }
     }
@@ -35,9 +35,9 @@ public class RasterLayersTest {
     @Test
     public void brightnessChangesTheDrawnUnionRaster() throws Exception {
         try (SamplePage page = new SamplePage()) {
-            int before = page.pixel(50, 950);
-            page.map().setLayerBrightness(0, 60);
-            int after = page.pixel(50, 950);
+            int before = page.pixel(25, 950);
+            page.map().setLayerBrightness(page.layer("Tiles"), 60);
+            int after = page.pixel(25, 950);
             assertNotEquals(before, after);
             assertTrue((after & 0xff) > (before & 0xff));
         }
@@ -52,7 +52,7 @@ public class RasterLayersTest {
             SamplePage.idle();
             assertEquals(1, page.requests("select_tiff_area", "filename=nowhere.png"));
             assertTrue(map.getLayer(0).errorLoading());
-            assertFalse(map.getLayer(3).errorLoading());
+            assertFalse(map.getLayer(page.layer("Parcels")).errorLoading());
             assertEquals(0xffff00, page.pixel(450, 150));
             assertNear(0x30a030, page.pixel(950, 50));
         }

@@ -52,6 +52,26 @@ public class SamplePage implements AutoCloseable {
         return (T) host.getApplet(name);
     }
 
+    /** The index of the main map's layer of that name. */
+    public int layer(String name) {
+        for (int i = 0; i < map().NumOfSdoLayers; i++) {
+            if (map().SDOLayer[i].Name.equals(name)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Waits up to ten seconds for a condition that another thread makes true. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            idle();
+        }
+        if (!condition.call()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     /** Lets the event queue deliver what is pending, paints included. */
     public static void idle() throws Exception {
         for (int i = 0; i < 3; i++) {

@@ -35,7 +35,7 @@ public class StartTest {
                 assertSame(a.getParameter("NAME"), map, ((sitapplet_base) a).getMainApplet());
                 assertTrue(a instanceof eventHandler);
             }
-            assertEquals(5, map.NumOfSdoLayers);
+            assertEquals(7, map.NumOfSdoLayers);
             for (String table : new String[] {"PARCELS", "ROADS", "WELLS"}) {
                 // one for the map, one for its overview
                 assertEquals(table, 2, page.requests("select_displist_ext", "table=" + table));
