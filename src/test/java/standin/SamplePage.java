@@ -22,8 +22,11 @@ public class SamplePage implements AutoCloseable {
         this(null, null, null);
     }
 
-    /** With html, the page is a copy of the sample web folder plus that page as test.html. */
-    public SamplePage(String html, String user, String password) throws Exception {
+    /**
+     * With html, the page is a copy of the sample web folder plus that page as test.html, and the
+     * further files given as name, content pairs.
+     */
+    public SamplePage(String html, String user, String password, String... files) throws Exception {
         File webapp = new File("src/main/webapp");
         if (html != null) {
             Path dir = Files.createTempDirectory("webapp");
@@ -31,6 +34,9 @@ public class SamplePage implements AutoCloseable {
                 Files.copy(f.toPath(), dir.resolve(f.getName()));
             }
             Files.writeString(dir.resolve("test.html"), html);
+            for (int i = 0; i < files.length; i += 2) {
+                Files.writeString(dir.resolve(files[i]), files[i + 1]);
+            }
             webapp = dir.toFile();
         }
         server = new MapServer(0, webapp, new File("stubs/data"), user, password);
@@ -82,8 +88,9 @@ public class SamplePage implements AutoCloseable {
 
     /** The colour of the main map's drawn layers at a map point. */
     public int pixel(double x, double y) throws Exception {
-        idle();
         sitapplet_main map = map();
+        waitFor(() -> map.getImage() != null);
+        idle();
         return ((BufferedImage) map.getImage()).getRGB(map.InvCalcolaX(x), map.InvCalcolaY(y)) & 0xffffff;
     }
 
