@@ -24,20 +24,10 @@ public class MapServerTest {
         page.close();
     }
 
-    /** Every record of a layer, as the client reads them: those inside a drawn polygon around the world. */
-    static MemShape[] records(sitapplet_main map, int layer) {
-        MemShape world = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON, 0);
-        world.AddPoint(-1e6, -1e6);
-        world.AddPoint(1e6, -1e6);
-        world.AddPoint(1e6, 1e6);
-        world.AddPoint(-1e6, 1e6);
-        return map.getLayer(layer).selectEntities(map, world, 0, -1);
-    }
-
     @Test
     public void theThreeVectorLayersArriveWithTheirTypesIdsAndLabels() throws Exception {
         sitapplet_main map = page.map();
-        MemShape[] parcels = records(map, page.layer("Parcels"));
+        MemShape[] parcels = page.records("Parcels");
         assertEquals(4, parcels.length);
         for (int i = 0; i < 4; i++) {
             assertEquals(MemShape.MEM_SHAPE_TYPE_POLYGON, parcels[i].Type);
@@ -46,11 +36,11 @@ public class MapServerTest {
         assertEquals("Parcel A", parcels[0].FieldValues[0]);
         assertEquals(10, parcels[0].NumOfPoints);     // the outer ring and the hole, each closed
         assertEquals(2, parcels[0].NumOfSubParts);
-        MemShape[] roads = records(map, page.layer("Roads"));
+        MemShape[] roads = page.records("Roads");
         assertEquals(2, roads.length);
         assertEquals(MemShape.MEM_SHAPE_TYPE_ARC, roads[1].Type);
         assertEquals(2, roads[1].NumOfSubParts);
-        MemShape[] wells = records(map, page.layer("Wells"));
+        MemShape[] wells = page.records("Wells");
         assertEquals(3, wells.length);
         assertEquals(MemShape.MEM_SHAPE_TYPE_POINT, wells[2].Type);
         assertEquals(750, wells[2].GetX(0), 0);
@@ -61,13 +51,13 @@ public class MapServerTest {
     @Test
     public void panMbrZoomsToTheExtentOfTheSelectedFeatures() throws Exception {
         sitapplet_main map = page.map();
-        map.PanMBR("PARCELS", "SHAPE", "LANDUSE = 'FARM'", 0);
+        SamplePage.edt(() -> map.PanMBR("PARCELS", "SHAPE", "LANDUSE = 'FARM'", 0));
         assertEquals(1, page.requests("select_extension", "table=PARCELS", "wherecond=LANDUSE = 'FARM'"));
         // parcels A and D span 100,100-900,850; 10% is added on each side
         assertEquals(500, (map.getXMin() + map.getXMax()) / 2, 1e-9);
         assertEquals(475, (map.getYMin() + map.getYMax()) / 2, 1e-9);
         assertEquals(0.5, map.getZoomF(), 1e-9);
-        map.ZoomDefault(false);
+        SamplePage.edt(() -> map.ZoomDefault(false));
     }
 
     @Test

@@ -68,6 +68,11 @@ public class SamplePage implements AutoCloseable {
         throw new IllegalArgumentException(name);
     }
 
+    /** Every record of a layer, as the client reads them: those inside a drawn polygon around the world. */
+    public DbMAP.utils.MemShape[] records(String layer) {
+        return map().getLayer(layer(layer)).selectEntities(map(), DbMAP.utils.MemShape.CreateRect(-1e6, -1e6, 1e6, 1e6), 0, -1);
+    }
+
     /** Waits up to ten seconds for a condition that another thread makes true. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
@@ -90,8 +95,32 @@ public class SamplePage implements AutoCloseable {
     public int pixel(double x, double y) throws Exception {
         sitapplet_main map = map();
         waitFor(() -> map.getImage() != null);
+        int[] rgb = new int[1];
+        edt(() -> rgb[0] = ((BufferedImage) map.getImage()).getRGB(map.InvCalcolaX(x), map.InvCalcolaY(y)) & 0xffffff);
+        return rgb[0];
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a page script's call on the event queue, where the applets paint: the printer applet
+     * lends the map its own size while it paints.
+     */
+    public static void edt(Action action) throws Exception {
+        Exception[] failure = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         idle();
-        return ((BufferedImage) map.getImage()).getRGB(map.InvCalcolaX(x), map.InvCalcolaY(y)) & 0xffffff;
     }
 
     /** The requests that the server answered whose text contains all the given parts. */

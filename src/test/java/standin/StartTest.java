@@ -38,7 +38,7 @@ public class StartTest {
             assertEquals(7, map.NumOfSdoLayers);
             for (String table : new String[] {"PARCELS", "ROADS", "WELLS"}) {
                 // one for the map, one for its overview
-                assertEquals(table, 2, page.requests("select_displist_ext", "table=" + table));
+                SamplePage.waitFor(() -> page.requests("select_displist_ext", "table=" + table) == 2);
             }
             assertEquals(0xffff00, page.pixel(450, 150));     // a parcel's fill
             assertNotEquals(0xffff00, page.pixel(250, 250));  // the hole in it
