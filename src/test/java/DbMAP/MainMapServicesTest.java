@@ -1,0 +1,126 @@
+package DbMAP;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import DbMAP.utils.LoginRequest;
+import DbMAP.utils.httpCache;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import org.junit.Test;
+import standin.SamplePage;
+
+/** The main map with what a page hands it: custom layer handlers, a login, a cache, an event handler. */
+public class MainMapServicesTest {
+    static final String MAP_ALONE = "<applet code=\"DbMAP.sitapplet_main\" name=\"map\" width=\"600\" height=\"450\">"
+        + "<param name=\"project\" value=\"project.xml\"></applet>";
+
+    @Test
+    public void theTesterAppletFillsTheCustomRasterLayer() throws Exception {
+        try (SamplePage page = new SamplePage()) {
+            sitapplet_main map = page.map();
+            sitDisplist background = map.getLayer(page.layer("Background"));
+            assertFalse(background.errorLoading());
+            map.getLayer(page.layer("Tiles")).On = false;
+            SamplePage.edt(map::redraw);
+            assertEquals(0xc0c0c0, page.pixel(-100, 500));      // the layer's line colour 9
+        }
+    }
+
+    @Test
+    public void aLoginDialogAnswersTheServersAuthentication() throws Exception {
+        CompletableFuture<SamplePage> opening = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new SamplePage(MAP_ALONE, "mapuser", "secret");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        LoginRequest[] dialog = new LoginRequest[1];
+        SamplePage.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof LoginRequest && w.isShowing()) {
+                    dialog[0] = (LoginRequest) w;
+                }
+            }
+            return dialog[0] != null;
+        });
+        List<TextField> fields = new ArrayList<>();
+        Button login = null;
+        for (Component c : dialog[0].getComponents()) {
+            if (c instanceof TextField) {
+                fields.add((TextField) c);
+            } else if (c instanceof Button && ((Button) c).getLabel().equals("Login")) {
+                login = (Button) c;
+            }
+        }
+        Button ok = login;
+        EventQueue.invokeAndWait(() -> {
+            fields.get(0).setText("mapuser");
+            fields.get(1).setText("secret");
+            ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "Login"));
+        });
+        try (SamplePage page = opening.get()) {
+            assertEquals("mapuser", page.map().Username);
+            assertEquals("20050321", page.map().getServletVersion(-1));
+            assertEquals(0xffff00, page.pixel(150, 150));
+        }
+    }
+
+    @Test
+    public void aHandedInCacheServesTheSecondLoadAndAHandlerHearsTheMap() throws Exception {
+        try (SamplePage page = new SamplePage(MAP_ALONE, null, null)) {
+            sitapplet_main map = page.map();
+            Map<String, byte[]> stored = new HashMap<>();
+            List<String> hits = new ArrayList<>();
+            map.setHttpCache(new httpCache() {
+                public InputStream getCachedStream(String url) {
+                    if (!stored.containsKey(url)) {
+                        return null;
+                    }
+                    hits.add(url);
+                    return new ByteArrayInputStream(stored.get(url));
+                }
+
+                public void addToCache(String url, byte[] data) {
+                    stored.put(url, data);
+                }
+
+                public void getRasterImageArea(int type, httpCache.RasterParams params) {
+                }
+            });
+            List<String> events = new ArrayList<>();
+            map.setEventHandler(new sitapplet_base() {
+                public void sitevent_ViewChanged(sitapplet_main main) {
+                    events.add("view");
+                }
+
+                public void sitevent_PaintEnd(sitapplet_main main) {
+                    events.add("painted");
+                }
+            });
+            SamplePage.edt(map::ReloadAllForced);
+            page.pixel(150, 150);
+            long parcels = page.requests("table=PARCELS");
+            SamplePage.edt(map::ReloadAllForced);
+            assertEquals(0xffff00, page.pixel(150, 150));
+            assertEquals(parcels, page.requests("table=PARCELS"));
+            assertTrue(hits.stream().anyMatch(u -> u.contains("table=PARCELS")));
+            SamplePage.edt(() -> map.PanTo(400, 400));
+            assertTrue(events.contains("view"));
+            assertTrue(events.contains("painted"));
+        }
+    }
+}
