@@ -69,6 +69,37 @@ public class MapServerTest {
     }
 
     @Test
+    public void longRequestsScaledListsAndSqlErrors() throws Exception {
+        sitapplet_main map = page.map();
+        int parcels = page.layer("Parcels");
+        int wells = page.layer("Wells");
+        // over 512 characters the request is posted; the server reads its body
+        StringBuilder names = new StringBuilder("NAME IN ('Parcel B'");
+        while (names.length() < 600) {
+            names.append(", 'nobody'");
+        }
+        SamplePage.edt(() -> map.ResetLayerWhere(parcels, names + ")"));
+        page.pixel(500, 500);
+        assertEquals(1, page.records("Parcels").length);
+        // scaled: integer pixel offsets from the view centre, decoded back to map units
+        map.getLayer(parcels).scaledDisplist = true;
+        SamplePage.edt(() -> map.ResetLayerWhere(parcels, "*"));
+        page.pixel(500, 500);
+        assertEquals(1, page.requests("table=PARCELS", "scale=0.45", "baseX=500.0", "baseY=500.0"));
+        MemShape parcelB = page.records("Parcels")[1];
+        assertEquals(400, parcelB.GetX(0), 2.5);          // within a pixel
+        assertEquals(100, parcelB.GetY(0), 2.5);
+        map.getLayer(parcels).scaledDisplist = false;
+        // an SQL error fails that layer alone
+        SamplePage.edt(() -> map.ResetLayerWhere(wells, "NOSUCH = 1"));
+        page.pixel(500, 500);
+        assertTrue(map.getLayer(wells).errorLoading());
+        assertEquals(0xffff00, page.pixel(150, 150));
+        SamplePage.edt(() -> map.ResetLayerWhere(wells, ""));
+        SamplePage.edt(() -> map.ReloadLayer(parcels));
+    }
+
+    @Test
     public void storedCredentialsAnswerTheServersAuthentication() throws Exception {
         try (SamplePage secured = new SamplePage("<applet code=\"DbMAP.sitapplet_main\" name=\"map\" width=\"600\" height=\"450\">"
                 + "<param name=\"project\" value=\"project.xml\"><param name=\"Username\" value=\"mapuser\">"
