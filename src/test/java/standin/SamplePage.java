@@ -73,6 +73,78 @@ public class SamplePage implements AutoCloseable {
         return map().getLayer(layer(layer)).selectEntities(map(), DbMAP.utils.MemShape.CreateRect(-1e6, -1e6, 1e6, 1e6), 0, -1);
     }
 
+    /** The showing window of that type, once one shows. */
+    public static <T extends java.awt.Window> T window(Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    found[0] = w;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Presses the button of that label in the container, as a click would (a modal dialog may open). */
+    public static void press(java.awt.Container c, String label) throws Exception {
+        java.awt.Button b = button(c, label);
+        EventQueue.invokeLater(() -> b.dispatchEvent(new java.awt.event.ActionEvent(b, java.awt.event.ActionEvent.ACTION_PERFORMED, b.getActionCommand())));
+        idle();
+    }
+
+    static java.awt.Button button(java.awt.Container c, String label) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof java.awt.Button && label.equals(((java.awt.Button) k).getLabel())) {
+                return (java.awt.Button) k;
+            }
+            if (k instanceof java.awt.Container && button((java.awt.Container) k, label) != null) {
+                return button((java.awt.Container) k, label);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chooses the item whose label starts with that text in the pop-up menus that the owner keeps,
+     * as a click on the shown menu would.
+     */
+    public static void choose(Object owner, String label) throws Exception {
+        java.awt.MenuItem item = null;
+        for (Class<?> k = owner.getClass(); item == null && k != null; k = k.getSuperclass()) {
+            for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                if (java.awt.Menu.class.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    item = item != null ? item : item((java.awt.Menu) f.get(owner), label);
+                }
+            }
+        }
+        java.awt.MenuItem chosen = item;
+        EventQueue.invokeLater(() -> chosen.dispatchEvent(new java.awt.event.ActionEvent(chosen, java.awt.event.ActionEvent.ACTION_PERFORMED, chosen.getActionCommand())));
+        idle();
+    }
+
+    static java.awt.MenuItem item(java.awt.Menu menu, String label) {
+        for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
+            java.awt.MenuItem m = menu.getItem(i);
+            if (m.getLabel().startsWith(label)) {
+                return m;
+            }
+            if (m instanceof java.awt.Menu && item((java.awt.Menu) m, label) != null) {
+                return item((java.awt.Menu) m, label);
+            }
+        }
+        return null;
+    }
+
+    /** A press of the toolbar button at x of a command, editor or selector applet (a menu or dialog may open). */
+    public static void toolbar(Component c, int x) throws Exception {
+        MouseEvent e = new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, 12, 1, false, MouseEvent.BUTTON1);
+        EventQueue.invokeLater(() -> c.dispatchEvent(e));
+        idle();
+    }
+
     /** Waits up to ten seconds for a condition that another thread makes true. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {

@@ -316,8 +316,11 @@ public class sitapplet_command extends sitapplet_base implements
     int i;
 
     // The area beyond the buttons is cleared here because update does not clear the background;
-    // the zoom-window button's size gives the button row's extent.
-    if ((nextX+(vertical?btnZoomWnd.getWidth():0)) < getBounds().width)
+    // the first button's size gives the button row's extent, as any button may be left out.
+    sitappletCommandButton rowButton = buttons.isEmpty() ? null : (sitappletCommandButton) buttons.elementAt(0);
+    int rowWidth = rowButton == null ? 0 : rowButton.getWidth();
+    int rowHeight = rowButton == null ? 0 : rowButton.getHeight();
+    if ((nextX+(vertical?rowWidth:0)) < getBounds().width)
     {
       // Clear the space to the right
       Color oldColor = g.getColor();
@@ -326,12 +329,12 @@ public class sitapplet_command extends sitapplet_base implements
       g.setColor(oldColor);
     }
 
-    if ((nextY+(vertical?0:btnZoomWnd.getHeight())) < getBounds().height)
+    if ((nextY+(vertical?0:rowHeight)) < getBounds().height)
     {
       // Clear the space to the bottom
       Color oldColor = g.getColor();
       g.setColor(this.getBackground());
-      g.fillRect(0,btnZoomWnd.getHeight(),getBounds().width,getBounds().height);
+      g.fillRect(0,rowHeight,getBounds().width,getBounds().height);
       g.setColor(oldColor);
     }
 
