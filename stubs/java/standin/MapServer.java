@@ -362,7 +362,7 @@ public class MapServer {
     }
 
     /** The column names, then the values of each row, of sql run with the given values bound. */
-    List<String[]> rows(String sql, String... values) throws SQLException {
+    public List<String[]> rows(String sql, String... values) throws SQLException {
         List<String[]> rows = new ArrayList<>();
         try (PreparedStatement st = db.prepareStatement(sql)) {
             for (int i = 0; i < values.length && i < st.getParameterMetaData().getParameterCount(); i++) {
