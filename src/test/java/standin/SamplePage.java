@@ -94,7 +94,7 @@ public class SamplePage implements AutoCloseable {
         idle();
     }
 
-    static java.awt.Button button(java.awt.Container c, String label) {
+    public static java.awt.Button button(java.awt.Container c, String label) {
         for (Component k : c.getComponents()) {
             if (k instanceof java.awt.Button && label.equals(((java.awt.Button) k).getLabel())) {
                 return (java.awt.Button) k;
