@@ -84,7 +84,7 @@ public class SelectorTest {
         option("OK");
         assertEquals(Arrays.asList("2"), selected("Wells"));
         assertEquals(Arrays.asList("2"), selected("Parcels"));
-        assertEquals(0xffc800, page.pixel(450, 150));              // Parcel B drawn as selected
+        SamplePage.waitFor(() -> page.pixel(550, 100) == 0xffc800);  // Parcel B outlined as selected
     }
 
     @Test
