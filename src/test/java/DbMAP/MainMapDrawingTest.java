@@ -8,8 +8,6 @@ import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Robot;
-import java.awt.Window;
-import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -219,28 +217,12 @@ public class MainMapDrawingTest {
         tiles.On = false;
         background.On = false;
         EventQueue.invokeAndWait(() -> map.selectBackground());
-        colorPicker[] picker = new colorPicker[1];
-        SamplePage.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof colorPicker && w.isShowing()) {
-                    picker[0] = (colorPicker) w;
-                }
-            }
-            return picker[0] != null;
-        });
-        List<ScrollbarNew> bars = new ArrayList<>();
-        collect(picker[0], bars);
-        int[] rgb = {10, 120, 200};
-        for (int i = 0; i < 3; i++) {
-            ScrollbarNew bar = bars.get(i);
-            int v = rgb[i];
-            EventQueue.invokeAndWait(() -> {
-                bar.setValue(v);
-                bar.dispatchEvent(new AdjustmentEvent(bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, v));
-            });
-        }
-        java.awt.Button ok = find(picker[0], "Ok");
-        EventQueue.invokeAndWait(() -> ok.dispatchEvent(new java.awt.event.ActionEvent(ok, java.awt.event.ActionEvent.ACTION_PERFORMED, "Ok")));
+        colorPicker picker = SamplePage.window(colorPicker.class);
+        List<ScrollbarNew> bars = SamplePage.components(picker, ScrollbarNew.class);
+        SamplePage.adjust(bars.get(0), 10);
+        SamplePage.adjust(bars.get(1), 120);
+        SamplePage.adjust(bars.get(2), 200);
+        SamplePage.press(picker, "Ok");
         assertEquals(0x0a78c8, page.pixel(-100, 500));
         tiles.On = true;
         background.On = true;
@@ -276,26 +258,5 @@ public class MainMapDrawingTest {
             }
         }
         return false;
-    }
-
-    static void collect(java.awt.Container c, List<ScrollbarNew> bars) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (k instanceof ScrollbarNew) {
-                bars.add((ScrollbarNew) k);
-            } else if (k instanceof java.awt.Container) {
-                collect((java.awt.Container) k, bars);
-            }
-        }
-    }
-
-    static java.awt.Button find(java.awt.Container c, String label) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (k instanceof java.awt.Button && label.equals(((java.awt.Button) k).getLabel())) {
-                return (java.awt.Button) k;
-            } else if (k instanceof java.awt.Container && find((java.awt.Container) k, label) != null) {
-                return find((java.awt.Container) k, label);
-            }
-        }
-        return null;
     }
 }

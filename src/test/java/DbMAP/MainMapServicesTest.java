@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import DbMAP.utils.LoginRequest;
 import DbMAP.utils.httpCache;
-import java.awt.Button;
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.TextField;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -48,30 +44,13 @@ public class MainMapServicesTest {
                 throw new RuntimeException(e);
             }
         });
-        LoginRequest[] dialog = new LoginRequest[1];
-        SamplePage.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof LoginRequest && w.isShowing()) {
-                    dialog[0] = (LoginRequest) w;
-                }
-            }
-            return dialog[0] != null;
-        });
-        List<TextField> fields = new ArrayList<>();
-        Button login = null;
-        for (Component c : dialog[0].getComponents()) {
-            if (c instanceof TextField) {
-                fields.add((TextField) c);
-            } else if (c instanceof Button && ((Button) c).getLabel().equals("Login")) {
-                login = (Button) c;
-            }
-        }
-        Button ok = login;
+        LoginRequest dialog = SamplePage.window(LoginRequest.class);
+        List<TextField> fields = SamplePage.components(dialog, TextField.class);
         EventQueue.invokeAndWait(() -> {
             fields.get(0).setText("mapuser");
             fields.get(1).setText("secret");
-            ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "Login"));
         });
+        SamplePage.press(dialog, "Login");
         try (SamplePage page = opening.get()) {
             assertEquals("mapuser", page.map().Username);
             assertEquals("20050321", page.map().getServletVersion(-1));

@@ -87,6 +87,38 @@ public class SamplePage implements AutoCloseable {
         return type.cast(found[0]);
     }
 
+    /** The components of that type inside the container, at any depth, in order. */
+    public static <T extends Component> java.util.List<T> components(java.awt.Container c, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                found.add(type.cast(k));
+            }
+            if (k instanceof java.awt.Container) {
+                found.addAll(components((java.awt.Container) k, type));
+            }
+        }
+        return found;
+    }
+
+    /** Moves a scrollbar as a drag of its knob would. */
+    public static void adjust(java.awt.Scrollbar bar, int value) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            bar.setValue(value);
+            bar.dispatchEvent(new java.awt.event.AdjustmentEvent(bar, java.awt.event.AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+                                                                 java.awt.event.AdjustmentEvent.TRACK, value));
+        });
+    }
+
+    /** Makes that layer the only current one, as a page script would. */
+    public void current(String layer) throws Exception {
+        int l = layer(layer);
+        for (int i = 0; i < map().NumOfSdoLayers; i++) {
+            map().SDOLayer[i].Current = i == l;
+        }
+        edt(map()::LayerListChanged);
+    }
+
     /** Presses the button of that label in the container, as a click would (a modal dialog may open). */
     public static void press(java.awt.Container c, String label) throws Exception {
         java.awt.Button b = button(c, label);
@@ -95,12 +127,9 @@ public class SamplePage implements AutoCloseable {
     }
 
     public static java.awt.Button button(java.awt.Container c, String label) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof java.awt.Button && label.equals(((java.awt.Button) k).getLabel())) {
-                return (java.awt.Button) k;
-            }
-            if (k instanceof java.awt.Container && button((java.awt.Container) k, label) != null) {
-                return button((java.awt.Container) k, label);
+        for (java.awt.Button b : components(c, java.awt.Button.class)) {
+            if (label.equals(b.getLabel())) {
+                return b;
             }
         }
         return null;

@@ -8,8 +8,6 @@ import DbMAP.sitDisplist;
 import DbMAP.sitapplet_main;
 import java.awt.Choice;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Robot;
@@ -40,14 +38,6 @@ public class CommandBarTest {
         page.close();
     }
 
-    static void current(String layer) throws Exception {
-        int l = page.layer(layer);
-        for (int i = 0; i < map.NumOfSdoLayers; i++) {
-            map.SDOLayer[i].Current = i == l;
-        }
-        SamplePage.edt(map::LayerListChanged);
-    }
-
     static String lastDocument() {
         return page.host.documents.get(page.host.documents.size() - 1)[1];
     }
@@ -73,13 +63,13 @@ public class CommandBarTest {
         page.pixel(500, 500);
         assertEquals(parcels + 1, page.requests("table=PARCELS"));
         assertEquals(wells + 1, page.requests("table=WELLS"));
-        current("Wells");
+        page.current("Wells");
         SamplePage.toolbar(command, 180);                           // reload the current layer
         page.pixel(500, 500);
         assertEquals(parcels + 1, page.requests("table=PARCELS"));
         assertEquals(wells + 2, page.requests("table=WELLS"));
         // info: a pick then opens the feature's info page in the Info frame
-        current("Parcels");
+        page.current("Parcels");
         SamplePage.toolbar(command, 204);
         assertEquals(sitapplet_main.MO_PICKENTITY, map.getMouseOperation());
         SamplePage.click(map, map.InvCalcolaX(450), map.InvCalcolaY(150));
@@ -123,7 +113,7 @@ public class CommandBarTest {
     @Test
     public void theInfoAppletOpensThePickedFeaturesPage() throws Exception {
         sitapplet_info info = page.applet("info");
-        current("Wells");
+        page.current("Wells");
         SamplePage.edt(info::setPickEntity);
         int before = page.host.documents.size();
         SamplePage.click(map, map.InvCalcolaX(600), map.InvCalcolaY(250));
@@ -133,26 +123,14 @@ public class CommandBarTest {
         SamplePage.edt(() -> map.SetMouseOperation(1, 0));
     }
 
-    static <T extends Component> T find(Container c, Class<T> type) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
-                return type.cast(k);
-            }
-            if (k instanceof Container && find((Container) k, type) != null) {
-                return find((Container) k, type);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aPredefinedSearchZoomsToItsResultAndHighlightsIt() throws Exception {
-        current("Parcels");
+        page.current("Parcels");
         SamplePage.toolbar(command, 228);                           // the search dialog
         commandSearch dialog = SamplePage.window(commandSearch.class);
-        Choice searches = find(dialog, Choice.class);
+        Choice searches = SamplePage.components(dialog, Choice.class).get(0);
         assertEquals("By name", searches.getItem(0));
-        EventQueue.invokeAndWait(() -> find(dialog, TextField.class).setText("parcel c"));
+        EventQueue.invokeAndWait(() -> SamplePage.components(dialog, TextField.class).get(0).setText("parcel c"));
         SamplePage.press(dialog, "Search");
         SamplePage.waitFor(() -> !dialog.isShowing());
         assertEquals(1, page.requests("select_extension", "wherecond=UPPER(NAME) LIKE UPPER('%parcel c%')"));
@@ -164,35 +142,20 @@ public class CommandBarTest {
         assertEquals(java.util.Arrays.asList("3"), ids);
         // the search applet of the page, with its zoom preserved
         sitapplet_search search = page.applet("search");
-        Choice choice = find(search, Choice.class);
+        Choice choice = SamplePage.components(search, Choice.class).get(0);
         EventQueue.invokeAndWait(() -> {
             choice.select("Parcels - By name");
             search.itemStateChanged(new ItemEvent(choice, ItemEvent.ITEM_STATE_CHANGED, "Parcels - By name", ItemEvent.SELECTED));
         });
         SamplePage.idle();
         double zoom = map.getZoomF();
-        java.awt.Checkbox preserve = null;
-        EventQueue.invokeAndWait(() -> find(search, TextField.class).setText("Parcel A"));
-        for (Component k : all(search)) {
-            if (k instanceof java.awt.Checkbox && ((java.awt.Checkbox) k).getLabel().equals("preserve current zoom")) {
-                preserve = (java.awt.Checkbox) k;
-            }
+        EventQueue.invokeAndWait(() -> SamplePage.components(search, TextField.class).get(0).setText("Parcel A"));
+        for (java.awt.Checkbox box : SamplePage.components(search, java.awt.Checkbox.class)) {
+            box.setState(box.getLabel().equals("preserve current zoom"));
         }
-        preserve.setState(true);
         SamplePage.press(search, "Search");
         assertEquals(250, (map.getXMin() + map.getXMax()) / 2, 1e-6);
         assertEquals(zoom, map.getZoomF(), 1e-9);
         SamplePage.edt(() -> map.ZoomDefault(false));
-    }
-
-    static java.util.List<Component> all(Container c) {
-        java.util.List<Component> list = new java.util.ArrayList<>();
-        for (Component k : c.getComponents()) {
-            list.add(k);
-            if (k instanceof Container) {
-                list.addAll(all((Container) k));
-            }
-        }
-        return list;
     }
 }

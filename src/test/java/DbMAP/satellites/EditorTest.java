@@ -33,12 +33,6 @@ public class EditorTest {
         page.close();
     }
 
-    static void current(String layer) throws Exception {
-        CommandBarTest.page = page;
-        CommandBarTest.map = map;
-        CommandBarTest.current(layer);
-    }
-
     static void release(double x, double y) throws Exception {
         SamplePage.mouse(map, MouseEvent.MOUSE_PRESSED, map.InvCalcolaX(x), map.InvCalcolaY(y), InputEvent.BUTTON1_DOWN_MASK, 1);
         SamplePage.mouse(map, MouseEvent.MOUSE_RELEASED, map.InvCalcolaX(x), map.InvCalcolaY(y), 0, 1);
@@ -60,7 +54,7 @@ public class EditorTest {
 
     @Test
     public void addEditInformAndDeleteAFeature() throws Exception {
-        current("Wells");
+        page.current("Wells");
         // add: a point drawn, saved through the edit page, shown after saved()
         SamplePage.toolbar(editor, 12);
         SamplePage.choose(editor, "Add new entity");
@@ -105,7 +99,7 @@ public class EditorTest {
 
     @Test
     public void theConfirmationDecidesAndLongGeometriesAreSentAhead() throws Exception {
-        current("Parcels");
+        page.current("Parcels");
         int documents = page.host.documents.size();
         SamplePage.toolbar(editor, 12);
         SamplePage.choose(editor, "Add new entity");

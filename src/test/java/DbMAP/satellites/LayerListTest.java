@@ -17,10 +17,8 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.List;
-import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import standin.SamplePage;
@@ -40,16 +38,6 @@ public class LayerListTest {
         MouseEvent release = new MouseEvent(list, MouseEvent.MOUSE_RELEASED, 0, 0, x, row * 20 + 10, 1, false, MouseEvent.BUTTON1);
         EventQueue.invokeLater(() -> list.dispatchEvent(release));
         SamplePage.idle();
-    }
-
-    static java.util.List<Component> all(java.awt.Container c, Class<?> type) {
-        java.util.List<Component> found = new ArrayList<>();
-        for (Component k : CommandBarTest.all(c)) {
-            if (type.isInstance(k)) {
-                found.add(k);
-            }
-        }
-        return found;
     }
 
     @Test
@@ -100,10 +88,10 @@ public class LayerListTest {
         click(layers, page.layer("Roads"), 40);
         SamplePage.choose(layers, "Settings...");
         layers_setting2 settings = SamplePage.window(layers_setting2.class);
-        Component pen = all(settings, colorButton.class).get(0);
+        Component pen = SamplePage.components(settings, colorButton.class).get(0);
         SamplePage.mouse(pen, MouseEvent.MOUSE_RELEASED, 2, 2, 0, 1);
         colorPicker picker = SamplePage.window(colorPicker.class);
-        SamplePage.mouse(all(picker, colorButton.class).get(3), MouseEvent.MOUSE_RELEASED, 2, 2, 0, 1);
+        SamplePage.mouse(SamplePage.components(picker, colorButton.class).get(3), MouseEvent.MOUSE_RELEASED, 2, 2, 0, 1);
         SamplePage.press(picker, "Ok");
         SamplePage.press(settings, "Apply");
         assertEquals("4", map.getLayer(page.layer("Roads")).LineColorExpr);
@@ -114,11 +102,7 @@ public class LayerListTest {
         click(layers, page.layer("Orthophoto"), 40);
         SamplePage.choose(layers, "Settings...");
         rasterImage_setting raster = SamplePage.window(rasterImage_setting.class);
-        ScrollbarNew brightness = (ScrollbarNew) all(raster, ScrollbarNew.class).get(0);
-        EventQueue.invokeAndWait(() -> {
-            brightness.setValue(60);
-            brightness.dispatchEvent(new AdjustmentEvent(brightness, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 60));
-        });
+        SamplePage.adjust(SamplePage.components(raster, ScrollbarNew.class).get(0), 60);
         SamplePage.press(raster, "Update");
         assertEquals(60, map.getLayer(page.layer("Orthophoto")).Brightness);
         int after = page.pixel(50, 50);
@@ -136,7 +120,7 @@ public class LayerListTest {
         SamplePage.edt(map::LayerListChanged);
         click(layers, parcels, layers.getWidth() - 16 - 6);         // the search icon of a highlighted layer
         layersSearch dialog = SamplePage.window(layersSearch.class);
-        List list = (List) all(dialog, List.class).get(0);
+        List list = SamplePage.components(dialog, List.class).get(0);
         assertEquals("1. Parcel A", list.getItem(0));
         assertEquals("2. Parcel D", list.getItem(1));
         EventQueue.invokeAndWait(() -> list.select(1));

@@ -136,7 +136,7 @@ public class OtherSatellitesTest {
                 dialog[0].show();
             });
             ShapeAnalizer shown = SamplePage.window(ShapeAnalizer.class);
-            assertEquals(1, LayerListTest.all(shown, List.class).size());
+            assertEquals(1, SamplePage.components(shown, List.class).size());
             assertTrue(SamplePage.button(shown, "Zoom") != null && SamplePage.button(shown, "Pan") != null);
             EventQueue.invokeAndWait(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
             SamplePage.waitFor(() -> !shown.isShowing());

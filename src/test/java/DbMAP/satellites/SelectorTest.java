@@ -102,7 +102,7 @@ public class SelectorTest {
         SamplePage.toolbar(selector, 12);
         SamplePage.choose(selector, "Set buffer");
         MsgBox box = SamplePage.window(MsgBox.class);
-        EventQueue.invokeAndWait(() -> ((TextField) LayerListTest.all(box, TextField.class).get(0)).setText("45"));
+        EventQueue.invokeAndWait(() -> SamplePage.components(box, TextField.class).get(0).setText("45"));
         SamplePage.press(box, "OK");
         option("OK");
         assertEquals(Arrays.asList("2"), selected("Wells"));

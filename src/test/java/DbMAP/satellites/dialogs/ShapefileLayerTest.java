@@ -7,12 +7,7 @@ import DbMAP.sitDisplist;
 import DbMAP.sitapplet_base;
 import DbMAP.sitapplet_main;
 import DbMAP.satellites.SelectionBrowserTest;
-import java.applet.Applet;
-import java.awt.Button;
 import java.awt.EventQueue;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,36 +32,19 @@ public class ShapefileLayerTest {
         page.close();
     }
 
-    static void press(Button b) throws Exception {
-        EventQueue.invokeAndWait(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand())));
-    }
-
     /** The command bar's Search button on the current shapefile layer, then the dialog's two steps. */
     static List<String> search(int field, int operator, String value) throws Exception {
         sitapplet_main map = page.map();
-        for (int i = 0; i < map.NumOfSdoLayers; i++) {
-            map.SDOLayer[i].Current = i == zones;
-        }
-        Applet command = page.applet("command");
-        MouseEvent press = new MouseEvent(command, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 228, 12, 1, false, MouseEvent.BUTTON1);
-        EventQueue.invokeLater(() -> command.dispatchEvent(press));
-        commandSearchSHP[] dialog = new commandSearchSHP[1];
-        SamplePage.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof commandSearchSHP && w.isShowing()) {
-                    dialog[0] = (commandSearchSHP) w;
-                }
-            }
-            return dialog[0] != null;
-        });
-        commandSearchSHP d = dialog[0];
+        page.current("Zones");
+        SamplePage.toolbar(page.applet("command"), 228);
+        commandSearchSHP d = SamplePage.window(commandSearchSHP.class);
         EventQueue.invokeAndWait(() -> d.searchList.select(field));
-        press(d.btnOk);
+        SamplePage.press(d, "Next");
         EventQueue.invokeAndWait(() -> {
             d.searchMode.select(operator);
             d.searchValue.setText(value);
         });
-        press(d.btnOk);
+        SamplePage.press(d, "OK");
         SamplePage.waitFor(() -> !d.isShowing());
         List<String> ids = new ArrayList<>();
         map.getLayer(zones).enumHilitedEntities(map, shape -> ids.add(shape.FieldValues[1]));
