@@ -82,7 +82,7 @@ public class AppletHost extends Frame implements AppletContext, baseAppletContex
             applet.setSize(size);
             applet.setPreferredSize(size);
             if (row == null) {
-                row = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+                row = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 0));
                 add(row, line);
             }
             row.add(applet);
