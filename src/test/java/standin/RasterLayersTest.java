@@ -33,13 +33,17 @@ public class RasterLayersTest {
     }
 
     @Test
-    public void brightnessChangesTheDrawnUnionRaster() throws Exception {
+    public void brightnessAndOffsetChangeTheDrawnUnionRaster() throws Exception {
         try (SamplePage page = new SamplePage()) {
             int before = page.pixel(25, 950);
             page.map().setLayerBrightness(page.layer("Tiles"), 60);
             int after = page.pixel(25, 950);
             assertNotEquals(before, after);
             assertTrue((after & 0xff) > (before & 0xff));
+            // an offset of 100 units asks for the box 100 units west and shows it 100 units east
+            page.map().setLayerDx(page.layer("Tiles"), 100);
+            assertNear(0xffffff, page.pixel(25, 950));
+            assertTrue(page.requests("select_jpg_union", "x1=-266.6") > 0);
         }
     }
 
