@@ -192,6 +192,18 @@ public class SamplePage implements AutoCloseable {
         }
     }
 
+    /** A left click (press and release) on the main map at a map point. */
+    public void releaseAt(double x, double y) throws Exception {
+        sitapplet_main map = map();
+        mouse(map, MouseEvent.MOUSE_PRESSED, map.InvCalcolaX(x), map.InvCalcolaY(y), InputEvent.BUTTON1_DOWN_MASK, 1);
+        mouse(map, MouseEvent.MOUSE_RELEASED, map.InvCalcolaX(x), map.InvCalcolaY(y), 0, 1);
+    }
+
+    /** The last showDocument call: its target, URL and the text of the page loaded. */
+    public String[] lastDocument() {
+        return host.documents.get(host.documents.size() - 1);
+    }
+
     /** The colour of the main map's drawn layers at a map point. */
     public int pixel(double x, double y) throws Exception {
         sitapplet_main map = map();

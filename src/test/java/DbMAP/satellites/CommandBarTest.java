@@ -38,10 +38,6 @@ public class CommandBarTest {
         page.close();
     }
 
-    static String lastDocument() {
-        return page.host.documents.get(page.host.documents.size() - 1)[1];
-    }
-
     @Test
     public void eachButtonSetsItsModeOrActs() throws Exception {
         SamplePage.toolbar(command, 12);                            // zoom in
@@ -73,8 +69,8 @@ public class CommandBarTest {
         SamplePage.toolbar(command, 204);
         assertEquals(sitapplet_main.MO_PICKENTITY, map.getMouseOperation());
         SamplePage.click(map, map.InvCalcolaX(450), map.InvCalcolaY(150));
-        assertEquals("Info", page.host.documents.get(page.host.documents.size() - 1)[0]);
-        assertTrue(lastDocument().endsWith("/info?TableName=PARCELS&ElemId=2&LayerName=Parcels&IdentField=ID"));
+        assertEquals("Info", page.lastDocument()[0]);
+        assertTrue(page.lastDocument()[1].endsWith("/info?TableName=PARCELS&ElemId=2&LayerName=Parcels&IdentField=ID"));
         SamplePage.edt(() -> map.SetMouseOperation(1, 0));
     }
 
@@ -118,8 +114,8 @@ public class CommandBarTest {
         int before = page.host.documents.size();
         SamplePage.click(map, map.InvCalcolaX(600), map.InvCalcolaY(250));
         assertTrue(page.host.documents.size() > before);
-        assertTrue(lastDocument().contains("TableName=WELLS&ElemId=2&LayerName=Wells"));
-        assertTrue(page.host.documents.get(page.host.documents.size() - 1)[2].contains("<td>Well 2</td>"));
+        assertTrue(page.lastDocument()[1].contains("TableName=WELLS&ElemId=2&LayerName=Wells"));
+        assertTrue(page.lastDocument()[2].contains("<td>Well 2</td>"));
         SamplePage.edt(() -> map.SetMouseOperation(1, 0));
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import DbMAP.sitapplet_main;
 import DbMAP.utils.MsgBox;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,19 +31,10 @@ public class EditorTest {
         page.close();
     }
 
-    static void release(double x, double y) throws Exception {
-        SamplePage.mouse(map, MouseEvent.MOUSE_PRESSED, map.InvCalcolaX(x), map.InvCalcolaY(y), InputEvent.BUTTON1_DOWN_MASK, 1);
-        SamplePage.mouse(map, MouseEvent.MOUSE_RELEASED, map.InvCalcolaX(x), map.InvCalcolaY(y), 0, 1);
-    }
-
     /** The end button, and the answer to the confirmation box. */
     static void end(String answer) throws Exception {
         SamplePage.toolbar(editor, 36);
         SamplePage.press(SamplePage.window(MsgBox.class), answer);
-    }
-
-    static String[] lastDocument() {
-        return page.host.documents.get(page.host.documents.size() - 1);
     }
 
     static List<String[]> wells() throws Exception {
@@ -59,12 +48,12 @@ public class EditorTest {
         SamplePage.toolbar(editor, 12);
         SamplePage.choose(editor, "Add new entity");
         assertEquals(50, map.getMouseOperation());
-        release(850, 250);
+        page.releaseAt(850, 250);
         double x = map.GetDrawnEntity().GetX(0), y = map.GetDrawnEntity().GetY(0);
         end("Yes");
-        assertEquals("edit", lastDocument()[0]);
-        assertTrue(lastDocument()[1].contains("/edit?TableName=WELLS&EDITING=I&submitURL="));
-        assertTrue(lastDocument()[1].contains("&function=updateext&GeometryField=SHAPE&SDAString="));
+        assertEquals("edit", page.lastDocument()[0]);
+        assertTrue(page.lastDocument()[1].contains("/edit?TableName=WELLS&EDITING=I&submitURL="));
+        assertTrue(page.lastDocument()[1].contains("&function=updateext&GeometryField=SHAPE&SDAString="));
         assertEquals("POINT (" + x + " " + y + ")", wells().get(4)[1]);
         assertNull(map.GetDrawnEntity());
         SamplePage.edt(editor::saved);
@@ -79,21 +68,21 @@ public class EditorTest {
         SamplePage.drag(map, map.InvCalcolaX(x), map.InvCalcolaY(y), map.InvCalcolaX(x) + 20, map.InvCalcolaY(y), false);
         double moved = map.GetDrawnEntity().GetX(0);
         end("Yes");
-        assertTrue(lastDocument()[1].contains("EDITING=U&IdentField=ID&ElemId=4&"));
+        assertTrue(page.lastDocument()[1].contains("EDITING=U&IdentField=ID&ElemId=4&"));
         assertEquals("POINT (" + moved + " " + y + ")", wells().get(4)[1]);
         // edit info: the page of the picked feature, no geometry sent
         SamplePage.toolbar(editor, 12);
         SamplePage.choose(editor, "Edit info");
         SamplePage.click(map, map.InvCalcolaX(600), map.InvCalcolaY(250));
-        assertTrue(lastDocument()[1].contains("EDITING=U&IdentField=ID&ElemId=2&"));
-        assertFalse(lastDocument()[1].contains("SDAString"));
-        assertTrue(lastDocument()[2].contains("<td>Well 2</td>"));
+        assertTrue(page.lastDocument()[1].contains("EDITING=U&IdentField=ID&ElemId=2&"));
+        assertFalse(page.lastDocument()[1].contains("SDAString"));
+        assertTrue(page.lastDocument()[2].contains("<td>Well 2</td>"));
         // delete
         SamplePage.toolbar(editor, 12);
         SamplePage.choose(editor, "DELETE entity");
         SamplePage.edt(editor::saved);
         SamplePage.click(map, map.InvCalcolaX(moved), map.InvCalcolaY(y));
-        assertTrue(lastDocument()[1].contains("EDITING=D&IdentField=ID&ElemId=4&"));
+        assertTrue(page.lastDocument()[1].contains("EDITING=D&IdentField=ID&ElemId=4&"));
         assertEquals(4, wells().size());
     }
 
@@ -103,9 +92,9 @@ public class EditorTest {
         int documents = page.host.documents.size();
         SamplePage.toolbar(editor, 12);
         SamplePage.choose(editor, "Add new entity");
-        release(920, 20);
-        release(980, 20);
-        release(980, 90);
+        page.releaseAt(920, 20);
+        page.releaseAt(980, 20);
+        page.releaseAt(980, 90);
         end("No");
         assertEquals(documents, page.host.documents.size());
         assertNull(map.GetDrawnEntity());
@@ -113,12 +102,12 @@ public class EditorTest {
         SamplePage.toolbar(editor, 12);
         SamplePage.choose(editor, "Add new entity");
         for (int i = 0; i < 12; i++) {
-            release(920 + 5 * i, 20 + (i % 2) * 60);
+            page.releaseAt(920 + 5 * i, 20 + (i % 2) * 60);
         }
         assertTrue(map.GetDrawnEntitySDAString().length() > 256);
         end("Yes");
         assertEquals(1, page.requests("/edit?storeSDAString=Y&SDAString=#"));
-        assertTrue(lastDocument()[1].contains("SDAString=*STORED*"));
+        assertTrue(page.lastDocument()[1].contains("SDAString=*STORED*"));
         List<String[]> parcels = page.server.rows("SELECT SHAPE FROM PARCELS WHERE ID = 5");
         assertTrue(parcels.get(1)[0].startsWith("POLYGON (("));
     }

@@ -132,7 +132,7 @@ public class LayerListTest {
         assertEquals(725, (map.getXMin() + map.getXMax()) / 2, 1e-6);
         assertEquals(0.45, map.getZoomF(), 1e-9);
         SamplePage.press(dialog, "Info");
-        assertTrue(page.host.documents.get(page.host.documents.size() - 1)[1].contains("ElemId=4"));
+        assertTrue(page.lastDocument()[1].contains("ElemId=4"));
         SamplePage.press(dialog, "All");
         assertEquals(500, (map.getXMin() + map.getXMax()) / 2, 1e-6);
         SamplePage.press(dialog, "Clear");

@@ -67,7 +67,7 @@ public class SelectionBrowserTest {
             SamplePage.mouse(t.getDataArea(), MouseEvent.MOUSE_PRESSED, 5, 2, InputEvent.BUTTON1_DOWN_MASK, 2);
             SamplePage.mouse(t.getDataArea(), MouseEvent.MOUSE_RELEASED, 5, 2, 0, 2);
             SamplePage.mouse(t.getDataArea(), MouseEvent.MOUSE_CLICKED, 5, 2, 0, 2);
-            String[] shown = page.host.documents.get(page.host.documents.size() - 1);
+            String[] shown = page.lastDocument();
             assertTrue(shown[1], shown[1].contains("/info?TableName=PARCELS&ElemId=4&LayerName=Parcels&IdentField=ID"));
             assertTrue(shown[2], shown[2].contains("<td>Parcel D</td>"));
             assertEquals(725, (map.getXMin() + map.getXMax()) / 2, 1e-6);

@@ -7,8 +7,6 @@ import DbMAP.sitapplet_main;
 import DbMAP.utils.MsgBox;
 import java.awt.EventQueue;
 import java.awt.TextField;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,17 +43,12 @@ public class SelectorTest {
         return ids;
     }
 
-    static void release(double x, double y) throws Exception {
-        SamplePage.mouse(map, MouseEvent.MOUSE_PRESSED, map.InvCalcolaX(x), map.InvCalcolaY(y), InputEvent.BUTTON1_DOWN_MASK, 1);
-        SamplePage.mouse(map, MouseEvent.MOUSE_RELEASED, map.InvCalcolaX(x), map.InvCalcolaY(y), 0, 1);
-    }
-
     /** The selector's menu item, then its points drawn on the map. */
     static void draw(String item, double... xy) throws Exception {
         SamplePage.toolbar(selector, 12);
         SamplePage.choose(selector, item);
         for (int i = 0; i < xy.length; i += 2) {
-            release(xy[i], xy[i + 1]);
+            page.releaseAt(xy[i], xy[i + 1]);
         }
     }
 
