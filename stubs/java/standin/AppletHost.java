@@ -4,7 +4,8 @@
  * baseAppletContext lookup), lays them out in one Frame in page order at their sizes (a <br> or <p>
  * starts a new line), then calls init(), shows the frame and calls start(); closing the window calls
  * stop() and destroy() and exits. showDocument loads the page with a GET and prints the target and
- * the text; there is no HTML rendering and no JavaScript.
+ * the text; getImage keeps each image by its URL, as browsers do. There is no HTML rendering and no
+ * JavaScript.
  *
  * Start: java standin.AppletHost <page URL>
  */
@@ -181,7 +182,7 @@ public class AppletHost extends Frame implements AppletContext, baseAppletContex
     }
 
     public Image getImage(URL url) {
-        return Toolkit.getDefaultToolkit().createImage(url);
+        return Toolkit.getDefaultToolkit().getImage(url);
     }
 
     public Applet getApplet(String name) {
