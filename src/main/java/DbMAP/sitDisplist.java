@@ -747,7 +747,7 @@ public class sitDisplist extends LayerParams
 				 	else if (y1==y2){x_0=x; y_0=y1;}				 	
 						else {m=(y2-y1)/(x2-x1); x_0=(y-y1+m*x1+x/m)/(m+1/m); y_0=y-(x_0-x)/m;}
 				 										
-					if (!(x_0 <= (x1<x2?x1:x2) || x_0 >= (x1>x2?x1:x2) || y_0 <= (y1<y2?y1:y2) || y_0 >= (y1>y2?y1:y2)))
+					if (!(x_0 < (x1<x2?x1:x2) || x_0 > (x1>x2?x1:x2) || y_0 < (y1<y2?y1:y2) || y_0 > (y1>y2?y1:y2)))
 						if (Math.abs(x - x_0)<pell && Math.abs(y - y_0)<pell)//se è contenuto nel rettangolo allora controlla il pellim
 							{ 
 							pt = new double[3];

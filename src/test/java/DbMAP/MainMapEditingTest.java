@@ -148,6 +148,17 @@ public class MainMapEditingTest {
         release(sx(400) + 2, sy(100) - 1);
         assertEquals(400, map.GetDrawnEntity().GetX(0), 0);
         assertEquals(100, map.GetDrawnEntity().GetY(0), 0);
+        // 2 px off an edge, away from its vertices, the point lands on the edge: Parcel B's top
+        // side, Parcel C's left side and the sloping part of Main Road
+        for (double[] e : new double[][] {{400, 100, 700, 100}, {100, 500, 100, 850}, {0, 450, 500, 460}}) {
+            int x = sx((e[0] + e[2]) / 2) + 2, y = sy((e[1] + e[3]) / 2) - 2;
+            SamplePage.mouse(map, MouseEvent.MOUSE_MOVED, x, y, 0, 0);
+            SamplePage.waitFor(() -> map.SnapCoords != null);
+            release(x, y);
+            MemShape drawn = map.GetDrawnEntity();
+            double px = drawn.GetX(drawn.NumOfPoints - 1), py = drawn.GetY(drawn.NumOfPoints - 1);
+            assertEquals(0, (e[2] - e[0]) * (py - e[1]) - (e[3] - e[1]) * (px - e[0]), 1e-6);
+        }
     }
 
     @Test
