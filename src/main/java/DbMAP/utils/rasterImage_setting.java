@@ -35,6 +35,7 @@ public class rasterImage_setting
     setSize(200, 280);
     Integer h;
     int testval;
+    setLayout(null);
     lbl_bright = new Label("");
     lbl_bright.setBounds(5, 30, 100, 20);
     add(lbl_bright);

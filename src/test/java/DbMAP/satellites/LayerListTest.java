@@ -16,7 +16,9 @@ import DbMAP.utils.rasterImage_setting;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.List;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import org.junit.After;
@@ -102,6 +104,8 @@ public class LayerListTest {
         click(layers, page.layer("Orthophoto"), 40);
         SamplePage.choose(layers, "Settings...");
         rasterImage_setting raster = SamplePage.window(rasterImage_setting.class);
+        java.util.List<Label> labels = SamplePage.components(raster, Label.class);
+        assertEquals(new Rectangle(5, 230, 200, 20), labels.get(labels.size() - 1).getBounds());   // the status line
         SamplePage.adjust(SamplePage.components(raster, ScrollbarNew.class).get(0), 60);
         SamplePage.press(raster, "Update");
         assertEquals(60, map.getLayer(page.layer("Orthophoto")).Brightness);
