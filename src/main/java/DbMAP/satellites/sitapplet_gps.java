@@ -39,7 +39,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable {
 	private Vector names = null;
 	private Vector xCoords = null;
 	private Vector yCoords = null;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	private String defaultPicture = null;
 	
 	/**
