@@ -35,7 +35,8 @@ public class SearchDef {
 
 	/**
 	 * Objects that are not SearchDef compare unequal through the caught cast. Parameter lists
-	 * match element by element with Object.equals, since SearchDefParam keeps it.
+	 * match element by element with Object.equals, since SearchDefParam keeps it; two searches
+	 * without parameters match.
 	 */
 	public boolean equals(Object obj) {
 		if (obj == null) return false;
@@ -46,7 +47,7 @@ public class SearchDef {
 			es_igual = es_igual && (sName.equals(otro.sName));
 			es_igual = es_igual && (sDescription.equals(otro.sDescription));
 			es_igual = es_igual && (sWhere.equals(otro.sWhere));
-			if (es_igual)  es_igual = es_igual && (parameters.equals(otro.parameters));
+			if (es_igual)  es_igual = es_igual && (parameters == null ? otro.parameters == null : parameters.equals(otro.parameters));
 		} catch (ClassCastException cce) {
 			es_igual = false;
 		}

@@ -30,9 +30,12 @@ public class ViewDef {
   XMLProjectNode root = p.GetFirstNode("DbMAP_asj_Project","default_view_computed");
   if (root != null) {
 	  fixedView = false;
-	  table = p.GetFirstNodeText(root,"table");
-	  shapeField = p.GetFirstNodeText(root,"shape_field");
-	  where = p.GetFirstNodeText(root,"where");
+	  String temp0 = p.GetFirstNodeText(root,"table");
+	  if (temp0 != null) table = temp0;
+	  String temp1 = p.GetFirstNodeText(root,"shape_field");
+	  if (temp1 != null) shapeField = temp1;
+	  String temp4 = p.GetFirstNodeText(root,"where");
+	  if (temp4 != null) where = temp4;
 	  String temp2 = p.GetFirstNodeText(root,"zoom_factor");
 	  // floatValue narrows the stored value to float precision, unlike loadFromParams, which keeps
 	  // the double.

@@ -56,7 +56,7 @@ public class sitDisplist extends LayerParams
 	private String hiliteWhere = "";		//clausola di where per evidenziare
 	public byte hilitedDisplist[] = null;	//displist in caso di evidenza
 	
-	private boolean displistLocked = false;	
+	private volatile boolean displistLocked = false;	
 	
 	//indica il where da usare per evidenziare 
 	public void setHilite(String where)
@@ -399,7 +399,7 @@ public class sitDisplist extends LayerParams
 			displistData = Data;
 			}
 		else loadError = true;
-		if (displistData != null && !bDrawn)	//se !bDrawn significa che non è stato ancora disegnato nulla
+		if (displistData != null && !bDrawn && g != null)	//se !bDrawn significa che non è stato ancora disegnato nulla
 			{
 			drawEntities(g, map, false, null, updaterObject);	//null e non stream visto che il read ha liberato stream...
 			}
@@ -532,6 +532,8 @@ public class sitDisplist extends LayerParams
 			else url += "&filename=" + URLEncoder.encode(LabelExpr != null && LabelExpr.equals("") == false ? LabelExpr : Tab);
 
 			url += "&x1=" + Double.toString(i.xmin) + "&y1=" + Double.toString(i.ymin) + "&x2=" + Double.toString(i.xmax) + "&y2=" + Double.toString(i.ymax);
+			// Line colour 0 is no colour, as in drawEntities, and sends none.
+			if (getLineColor() > 0)
 			url += "&red=" + Integer.toString(ColorPalette[getLineColor()-1].getRed()) +
 				   "&green=" + Integer.toString(ColorPalette[getLineColor()-1].getGreen()) + 
 				   "&blue=" + Integer.toString(ColorPalette[getLineColor()-1].getBlue());
@@ -596,6 +598,8 @@ public class sitDisplist extends LayerParams
 			else url += "&filename=" + URLEncoder.encode(LabelExpr != null && LabelExpr.equals("") == false ? LabelExpr : Tab);
 
 			url += "&x1=" + Double.toString(i.xmin) + "&y1=" + Double.toString(i.ymin) + "&x2=" + Double.toString(i.xmax) + "&y2=" + Double.toString(i.ymax);
+			// Line colour 0 is no colour, as in drawEntities, and sends none.
+			if (getLineColor() > 0)
 			url += "&red=" + Integer.toString(ColorPalette[getLineColor()-1].getRed()) +
 				   "&green=" + Integer.toString(ColorPalette[getLineColor()-1].getGreen()) + 
 				   "&blue=" + Integer.toString(ColorPalette[getLineColor()-1].getBlue());
@@ -621,12 +625,17 @@ public class sitDisplist extends LayerParams
 					}
 				}
 			
-			ri_img.img = Toolkit.getDefaultToolkit().createImage(pngImg);
+			if (pngImg != null)
+				{
+				ri_img.img = Toolkit.getDefaultToolkit().createImage(pngImg);
 
-			ri_img.imgtracker = new MediaTracker(map);
-			ri_img.imgtracker.addImage(ri_img.img, 1);
-			try {ri_img.imgtracker.waitForAll();} catch (InterruptedException e){System.out.println(e.getMessage());}
-			if (ri_img.imgtracker.isErrorAny())ri_img.img = null;
+				ri_img.imgtracker = new MediaTracker(map);
+				ri_img.imgtracker.addImage(ri_img.img, 1);
+				try {ri_img.imgtracker.waitForAll();} catch (InterruptedException e){System.out.println(e.getMessage());}
+				if (ri_img.imgtracker.isErrorAny())ri_img.img = null;
+				}
+			else
+				ri_img.img = null;
 
 			if (ri_img.img != null)
 				{

@@ -143,6 +143,8 @@ public class sitapplet_base extends baseForAll implements eventHandler {
 					} catch(IOException headache) {
 						// Se non previsto per la lingua lo cerco per il default
 						trace("Cannot open \"" + requestedFile + "\" for language: " + getLocale().getLanguage());
+						// A stream that opened but failed to load is closed before the next one.
+						try { istmp_i18n.close(); } catch(Exception ex) { }
 						try {
 							istmp_i18n = sitHttpReader.openInputStream(null, baseName + ".properties");
 							cachedLANG.load(istmp_i18n);
@@ -286,7 +288,7 @@ public class sitapplet_base extends baseForAll implements eventHandler {
 					satellite = getParameter("SatelliteApplet" + (nSat + 1));
 				}
 				if (nSat > 0)
-					satelliteApplets = new sitapplet_base[nSat];
+					satelliteApplets = new eventHandler[nSat];
 			}
  
 			// Trying to handle the process on it's-events' references

@@ -1242,7 +1242,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 	* RemoveDraw
 	*/
 	public void RemoveDraw(int at) {
-		if (NumOfSdoLayers >= at) {
+		if (NumOfSdoLayers > at) {
 			for (int i=0;i<NumOfSdoLayers;i++)
 				if (i >= at)
 					SDOLayer[i] = SDOLayer[i+1];
@@ -2872,8 +2872,8 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 
 		// Entries between the two positions shift by one and the moved layer lands at to. For
 		// example, [A,B,C,D] with from 0 and to 2 becomes [B,C,A,D].
-		if ((from >= 0) && (from <= NumOfSdoLayers)
-			&& (to >= 0) && (to <= NumOfSdoLayers)) {
+		if ((from >= 0) && (from < NumOfSdoLayers)
+			&& (to >= 0) && (to < NumOfSdoLayers)) {
 			Temp = SDOLayer[from];
 			if (from < to)
 				for(int j=from; j < to; j++)
@@ -3261,6 +3261,8 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 				 showToolTip(g, pickedEntities[pickedIndex].FieldValue, LastMovedX, LastMovedY, this, true);
 				 fireToolTipChanged(pickedEntities[pickedIndex].FieldValue);
 			}
+			if (g != null)
+				g.dispose();
 		}
 
 		// arrow up: previous picked entity
@@ -3281,6 +3283,8 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 				showToolTip(g, pickedEntities[pickedIndex].FieldValue, LastMovedX, LastMovedY, this, true);
 				fireToolTipChanged(pickedEntities[pickedIndex].FieldValue);
 			}
+			if (g != null)
+				g.dispose();
 		}
 	}
 
@@ -3445,8 +3449,8 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 	private String resolveURL(String dest) {
 		String out = dest;
 
-		// An empty string is returned unchanged.
-		if (out.equals(""))
+		// An empty string is returned unchanged, and a missing one gives an empty one.
+		if (out == null || out.equals(""))
 			return "";
 
 		// relative URL: prepend the document base

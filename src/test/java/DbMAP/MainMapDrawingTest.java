@@ -239,6 +239,14 @@ public class MainMapDrawingTest {
         assertTrue(differ(before, smooth));
         assertTrue(differ(before, plain));
         assertEquals(0xffff00, page.pixel(450, 150));
+        // a layer asked to draw on no graphics only loads its data, and the next paint shows it
+        sitDisplist parcels = map.getLayer(page.layer("Parcels"));
+        SamplePage.edt(() -> {
+            parcels.ClearCache();
+            parcels.Draw(null, map, null);
+            map.redraw();
+        });
+        assertEquals(0xffff00, page.pixel(450, 150));
     }
 
     static BufferedImage copy() throws Exception {

@@ -23,6 +23,44 @@ public class MainMapServicesTest {
     static final String MAP_ALONE = "<applet code=\"DbMAP.sitapplet_main\" name=\"map\" width=\"600\" height=\"450\">"
         + "<param name=\"project\" value=\"project.xml\"></applet>";
 
+    /** A page's applet that follows the map through the handler interface alone, not sitapplet_base. */
+    public static class Follower extends DbMAP.utils.baseForAll implements eventHandler {
+        final List<String> heard = new ArrayList<>();
+        public void sitevent_ViewChanged(sitapplet_main a) { heard.add("view"); }
+        public void sitevent_Painting(sitapplet_main a, java.awt.Graphics g) { }
+        public void sitevent_Drawing(sitapplet_main a, java.awt.Graphics g, boolean end) { }
+        public void sitevent_Measure(sitapplet_main a, double x, double y) { }
+        public void sitevent_DeltaSelected(sitapplet_main a, double x, double y) { }
+        public void sitevent_DrawnEntityListChanged(sitapplet_main a) { }
+        public void sitevent_MouseOperationChanged(sitapplet_main a, int op, int sub) { }
+        public void sitevent_ToolTipChanged(sitapplet_main a, String s) { }
+        public void sitevent_DownloadProgress(sitapplet_main a, String layer, long n) { }
+        public void sitevent_DownloadEnd(sitapplet_main a, String layer, long n) { }
+        public void sitevent_DownloadStart(sitapplet_main a, String layer) { }
+        public void sitevent_PickedEntity(sitapplet_main a, java.awt.event.MouseEvent e, String id) { }
+        public void sitevent_Info(sitapplet_main a, sitDisplist dl, String id) { }
+        public void sitevent_MouseClicked(sitapplet_main a, double x, double y) { }
+        public void sitevent_MouseMoved(sitapplet_main a, double x, double y) { }
+        public void sitevent_LayerListChanged(sitapplet_main a) { }
+        public void sitevent_PaintStart(sitapplet_main a) { }
+        public void sitevent_PaintProgress(sitapplet_main a, int n) { }
+        public void sitevent_PaintEnd(sitapplet_main a) { }
+        public byte[] sitevent_customLayerLoad(sitapplet_main a, String n, String f, sitDisplist o, java.io.PipedOutputStream out) { return null; }
+        public java.awt.Image sitevent_customRasterLoad(sitapplet_main a, String id, sitDisplist o, int w, int h,
+                                                        double x1, double y1, double x2, double y2) { return null; }
+    }
+
+    @Test
+    public void aMapWithoutProjectOrServerTellsAHandlerOnlyApplet() throws Exception {
+        try (SamplePage page = new SamplePage("<applet code=\"DbMAP.sitapplet_main\" name=\"map\" width=\"600\" height=\"450\">"
+                + "<param name=\"SatelliteApplet1\" value=\"follower\"></applet>"
+                + "<applet code=\"DbMAP.MainMapServicesTest$Follower\" name=\"follower\" width=\"10\" height=\"10\"></applet>", null, null)) {
+            Follower follower = page.applet("follower");
+            SamplePage.edt(() -> page.map().ZoomW(0, 0, 100, 100));
+            assertTrue(follower.heard.contains("view"));
+        }
+    }
+
     @Test
     public void theTesterAppletFillsTheCustomRasterLayer() throws Exception {
         try (SamplePage page = new SamplePage()) {

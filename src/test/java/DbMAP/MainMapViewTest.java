@@ -1,6 +1,7 @@
 package DbMAP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +69,8 @@ public class MainMapViewTest {
 
     @Test
     public void anotherProjectAtRunTimeWithItsOwnOrAGivenView() throws Exception {
-        try (SamplePage other = new SamplePage(PAGE, null, null, "wells.xml", WELLS_ONLY)) {
+        try (SamplePage other = new SamplePage(PAGE, null, null, "wells.xml", WELLS_ONLY,
+                                               "all.xml", WELLS_ONLY.replace("<where>LANDUSE = 'TOWN'</where>", ""))) {
             sitapplet_main m = other.map();
             m.initProject(other.url("wells.xml").toString());
             SamplePage.idle();
@@ -81,6 +83,9 @@ public class MainMapViewTest {
             m.initProject(other.url("wells.xml").toString(), 0, 0, 200, 200);
             assertEquals(100, m.XCenter, 1e-6);
             assertEquals(2.25, m.getZoomF(), 1e-6);
+            // a computed view without a where takes every shape of its table
+            m.initProject(other.url("all.xml").toString());
+            assertEquals(1, other.requests("select_extension", "table=PARCELS", "wherecond=*"));
         }
     }
 
@@ -170,6 +175,7 @@ public class MainMapViewTest {
         SamplePage.idle();
         assertEquals(1, page.requests("table=WELLS", "fields=SHAPE,NAME", "where=DEPTH < 20"));
         // moved to the bottom, the rasters cover it
+        assertFalse(map.MoveLayer(wells, n + 1));
         assertTrue(map.MoveLayer(wells, 0));
         assertEquals("Deep wells", map.getLayer(0).Name);
         assertNotEquals(0xff0000, page.pixel(750, 650));

@@ -59,6 +59,28 @@ public class RasterLayersTest {
             assertFalse(map.getLayer(page.layer("Parcels")).errorLoading());
             assertEquals(0xffff00, page.pixel(450, 150));
             assertNear(0x30a030, page.pixel(950, 50));
+            // the orthophoto with no line colour asks for none; then with its server out of reach it fails
+            DbMAP.sitDisplist ortho = map.getLayer(page.layer("Orthophoto"));
+            long asked = page.requests("select_tiff_area", "filename=ortho.png");
+            long coloured = page.requests("select_tiff_area", "filename=ortho.png", "&red=");
+            ortho.LineColorExpr = "0";
+            SamplePage.edt(() -> {
+                ortho.ClearCache();
+                map.redraw();
+            });
+            assertNear(0x30a030, page.pixel(950, 50));
+            assertEquals(asked + 1, page.requests("select_tiff_area", "filename=ortho.png"));
+            assertEquals(coloured, page.requests("select_tiff_area", "filename=ortho.png", "&red="));
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            ortho.layerServletURL = "http://127.0.0.1:" + closed + "/servlet?cmd=";
+            SamplePage.edt(() -> {
+                ortho.ClearCache();
+                map.redraw();
+            });
+            SamplePage.waitFor(ortho::errorLoading);
         }
     }
 }
