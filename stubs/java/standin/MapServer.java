@@ -438,9 +438,9 @@ public class MapServer {
 
     /**
      * The geometry of MemShape.GetSDAString as WKT. After the box, the geometry kind and "2": a
-     * point (1) x y; a line (3) the subpart count, the point count, the later subparts' offsets and
-     * the last one's point count, then x y pairs; a polygon (5) the ring count, the point count,
-     * each ring's point count, then x y pairs; other points (8) the count, then x y pairs.
+     * point (1) x y; a line (3) the subpart count, the point count, each subpart's point count,
+     * then x y pairs; a polygon (5) the ring count, the point count, each ring's point count, then
+     * x y pairs; other points (8) the count, then x y pairs.
      */
     static String wkt(String sda) {
         String[] item = sda.split("\\|");
@@ -457,7 +457,7 @@ public class MapServer {
         int xy = kind == 8 ? 7 : 8 + parts;
         int[] starts = new int[parts + 1];
         for (int k = 1; k < parts; k++) {
-            starts[k] = kind == 3 ? (int) v[7 + k] : starts[k - 1] + (int) v[7 + k];
+            starts[k] = starts[k - 1] + (int) v[7 + k];
         }
         starts[parts] = points;
         StringBuilder w = new StringBuilder(kind == 3 ? "MULTILINESTRING (" : kind == 5 ? "POLYGON (" : "MULTIPOINT (");

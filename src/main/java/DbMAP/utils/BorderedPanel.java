@@ -58,7 +58,7 @@ public class BorderedPanel extends Panel {
 	 * The top inset is one line of the title font tall; the other three sides use SIDE_INSET.
 	 */
 	public Insets getInsets() {
-		FontMetrics fm=getGraphics().getFontMetrics(theFont);
+		FontMetrics fm=getFontMetrics(theFont);
 		int h=fm.getAscent()+fm.getDescent();
 		return new Insets(h, SIDE_INSET, SIDE_INSET, SIDE_INSET);
 	}

@@ -666,7 +666,7 @@ public class MemShape {
 	// n is the index of the current ring's first point. When point i returns to it, the ring is
 	// closed: the edge onward from i would bridge into the next ring, so it is skipped and the
 	// next ring starts at i + 1. At the last point, j wraps to the ring start, which closes an
-	// open last ring.
+	// open last ring of a polygon; an arc has no such closing edge.
 	n = 0;
 	// compute segments from point i to point j
 	i = 0;
@@ -680,7 +680,7 @@ public class MemShape {
 		    Coords[i * 2 + 1] == Coords[n * 2 + 1]) {
 		// start next segment
 		n = i + 1;
-	    } else {
+	    } else if (Type != MEM_SHAPE_TYPE_ARC || j != n) {
 		// average the two points to get the middle of the segment
 		mx = (Coords[i * 2] + Coords[j * 2]) / 2;
 		my = (Coords[i * 2 + 1] + Coords[j * 2 + 1]) / 2;
@@ -921,7 +921,7 @@ public class MemShape {
 	    sb.append("|&" + NumOfSubParts);
 	    sb.append("|&" + NumOfPoints);
 	    for (i = 0; i < NumOfSubParts - 1; i++) {
-		sb.append("|&" + SubPartOffset[i + 1]);
+		sb.append("|&" + (SubPartOffset[i + 1] - SubPartOffset[i]));
 	    }
 	    sb.append("|&" + (NumOfPoints - SubPartOffset[NumOfSubParts - 1]));
 	    for (i = 0; i < NumOfPoints; i++) {
@@ -1015,7 +1015,7 @@ public class MemShape {
 	// find the midpoint of the longest segment of each line
 	if (Type == MEM_SHAPE_TYPE_ARC) {
 	    textCount = 0;
-	    for (i = 0; i < NumOfSubParts; i++) {
+	    for (i = 0; i < NumOfSubParts && textCount < TEXT_CAPACITY; i++) {
 		double longestLen = 0;
 		double longestLoc = 0;
 		int startPt = SubPartOffset[i];
@@ -1251,7 +1251,7 @@ public class MemShape {
 	int ll = start * 2;
 	boolean pipOdd = false;
 	j = start * 2;
-	while (j / 2 < count) {
+	while (j / 2 - start < count) {
 	    int i1 = j + 2;
 	    if ((i1 / 2 - start) >= count) {
 		i1 = ll;
@@ -1357,6 +1357,9 @@ public class MemShape {
 	    double pipX = x;
 	    double pipY = y;
 	    double x1, y1, x2, y2;
+	    // k is the next subpart: the gap from one subpart's end to the next one's start is no
+	    // segment.
+	    int k = 1;
 	    i = 0;
 	    j = 2;
 	    while (j / 2 < NumOfPoints) {
@@ -1367,7 +1370,9 @@ public class MemShape {
 		// The point must lie in the segment's box grown by tolerance. Then either the vertical or
 		// the horizontal offset to the line, not the perpendicular distance, is compared with
 		// tolerance.
-		if (pipX >= (x1 < x2 ? x1 : x2) - tolerance &&
+		if (k < NumOfSubParts && j / 2 == SubPartOffset[k]) {
+		    k++;
+		} else if (pipX >= (x1 < x2 ? x1 : x2) - tolerance &&
 			pipX <= (x1 > x2 ? x1 : x2) + tolerance &&
 			pipY >= (y1 < y2 ? y1 : y2) - tolerance &&
 			pipY <= (y1 > y2 ? y1 : y2) + tolerance) {

@@ -35,7 +35,11 @@ public class XMLProject
         }
         else fcanwrite=false;
         theRoot=new XMLElement();
-        theRoot.parseFromReader(new InputStreamReader(isL));
+        try {
+           theRoot.parseFromReader(new InputStreamReader(isL));
+        } finally {
+           isL.close();
+        }
         // EndDownload is reported only for network reads.
         if (fdownloaded && mon!=null) mon.EndDownload(aurl, 0);
         

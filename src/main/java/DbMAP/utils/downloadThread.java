@@ -9,9 +9,9 @@ import java.io.PipedOutputStream;
 
 public class downloadThread implements Runnable{
 
-  Thread theThread = null;
+  volatile Thread theThread = null;
 
-  byte[] RetVal = null;
+  volatile byte[] RetVal = null;
   sitapplet_main theApplet;
   String Request = null;
   String Source = null;

@@ -21,12 +21,12 @@ public class mouseidle_mgr implements Runnable, MouseMotionListener
 	private final long DEFAULT_MILLIS_WAIT = 1000;
 
 	//--- Vars
-	public long MillisWait = DEFAULT_MILLIS_WAIT;
+	public volatile long MillisWait = DEFAULT_MILLIS_WAIT;
 
-	private long lastActivity;
+	private volatile long lastActivity;
 	private mouseidleListener mouseListener;
 	private long eventId;
-	Thread theThread = null;
+	volatile Thread theThread = null;
 
 	/**
 	 * Creates a new mouse idle event manager.
@@ -52,8 +52,9 @@ public class mouseidle_mgr implements Runnable, MouseMotionListener
 	 */
 	public void stopThread()
 		{
-        // The thread is not interrupted. It sees null on its next poll, up to 800 ms later, and
-        // returns without firing.
+        // The thread is not interrupted. It sees that it is no longer the current one on its next
+        // poll, up to 800 ms later, and returns without firing; so does one that startThread
+        // replaced.
         theThread = null;
 		}
 
@@ -69,12 +70,12 @@ public class mouseidle_mgr implements Runnable, MouseMotionListener
 		// ms, so it fires near 1.6 s. A negative MillisWait never times out.
 		while (System.currentTimeMillis()-lastActivity < MillisWait || MillisWait < 0)
 			{
-			if (theThread == null) return;
-			try {if (theThread != null) Thread.sleep(800);} catch (InterruptedException e){}
+			if (theThread != Thread.currentThread()) return;
+			try {if (theThread == Thread.currentThread()) Thread.sleep(800);} catch (InterruptedException e){}
 			}
 
-		//---- Timeout elapsed: fire the event unless the thread was stopped
-		if (theThread != null) mouseListener.mouseidleEvent(eventId);
+		//---- Timeout elapsed: fire the event unless the thread was stopped or replaced
+		if (theThread == Thread.currentThread()) mouseListener.mouseidleEvent(eventId);
 		}
 
 	/**

@@ -175,12 +175,12 @@ public class rasterImage_setting
     }
     else if (evt.getSource() == button_reset_brightcon) {
       orgImg=applet.SDOLayer[layer_idx].getRasterImage();
+      // The change undoes the applied levels, not the slider, which may have moved without an
+      // Update. An applied 30 gives -30.
+      bchange=-applet.SDOLayer[layer_idx].Brightness;
+      cchange=-applet.SDOLayer[layer_idx].Contrast;
       applet.SDOLayer[layer_idx].Brightness=0;
       applet.SDOLayer[layer_idx].Contrast=0;
-      // The stored values were already zeroed, so the change must come from the slider. A slider
-      // at 30 gives -30.
-      bchange=-bar_bright.getValue();
-      cchange=-bar_contr.getValue();
       lbl_bright.setText("Brightness="+applet.SDOLayer[layer_idx].Brightness);
       bar_bright.setValues(applet.SDOLayer[layer_idx].Brightness, 1, -100, 101);
       lbl_contr.setText("Contrast="+applet.SDOLayer[layer_idx].Contrast);

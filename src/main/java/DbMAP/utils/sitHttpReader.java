@@ -585,6 +585,7 @@ public class sitHttpReader {
             if (!quiet) {
                 MsgBox mb = new MsgBox(new Frame(""), "Invalid Servlet URL!!", false, false, "ERROR");
                 mb.dispose();
+                mb.getOwner().dispose();
             }
             System.out.println("ERROR: Invalid Servlet URL!!");
             return null;

@@ -111,6 +111,11 @@ public class LayerListTest {
         assertEquals(60, map.getLayer(page.layer("Orthophoto")).Brightness);
         int after = page.pixel(50, 50);
         assertTrue((after & 0xff) > (before & 0xff));
+        // a slider moved without Update leaves Reset B/C undoing the applied level alone
+        SamplePage.adjust(SamplePage.components(raster, ScrollbarNew.class).get(0), 90);
+        SamplePage.press(raster, "Reset B/C");
+        assertEquals(0, map.getLayer(page.layer("Orthophoto")).Brightness);
+        assertEquals(before >> 16, page.pixel(50, 50) >> 16, 4);
     }
 
     @Test

@@ -165,7 +165,8 @@ public class java2d{
 							tracker.waitForAll();
 						}catch (java.lang.InterruptedException e){}
 					}
-					if (tilepicture!=null){
+					// A texture that failed to load has no size and leaves the paint as it was.
+					if (tilepicture!=null && tilepicture.getWidth(null)>0){
 						int w=tilepicture.getWidth(null);
 						int h=tilepicture.getHeight(null);
 						// TexturePaint needs a BufferedImage, so the loaded image is copied into
@@ -215,6 +216,7 @@ public class java2d{
 							g2d.fillRect(0,0,size,size);
 							break;
 					}
+					g2d.dispose();
 					Rectangle anchor=new Rectangle(0,0,size,size);
 		      g2.setPaint(new TexturePaint(bufferedImage, anchor));
 				}

@@ -14,7 +14,7 @@ This thing will update only when free(not locked).
 public class offscreenUpdater implements Runnable{
 	private  Graphics g=null;
 	private  Image mybackbuffer=null;
-	private  boolean stopped=false;
+	private  volatile boolean stopped=false;
 	private  long cycleDelay=0;
 	Thread t=null;
 	boolean	locked=false;
@@ -65,6 +65,7 @@ public class offscreenUpdater implements Runnable{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		g.dispose();
 		return;
 	}
 
