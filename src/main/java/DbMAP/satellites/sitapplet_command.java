@@ -592,6 +592,8 @@ public class sitapplet_command extends sitapplet_base implements
                             getBounds().height-1,this,false);
       attr_tooltipPending = true;
     }
+    if (g != null)
+      g.dispose();
 
     // Set even when nothing was drawn, so the next mouse move always repaints once.
     attr_tooltipPending = true;
@@ -733,8 +735,6 @@ public class sitapplet_command extends sitapplet_base implements
     int infoIsVisible=0;
     if (btnInfo !=null)
     {
-      // the info button is kept enabled, so the layer check below does not run
-      infoIsVisible=1;
       for (int i=0; infoIsVisible==0 && i < map.NumOfSdoLayers;i++)
       {
       	if (layers[i].Current && map.getInfoURL(i)!=null 
@@ -937,10 +937,12 @@ public class sitapplet_command extends sitapplet_base implements
           displayItem = theMap.SDOLayer[i];
         }
       }
-      sitevent_Info(
-          theMap,
-          displayItem,
-          identifier);
+      // With no current layer the pick opens no Info page.
+      if (displayItem != null)
+        sitevent_Info(
+            theMap,
+            displayItem,
+            identifier);
     }
   }
 

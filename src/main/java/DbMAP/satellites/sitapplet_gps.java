@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Real-time marker for GPS positions.
@@ -33,13 +34,13 @@ import java.util.Vector;
  * 
  */
 public class sitapplet_gps extends sitapplet_base implements Runnable {
-	private Thread gpsThread = null;
+	private volatile Thread gpsThread = null;
 	private int timerInterval = 1000;
 	private String gpsUrl;
 	private Vector names = null;
 	private Vector xCoords = null;
 	private Vector yCoords = null;
-	private volatile boolean busy = false;
+	private final AtomicBoolean busy = new AtomicBoolean(false);
 	private String defaultPicture = null;
 	
 	/**
@@ -64,18 +65,17 @@ public class sitapplet_gps extends sitapplet_base implements Runnable {
 		StringTokenizer st;
 		sitapplet_main am;
 		
-		// The loop ends only when stop() clears gpsThread. It is checked again after the sleep, so
-		// a stop during the sleep skips the fetch.
-		while (gpsThread != null) {
+		// The loop ends when stop() clears gpsThread or start() replaces it. It is checked again
+		// after the sleep, so a stop during the sleep skips the fetch.
+		while (gpsThread == Thread.currentThread()) {
 			try{
-				if (gpsThread != null)
+				if (gpsThread == Thread.currentThread())
 					Thread.sleep(timerInterval);
-				if (gpsThread == null) continue;
+				if (gpsThread != Thread.currentThread()) continue;
 				
-				while (busy); // wait until unowned, then gain
+				while (!busy.compareAndSet(false, true)); // wait until unowned, then gain
 				// The busy flag is shared with painting and panToGPS, which wait on it while the
 				// three vectors are rebuilt.
-				busy = true;
 				
 				text = ReadHTTPString(gpsUrl);
 				// The three vectors are parallel: index i of names, xCoords and yCoords is one
@@ -84,17 +84,24 @@ public class sitapplet_gps extends sitapplet_base implements Runnable {
 				yCoords = new Vector();
 				names = new Vector();
 				st = new StringTokenizer(text, "|");
-				// Tokens are taken three at a time, as name, x and y.
+				// Tokens are taken three at a time, as name, x and y. A missing or non-numeric
+				// token ends the reply, and the markers read whole before it stay.
+				try{
 				while (st.hasMoreTokens()){
 					names.addElement(st.nextToken());
 					xCoords.addElement(new Double(st.nextToken()));
 					yCoords.addElement(new Double(st.nextToken()));
 					}
-				busy = false;
+				}
+				catch(RuntimeException e){
+					names.setSize(yCoords.size());
+					xCoords.setSize(yCoords.size());
+				}
+				busy.set(false);
 				am = getMainApplet();
 			// The repaint is requested only after busy is cleared, because painting waits on the
 			// same flag.
-			if (am != null && gpsThread != null)
+			if (am != null && gpsThread == Thread.currentThread())
 				am.repaintCache();
 				}
 			catch(InterruptedException e){};
@@ -111,8 +118,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable {
 		
 		// Nothing is drawn before the first poll has filled the vectors.
 		if (names == null) return;
-		while (busy); // wait until unowned, then gain
-		busy = true;
+		while (!busy.compareAndSet(false, true)); // wait until unowned, then gain
 		c = g.getColor();
 		for (i = 0; i < names.size(); i++){
 			x = ((Double)xCoords.elementAt(i)).doubleValue();
@@ -138,7 +144,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable {
 			}
 		}
 		g.setColor(c);
-		busy = false;
+		busy.set(false);
 	}
 	/**
 	 * Only the first line of the response is returned, and an empty body gives "". If opening the
@@ -174,8 +180,9 @@ public class sitapplet_gps extends sitapplet_base implements Runnable {
 		int i;
 		sitapplet_main am;
 		
-		while (busy); // wait until unowned, then gain
-		busy = true;
+		// Before the first poll there are no markers to pan to.
+		if (names == null) return;
+		while (!busy.compareAndSet(false, true)); // wait until unowned, then gain
 		
 		// Names are matched ignoring case. PanTo is called for every match, in list order.
 		for (i = 0; i < names.size(); i++){
@@ -187,6 +194,6 @@ public class sitapplet_gps extends sitapplet_base implements Runnable {
 					am.PanTo(x, y);
 				}
 		}
-		busy = false;
+		busy.set(false);
 	}
 }

@@ -165,6 +165,12 @@ public void init(){
 				}//for J
 			}//if
 		}//for I
+		// The choice is rebuilt too when it shows other searches than these, as after a change of
+		// the current layer or a removed search.
+		int offset=onlyCurrentLayer?0:1;
+		if(searchChoice.getItemCount()!=values.size()+offset)changed=true;
+		for(int i=0;!changed&&i<values.size();i++)
+			if(!values.elementAt(i).equals(searchChoice.getItem(i+offset)))changed=true;
 		if(!changed&&values.size()!=0)return;
 		searchChoice.removeAll();		
 		if(!onlyCurrentLayer)
@@ -262,13 +268,17 @@ public void actionPerformed(ActionEvent ae){
 			new MsgBox(new Frame(""),getLocalizedString("sitapplet_search.missingParameter","Not all parameters values supplied!"),false,false,getLocalizedString("sitapplet_search.warning","Warning"));
 			return;
 		}//if
-		int index=queryWhere.indexOf(param.searchParam.pName);
+		// The value goes in as an SQL string literal's text, its quotes doubled, at each place
+		// that names the parameter.
+		String value=param.field.getText().replace("'","''");
+		for(int index=queryWhere.indexOf(param.searchParam.pName);index!=-1;index=queryWhere.indexOf(param.searchParam.pName,index+value.length())){
 		switch(index){
 		case -1 : break;
-		case  0 : queryWhere=param.field.getText()+queryWhere.substring(param.searchParam.pName.length());break;
+		case  0 : queryWhere=value+queryWhere.substring(param.searchParam.pName.length());break;
 		default :
-			queryWhere=queryWhere.substring(0,index)+param.field.getText()+queryWhere.substring(index+param.searchParam.pName.length());
+			queryWhere=queryWhere.substring(0,index)+value+queryWhere.substring(index+param.searchParam.pName.length());
 		}//switch
+		}//for
 	}//for
 	Integer index=null;
 	if(onlyCurrentLayer){
@@ -279,7 +289,7 @@ public void actionPerformed(ActionEvent ae){
 			}//if
 		}//for
 	}else{
-		int pos=item.indexOf('-');
+		int pos=item.indexOf(" - ");
 		index=(Integer)layerIndexByName.get(item.substring(0,pos).trim());
 	}//if
 		

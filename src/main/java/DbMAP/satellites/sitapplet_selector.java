@@ -342,6 +342,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 					 true,"Set buffer",
 					 String.valueOf(bufferOffset));
 		theBox.dispose();
+		theBox.getOwner().dispose();
 		// The result is read from the box after dispose, and only when its id flag is set.
 		if(theBox.id)
 		{
@@ -548,8 +549,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 
 	sitappletCommandButton mainButton = getButton(SELECT_BUTTON_ID);
 	// Status 1 is set only when operation 4 starts after the select entity item, so other picks
-	// are ignored.
-	if(mainButton.getStatus()==1)
+	// are ignored, as are picks while no layer can give the entity.
+	if(mainButton.getStatus()==1 && currentDisplist()!=null)
 	{
 	    // set type of operation
 	    currentEditType = editTypeForLayer(mainApplet);
@@ -584,6 +585,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	    mainApplet.showToolTip(g,tooltipText,tooltipX,getBounds().height-1,this,false);
 	    tooltipVisible=true;
 	}
+	if(g!=null)
+	    g.dispose();
 	tooltipVisible=true;
 	if(idleMgr != null)
 	    idleMgr.startThread();

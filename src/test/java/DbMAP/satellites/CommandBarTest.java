@@ -64,7 +64,10 @@ public class CommandBarTest {
         page.pixel(500, 500);
         assertEquals(parcels + 1, page.requests("table=PARCELS"));
         assertEquals(wells + 2, page.requests("table=WELLS"));
-        // info: a pick then opens the feature's info page in the Info frame
+        // info: off while the current layer has no identifier; a pick then opens the feature's info
+        // page in the Info frame
+        page.current("Background");
+        assertEquals(-1, command.btnInfo.getStatus());
         page.current("Parcels");
         SamplePage.toolbar(command, 204);
         assertEquals(sitapplet_main.MO_PICKENTITY, map.getMouseOperation());
@@ -153,5 +156,38 @@ public class CommandBarTest {
         assertEquals(250, (map.getXMin() + map.getXMax()) / 2, 1e-6);
         assertEquals(zoom, map.getZoomF(), 1e-9);
         SamplePage.edt(() -> map.ZoomDefault(false));
+    }
+
+    @Test
+    public void theSearchListFollowsTheLayersAndTheirNames() throws Exception {
+        sitapplet_search search = page.applet("search");
+        Choice choice = SamplePage.components(search, Choice.class).get(0);
+        sitDisplist parcels = map.getLayer(page.layer("Parcels"));
+        // a search without parameters, listed and then compared with itself
+        parcels.predefinedSearches.addElement(new DbMAP.SearchDef("All", "Every parcel", "1 = 1"));
+        SamplePage.edt(map::LayerListChanged);
+        SamplePage.edt(map::LayerListChanged);
+        assertEquals(3, choice.getItemCount());
+        parcels.predefinedSearches.removeElementAt(1);
+        SamplePage.edt(map::LayerListChanged);
+        assertEquals(2, choice.getItemCount());
+        // a layer name with a hyphen, and a value with a quote that stays text
+        parcels.Name = "Land-parcels";
+        try {
+            SamplePage.edt(map::LayerListChanged);
+            EventQueue.invokeAndWait(() -> {
+                choice.select("Land-parcels - By name");
+                search.itemStateChanged(new ItemEvent(choice, ItemEvent.ITEM_STATE_CHANGED, "Land-parcels - By name", ItemEvent.SELECTED));
+            });
+            SamplePage.idle();
+            EventQueue.invokeAndWait(() -> SamplePage.components(search, TextField.class).get(0).setText("o'"));
+            SamplePage.press(search, "Search");
+            assertEquals(1, page.requests("select_extension", "wherecond=UPPER(NAME) LIKE UPPER('%o''%')"));
+        } finally {
+            parcels.Name = "Parcels";
+            SamplePage.edt(() -> map.ZoomDefault(true));
+        }
+        // its fields' bordered panel has a size before it is shown
+        assertTrue(new DbMAP.utils.BorderedPanel("Fields", new java.awt.BorderLayout()).getPreferredSize().height > 0);
     }
 }

@@ -32,6 +32,12 @@ public class OtherSatellitesTest {
         return img;
     }
 
+    /** Whether the map, painted into shown, has a GPS marker's red centre at that map point. */
+    static boolean marker(sitapplet_main map, BufferedImage shown, double x, double y) throws Exception {
+        EventQueue.invokeAndWait(() -> map.paint(shown.getGraphics()));
+        return (shown.getRGB(map.InvCalcolaX(x), map.InvCalcolaY(y)) & 0xffffff) == 0xff0000;
+    }
+
     @Test
     public void statusScaleGpsAndReloadFollowTheMap() throws Exception {
         try (SamplePage page = new SamplePage()) {
@@ -61,18 +67,26 @@ public class OtherSatellitesTest {
             SamplePage.edt(map::ZoomOut);
             // the GPS markers, moved when the table is updated, and a pan to one of them
             BufferedImage shown = new BufferedImage(600, 450, BufferedImage.TYPE_INT_RGB);
-            SamplePage.waitFor(() -> {
-                EventQueue.invokeAndWait(() -> map.paint(shown.getGraphics()));
-                return (shown.getRGB(map.InvCalcolaX(300), map.InvCalcolaY(470)) & 0xffffff) == 0xff0000;
-            });
+            SamplePage.waitFor(() -> marker(map, shown, 300, 470));
             assertEquals(0, sitHttpReader.SIT_Execute(null, map, "UPDATE GPS SET X = 700, Y = 700 WHERE NAME = 'Truck'"));
-            SamplePage.waitFor(() -> {
-                EventQueue.invokeAndWait(() -> map.paint(shown.getGraphics()));
-                return (shown.getRGB(map.InvCalcolaX(700), map.InvCalcolaY(700)) & 0xffffff) == 0xff0000;
-            });
+            SamplePage.waitFor(() -> marker(map, shown, 700, 700));
+            // a reply cut short inside a marker keeps the whole markers before it, and polling goes on
+            assertEquals(0, sitHttpReader.SIT_Execute(null, map, "UPDATE GPS SET NAME = 'Van|1' WHERE NAME = 'Van'"));
+            SamplePage.waitFor(() -> marker(map, shown, 1, 650));
+            assertEquals(0, sitHttpReader.SIT_Execute(null, map, "UPDATE GPS SET NAME = 'Van' WHERE NAME = 'Van|1'"));
+            SamplePage.waitFor(() -> !marker(map, shown, 1, 650));
             sitapplet_gps gps = page.applet("gps");
             SamplePage.edt(() -> gps.panToGPS("van"));
             assertEquals(650, (map.getXMin() + map.getXMax()) / 2, 1e-6);
+            // a pan before the first poll finds no marker; a stop and start while it sleeps leaves one poller
+            new sitapplet_gps().panToGPS("van");
+            SamplePage.edt(() -> {
+                gps.stop();
+                gps.start();
+            });
+            Thread.sleep(3000);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(sitapplet_gps.class.getName()) && f.getMethodName().equals("run"))).count());
             // the reload applet: a view change fetches the new window
             SamplePage.edt(() -> map.PanTo(3000, 3000));
             page.pixel(3000, 3000);
