@@ -555,7 +555,10 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     }
     repaint();
     if (msgBoxWarning != null)
+    {
       msgBoxWarning.dispose();
+      msgBoxWarning.getOwner().dispose();
+    }
   }
 
   public void buttonClicked(int commandId, MouseEvent e)
@@ -860,6 +863,8 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
       m.showToolTip(g, tooltipText, tooltipX, getBounds().height - 1, this, false);
       tooltipVisible = true;
     }
+    if (g != null)
+      g.dispose();
     tooltipVisible = true;
     // The manager is re-armed so the next idle period fires again.
     if (idleMgr != null)

@@ -912,6 +912,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
           if (!printing)
             text.drawImage(propImage, hScrollOffset, 0, this);
           text.drawString(currentTheme.getEntryDescription(entryNumber), hScrollOffset+(printing ? 0 : 14), fm.getAscent());
+          text.dispose();
 	  }
 
       g.setFont(savedFont);
@@ -1075,6 +1076,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 	  if (this instanceof java.applet.Applet)
 	  	maxRowWidth=Math.max(maxRowWidth, fm.stringWidth(layer.Name)+nameLeft-(getBounds().width-downImage.getWidth(this)));
           text.drawString(layer.Name, hScrollOffset, fm.getAscent());
+          text.dispose();
 	  }
 
 
@@ -1163,6 +1165,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
 	  DbMAP.sitapplet_main sdoJav = (DbMAP.sitapplet_main)getMainApplet();
 	  rowCount=0;
+	  maxRowWidth=0;
     if (sdoJav!=null)
     {
       og.setFont(new Font(strFont, Font.PLAIN, 10));

@@ -40,9 +40,9 @@ public class sitapplet_scalimetro extends sitapplet_base {
 		
 		// Calcola mantissa ed esponente della differenza
 		differenza = amr.getXMax() - amr.getXMin();
-		// The exponent is the base-10 log of the visible width, truncated toward zero. For
-		// example, 2500 gives 3 and mantissa 2.5. Below 1 the mantissa falls under 1.
-		esponente = (long)(Math.log(differenza) / m10);
+		// The exponent is the base-10 log of the visible width, rounded down. For example, 2500
+		// gives 3 and mantissa 2.5, and 0.25 gives -1 and mantissa 2.5.
+		esponente = (long)Math.floor(Math.log(differenza) / m10);
 		mantissa = differenza / Math.pow(10.0, esponente);
 		
 		// Calcola lunghezza del passo grande nel sistema di coordinate 
@@ -63,7 +63,7 @@ public class sitapplet_scalimetro extends sitapplet_base {
 		
 		int margine = 5;
 		int altezza = 20;
-		int ordinata = this.getBounds().y + 1;
+		int ordinata = 1;
 		y2 = this.getBounds().height - 3;
 		
 		// Even boxes are white. Odd boxes are black above and white below. Each box is outlined in

@@ -47,7 +47,7 @@ public class sitapplet_selection_browser extends sitapplet_base implements
 	MouseListener, ActionListener, ItemListener {
 
     private Table table = null;
-    private Thread loaderThread = null;
+    private volatile Thread loaderThread = null;
     private final int STATE_IDLE = 0;
     private final int STATE_COLLECTING = 1;
     private final int STATE_SEARCHING = 2;

@@ -81,6 +81,7 @@ public class tester_add_edit extends sitapplet_base implements MouseListener {
         if (z < 1) z = 1;
             ig.setColor(LayerParams.ColorPalette[z - 1]);
         ig.fillRect(0, 0, w, h);
+        ig.dispose();
         return i;
     }
 
