@@ -273,7 +273,6 @@ public void actionPerformed(ActionEvent ae){
 		String value=param.field.getText().replace("'","''");
 		for(int index=queryWhere.indexOf(param.searchParam.pName);index!=-1;index=queryWhere.indexOf(param.searchParam.pName,index+value.length())){
 		switch(index){
-		case -1 : break;
 		case  0 : queryWhere=value+queryWhere.substring(param.searchParam.pName.length());break;
 		default :
 			queryWhere=queryWhere.substring(0,index)+value+queryWhere.substring(index+param.searchParam.pName.length());
