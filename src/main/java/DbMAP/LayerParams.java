@@ -76,7 +76,7 @@ public class LayerParams {
     public int     TextFlags=0;
     public String  TextFont="SansSerif";
     // -- Point type (usually 0) --
-    public int     PtType=0;               // standard point type
+    public int     PtType=SIT_PTCROSS;     // standard point type
     // -- poly color --
     public String FillPolygonStyleExpr="0";// fill polygon style expression
     public boolean XORMode=true;           // polygons are redraw in XOR mode
@@ -253,8 +253,7 @@ public class LayerParams {
      * returned as it is.
      */
     private static String getParameterOrDefault(baseForAll b, String parameter, String defparam) {
-        String ap=null;
-        ap=b.getParameter(parameter);
+        String ap=b.getParameter(parameter);
         if (ap==null) ap=defparam;
         return ap;
     }
@@ -446,7 +445,7 @@ public class LayerParams {
         layer[n].TextVisible=true;
         layer[n].TextFlags=0;
         layer[n].TextFont="SansSerif";
-        layer[n].PtType=0;
+        layer[n].PtType=SIT_PTCROSS;
         layer[n].FillPolygonStyleExpr="0";
         layer[n].On=true;
         layer[n].LineThick=0;
@@ -464,7 +463,7 @@ public class LayerParams {
         layer[n].RangeMax=0.0;
         layer[n].OutOfZoom=false; // <<<<< NOTE THAT THIS IS NOT LOADED !!!!
         layer[n].AlwaysListed=false;
-        layer[n].ShapeType=0;
+        layer[n].ShapeType=SIT_TYPEPOLY;
         layer[n].Brightness=0;
         layer[n].Contrast=0;
         layer[n].Dx=0;

@@ -30,30 +30,30 @@ public class ViewDef {
   XMLProjectNode root = p.GetFirstNode("DbMAP_asj_Project","default_view_computed");
   if (root != null) {
 	  fixedView = false;
-	  String temp0 = p.GetFirstNodeText(root,"table");
-	  if (temp0 != null) table = temp0;
-	  String temp1 = p.GetFirstNodeText(root,"shape_field");
-	  if (temp1 != null) shapeField = temp1;
-	  String temp4 = p.GetFirstNodeText(root,"where");
-	  if (temp4 != null) where = temp4;
-	  String temp2 = p.GetFirstNodeText(root,"zoom_factor");
+	  String tableText = p.GetFirstNodeText(root,"table");
+	  if (tableText != null) table = tableText;
+	  String shapeFieldText = p.GetFirstNodeText(root,"shape_field");
+	  if (shapeFieldText != null) shapeField = shapeFieldText;
+	  String whereText = p.GetFirstNodeText(root,"where");
+	  if (whereText != null) where = whereText;
+	  String zoomFactorText = p.GetFirstNodeText(root,"zoom_factor");
 	  // floatValue narrows the stored value to float precision, unlike loadFromParams, which keeps
 	  // the double.
-	  if (temp2 != null) ZoomFactor = Double.valueOf(temp2).floatValue();
-	  String temp3 = p.GetFirstNodeText(root,"zoom_factor_max");
-	  if (temp3 != null) MaxFactor = Double.valueOf(temp3).floatValue();
+	  if (zoomFactorText != null) ZoomFactor = Double.valueOf(zoomFactorText).floatValue();
+	  String maxFactorText = p.GetFirstNodeText(root,"zoom_factor_max");
+	  if (maxFactorText != null) MaxFactor = Double.valueOf(maxFactorText).floatValue();
   } else {
 	  fixedView = true;
 	  root = p.GetFirstNode("DbMAP_asj_Project","default_view_fixed");
 	  if (root != null) {
-		  String temp19 = p.GetFirstNodeText(root,"x1");
-		  if (temp19 != null) x1 = Double.valueOf(temp19).floatValue();
-		  String temp20 = p.GetFirstNodeText(root,"y1");
-		  if (temp20 != null) y1 = Double.valueOf(temp20).floatValue();
-		  String temp21 = p.GetFirstNodeText(root,"x2");
-		  if (temp21 != null) x2 = Double.valueOf(temp21).floatValue();
-		  String temp22 = p.GetFirstNodeText(root,"y2");
-		  if (temp22 != null) y2 = Double.valueOf(temp22).floatValue();
+		  String x1Text = p.GetFirstNodeText(root,"x1");
+		  if (x1Text != null) x1 = Double.valueOf(x1Text).floatValue();
+		  String y1Text = p.GetFirstNodeText(root,"y1");
+		  if (y1Text != null) y1 = Double.valueOf(y1Text).floatValue();
+		  String x2Text = p.GetFirstNodeText(root,"x2");
+		  if (x2Text != null) x2 = Double.valueOf(x2Text).floatValue();
+		  String y2Text = p.GetFirstNodeText(root,"y2");
+		  if (y2Text != null) y2 = Double.valueOf(y2Text).floatValue();
 	  }
   }
  }
@@ -71,23 +71,23 @@ public class ViewDef {
 	  if (shapeField == null) shapeField = "shape";
 	  where = a.getParameter("PanToWhere");
 	  if (where == null) where = "";
-	  String temp2 = a.getParameter("PanToFactor");
-	  if (temp2 == null) temp2 = "-1";
+	  String factorText = a.getParameter("PanToFactor");
+	  if (factorText == null) factorText = "-1";
 	  // Malformed numbers throw NumberFormatException, which is not caught here.
-	  ZoomFactor = Double.valueOf(temp2).doubleValue();
-	  temp2 = a.getParameter("PanToMaxFactor");
-	  if (temp2 == null) temp2 = "-1";
-	  MaxFactor = Double.valueOf(temp2).doubleValue();
+	  ZoomFactor = Double.valueOf(factorText).doubleValue();
+	  factorText = a.getParameter("PanToMaxFactor");
+	  if (factorText == null) factorText = "-1";
+	  MaxFactor = Double.valueOf(factorText).doubleValue();
   } else {
 	  fixedView = true;
-	  String temp19 = a.getParameter("PanToZoomX1");
-	  if (temp19 != null) x1 = Double.valueOf(temp19).doubleValue();
-	  String temp20 = a.getParameter("PanToZoomY1");
-	  if (temp20 != null) y1 = Double.valueOf(temp20).doubleValue();
-	  String temp21 = a.getParameter("PanToZoomX2");
-	  if (temp21 != null) x2 = Double.valueOf(temp21).doubleValue();
-	  String temp22 = a.getParameter("PanToZoomY2");
-	  if (temp22 != null) y2 = Double.valueOf(temp22).doubleValue();
+	  String x1Text = a.getParameter("PanToZoomX1");
+	  if (x1Text != null) x1 = Double.valueOf(x1Text).doubleValue();
+	  String y1Text = a.getParameter("PanToZoomY1");
+	  if (y1Text != null) y1 = Double.valueOf(y1Text).doubleValue();
+	  String x2Text = a.getParameter("PanToZoomX2");
+	  if (x2Text != null) x2 = Double.valueOf(x2Text).doubleValue();
+	  String y2Text = a.getParameter("PanToZoomY2");
+	  if (y2Text != null) y2 = Double.valueOf(y2Text).doubleValue();
   }
  }
 

@@ -12,11 +12,11 @@ import java.io.PipedOutputStream;
 public interface eventHandler {
  // eventos informativos
  public void sitevent_Painting(sitapplet_main a,Graphics lienzo);
- public void sitevent_Drawing(sitapplet_main a,Graphics lienzo,boolean end);
- public void sitevent_Measure(sitapplet_main a,double wx,double wy);
+ public void sitevent_Drawing(sitapplet_main a,Graphics lienzo,boolean starting);
+ public void sitevent_Measure(sitapplet_main a,double length,double area);
  public void sitevent_DeltaSelected(sitapplet_main a,double wx,double wy);
  public void sitevent_DrawnEntityListChanged(sitapplet_main a);
- public void sitevent_MouseOperationChanged(sitapplet_main a,int olen,int ncount);
+ public void sitevent_MouseOperationChanged(sitapplet_main a,int mode,int flags);
  public void sitevent_ToolTipChanged(sitapplet_main a,String s);
  /**
   * megas is a running amount for layer a_capa, reported between DownloadStart and DownloadEnd.
@@ -31,7 +31,7 @@ public interface eventHandler {
  public void sitevent_ViewChanged(sitapplet_main a);
  public void sitevent_LayerListChanged(sitapplet_main a);
  public void sitevent_PaintStart(sitapplet_main a);
- public void sitevent_PaintProgress(sitapplet_main a,int renderedSoFar);
+ public void sitevent_PaintProgress(sitapplet_main a,int layerIndex);
  public void sitevent_PaintEnd(sitapplet_main a);
  // eventos sincronos
  public byte[]  sitevent_customLayerLoad(sitapplet_main a,String nombre_capa,String atributos,sitDisplist objetoGrafico,PipedOutputStream serialiser);

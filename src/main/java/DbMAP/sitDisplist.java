@@ -175,11 +175,10 @@ public class sitDisplist extends LayerParams
 				}
 			byteRead = 0;
 
-			int len = 0, tot = 0;
-			if ((len=ris.ReadData(new ByteArrayInputStream(Data, i, Data.length - i), 0, 0, 0)) <= 0) ris = null;
+			if (ris.ReadData(new ByteArrayInputStream(Data, i, Data.length - i), 0, 0, 0) <= 0) ris = null;
 			}
 		//correzione Poli Aperte (il server invia il primo punto doppio)
-		if(ris!=null && ris.Type==3)
+		if(ris!=null && ris.Type==MemShape.MEM_SHAPE_TYPE_POLYGON)
 			ris.NumOfPoints=ris.NumOfPoints-1;
 		
 		return ris;
@@ -201,21 +200,21 @@ public class sitDisplist extends LayerParams
 		Data = sitHttpReader.ReadHTTPBytes(map.getHttpCache(), map, URL);
 		if (sitHttpReader.ProcessError(Data) == 0)
 			{
-			int byteRead = 0, oldi = 0, i = 0;
+			int byteRead = 0, i = 0;
 
 			while (byteRead < 2 && i < Data.length - 1)
 				{
 				if (Data[i] == (byte)'|') byteRead++;
 				i++;
 				}
-			oldi = byteRead = 0;
+			byteRead = 0;
 
-			int len = 0, tot = 0;
+			int len = 0;
 			MemShape shape = new MemShape();
 			for (len = shape.ReadData(new ByteArrayInputStream(Data, i, Data.length - i), 0, 0, 0); len > 0; len = shape.ReadData(new ByteArrayInputStream(Data, i, Data.length - i), 0, 0, 0))
 				{
 				i += len;
-				if(shape.Type==3)shape.NumOfPoints--;//vedi sopra
+				if(shape.Type==MemShape.MEM_SHAPE_TYPE_POLYGON)shape.NumOfPoints--;//vedi sopra
 				if (ris == null)
 					{
 					ris = new MemShape[1];
@@ -423,7 +422,7 @@ public class sitDisplist extends LayerParams
 		i.ymax = map.getYMax();
 		
 		if (cache != null)
-			cache.getRasterImageArea((UnionType.equalsIgnoreCase("TIFFMAP") || UnionType.equalsIgnoreCase("DWGMAP") ? 2 : 1), i);
+			cache.getRasterImageArea((UnionType.equalsIgnoreCase("TIFFMAP") || UnionType.equalsIgnoreCase("DWGMAP") ? httpCache.RASTER_FOREGROUND : httpCache.RASTER_BACKGROUND), i);
 			
 		if(customLayer!=null)
 			{
@@ -437,7 +436,7 @@ public class sitDisplist extends LayerParams
 				ri_img.imgx2=i.xmax;
 				ri_img.imgy2=i.ymax;
 				
-				if (ShapeType == 4 && (Brightness!=0 || Contrast!=0)) setRasterImage(ri_img.img, Brightness, Contrast, map);
+				if (ShapeType == SIT_TYPEPHOTO && (Brightness!=0 || Contrast!=0)) setRasterImage(ri_img.img, Brightness, Contrast, map);
 
 				}
 			else
@@ -538,18 +537,11 @@ public class sitDisplist extends LayerParams
 				   "&green=" + Integer.toString(ColorPalette[getLineColor()-1].getGreen()) + 
 				   "&blue=" + Integer.toString(ColorPalette[getLineColor()-1].getBlue());
 
-			Object presult;
-			PngImage pngImg = null
-;
+			PngImage pngImg = null;
 			sitDownloadMonitor loader = map;
 			loader.StartDownload(url);
 			ri_img = new sitRasterImage();
-			URL myURL = null;
-			try {myURL = new URL(url);}catch(MalformedURLException e){}
 
-			presult = null;
-			
-			pngImg = null; 
 				Data = sitHttpReader.ReadHTTPBytes(map.getHttpCache(), map, url);
 					if (sitHttpReader.ProcessError(Data) == 0)
 					{
@@ -657,7 +649,7 @@ public class sitDisplist extends LayerParams
 		{
 		if (!On) return;
 		
-		if (ri_img_prev != null && ShapeType == 4)
+		if (ri_img_prev != null && ShapeType == SIT_TYPEPHOTO)
 			{
 			ri_img_prev.Draw(g, map);
 			ri_img_prev = null;
@@ -729,7 +721,7 @@ public class sitDisplist extends LayerParams
 					}
 				}
 			}
-		if (snapTo && (shp.Type == 3 || shp.Type == 2))	//cerca normale
+		if (snapTo && (shp.Type == MemShape.MEM_SHAPE_TYPE_POLYGON || shp.Type == MemShape.MEM_SHAPE_TYPE_ARC))	//cerca normale
 			{
 		 	double x1, y1, x2, y2, y_0, x_0, m, prev_x, prev_y;
 		 	boolean UguaglianzaConPrec = false;
@@ -786,13 +778,10 @@ public class sitDisplist extends LayerParams
 		while(byteRead < 2 && i < displistData.length - 1) {if(displistData[i] == (byte)'|') byteRead++; i++;}
 		while (!found && loops < 2)
 			{
-			int n = 0;
 			InputStream streamT = new ByteArrayInputStream(displistData);
 			try{streamT.skip(i);}catch(IOException e){e.printStackTrace();}
 			for (int len = shape.ReadData(streamT, loadedScale, loadedBaseX, loadedBaseY); len >= 0; len = shape.ReadData(streamT, loadedScale, loadedBaseX, loadedBaseY))
 				{
-				n++;
-				
 				pt = GetSnapPointNTT(shape, g, map, x, y, pell, loops > 0);
 				if (pt != null) {found = true; break;}
 				}
@@ -943,7 +932,7 @@ public class sitDisplist extends LayerParams
 		if(TextColor>0) labelCol = ColorPalette[TextColor-1];
 
 		int txtStyle = 0;
-		if((TextFlags & 4)!=0 || (TextFlags & 2)!=0) txtStyle = ((((TextFlags & 4)!=0)?Font.ITALIC:0) | (((TextFlags & 2)!=0)?Font.BOLD:0));
+		if((TextFlags & TEXTFLAG_ITALIC)!=0 || (TextFlags & TEXTFLAG_BOLD)!=0) txtStyle = ((((TextFlags & TEXTFLAG_ITALIC)!=0)?Font.ITALIC:0) | (((TextFlags & TEXTFLAG_BOLD)!=0)?Font.BOLD:0));
 			
 		if(!LabelExpr.equals(""))
 			g.setFont(new Font(TextFont, txtStyle, TextHeight));
@@ -971,12 +960,12 @@ public class sitDisplist extends LayerParams
 			
 		for(len = shape.ReadData(stream, loadedScale, loadedBaseX, loadedBaseY); len >= 0; len = shape.ReadData(stream, loadedScale, loadedBaseX, loadedBaseY))
 			{
-			if(ShapeType == -1)		//su query espressioni
+			if(ShapeType == SIT_TYPEAUTO)		//su query espressioni
 				switch(shape.Type)
 					{
-					case 1: ShapeType = 1;break;
-					case 2: ShapeType = 3;break;
-					case 3: ShapeType = 0;break;
+					case MemShape.MEM_SHAPE_TYPE_POINT: ShapeType = SIT_TYPESINGLEPOINT;break;
+					case MemShape.MEM_SHAPE_TYPE_ARC: ShapeType = SIT_TYPELINE;break;
+					case MemShape.MEM_SHAPE_TYPE_POLYGON: ShapeType = SIT_TYPEPOLY;break;
 					}
 			
 			boolean notInTheme = false;	//entità senza voce nel tema: non viene disegnata
@@ -1019,9 +1008,9 @@ public class sitDisplist extends LayerParams
 				int oldPT=0;
 				String oldIMG="";
 				
-				if(shape.Type==1 && hilitePointImage!=null){oldPT=PtType;oldIMG=PointImage;PtType=-1;PointImage=hilitePointImage;}
+				if(shape.Type==MemShape.MEM_SHAPE_TYPE_POINT && hilitePointImage!=null){oldPT=PtType;oldIMG=PointImage;PtType=SIT_PTPICTURE;PointImage=hilitePointImage;}
 				try{hiliteEntity(g, map, shape, hiliteColor != null ? hiliteColor : map.HiliteColor);}catch(Exception e){}
-				if(shape.Type==1 && hilitePointImage!=null){PtType=oldPT;PointImage=oldIMG;}
+				if(shape.Type==MemShape.MEM_SHAPE_TYPE_POINT && hilitePointImage!=null){PtType=oldPT;PointImage=oldIMG;}
 				}
 			else if(!notInTheme)
 				{
@@ -1037,7 +1026,7 @@ public class sitDisplist extends LayerParams
 			}
 		if(lineDriver!=null) customLineDrawerManager.freeDriver(lineDriver, g);
 			
-		batchTxt.commit(map.canIUseJava2D(), g, labelCol, (TextFlags & 1)!=0, (TextFlags & 8)!=0);
+		batchTxt.commit(map.canIUseJava2D(), g, labelCol, (TextFlags & TEXTFLAG_NOT_OVERLAPPING)!=0, (TextFlags & TEXTFLAG_DONT_ROTATE)!=0);
 		
 		return drawn;
 		}

@@ -342,7 +342,7 @@ public class sitapplet_base extends baseForAll implements eventHandler {
 				// The loop repeats only here, after skipping an invalid satellite. Every continue
 				// above leaves foundApplet false, which ends the loop with the current object.
 				foundApplet = true; // Riparto con il ciclo
-			} else satelliteApplets[idx - 1] = (eventHandler)object; // Try to avoid multiple applet searches!
+			} else satelliteApplets[idx - 1] = object; // Try to avoid multiple applet searches!
 		}
 		return object;
 	}
@@ -371,7 +371,6 @@ public class sitapplet_base extends baseForAll implements eventHandler {
 
 		// Scan applets to find the main applet
 		Enumeration applets = getAppletContext().getApplets();
-		int nApplet = 0;
 		while(applets.hasMoreElements() && mainApplet == null) {
 			Object applet=applets.nextElement();
 			if (applet instanceof sitapplet_main)  {
@@ -382,7 +381,6 @@ public class sitapplet_base extends baseForAll implements eventHandler {
 				if (satAPPLET.hasSatelliteNamed(getParameter("NAME")))
 					mainApplet = (sitapplet_main)applet;
 			}
-			nApplet ++;
 		}
 
 		// If current applet is the mainApplet set it
@@ -410,22 +408,22 @@ public class sitapplet_base extends baseForAll implements eventHandler {
 	public void sitevent_ViewChanged(sitapplet_main main) { transparentImageReady = false; }
 	public void sitevent_MouseMoved(sitapplet_main main, double wx, double wy) { }
 	public void sitevent_MouseClicked(sitapplet_main main, double wx, double wy) { }
-	public void sitevent_PickedEntity(sitapplet_main main, MouseEvent evt, String shortcut) { }
+	public void sitevent_PickedEntity(sitapplet_main main, MouseEvent evt, String valueOfIdField) { }
 	public void sitevent_DownloadStart(sitapplet_main main, String URL) { }
 	public void sitevent_DownloadEnd(sitapplet_main main, String URL, long length) { }
 	public void sitevent_DownloadProgress(sitapplet_main main, String URL, long bytesLoaded) { }
 	public void sitevent_ToolTipChanged(sitapplet_main main, String newToolTip) { }
-	public void sitevent_MouseOperationChanged(sitapplet_main main, int mode, int cursor) { }
+	public void sitevent_MouseOperationChanged(sitapplet_main main, int mode, int flags) { }
 	public void sitevent_DrawnEntityListChanged(sitapplet_main main) { }
     public void sitevent_DeltaSelected(sitapplet_main main, double dx, double dy) { }
-	public void sitevent_Measure(sitapplet_main main, double measure, double segmentMeasure) { }
+	public void sitevent_Measure(sitapplet_main main, double length, double area) { }
 	public void sitevent_Painting(sitapplet_main main, Graphics g) { }
 	/**
 	 * Drawing also invalidates the cached transparent image.
 	 */
-	public void sitevent_Drawing(sitapplet_main main, Graphics g, boolean isScreen) { transparentImageReady = false; }
+	public void sitevent_Drawing(sitapplet_main main, Graphics g, boolean starting) { transparentImageReady = false; }
 	public void sitevent_PaintStart(sitapplet_main main) { }
-	public void sitevent_PaintProgress(sitapplet_main main, int pourcent) { }
+	public void sitevent_PaintProgress(sitapplet_main main, int layerIndex) { }
 	public void sitevent_PaintEnd(sitapplet_main main) { }
 	public byte[] sitevent_customLayerLoad(sitapplet_main main, String layerName, String layerType,
 										   sitDisplist displist, PipedOutputStream pos) {
@@ -433,8 +431,8 @@ public class sitapplet_base extends baseForAll implements eventHandler {
 	}
 	public Image sitevent_customRasterLoad(sitapplet_main main, String imageFileName, sitDisplist displist,
 											int maxImageWidth, int maxImageHeight,
-											double realImageWidth, double realImageHeight,
-											double realGEOImageX, double realGEOImageY) {
+											double wx1, double wy1,
+											double wx2, double wy2) {
 		return null;
 	}
 	public void sitevent_Info(sitapplet_main main, sitDisplist displist, String infoString) { }

@@ -389,11 +389,10 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 			trace("NOT Using Java2D");
 
 
-		Object p = null;
-		p = getParameter("SnapDistance");
+		String p = getParameter("SnapDistance");
 		// The value is in pixels; the default is 4.
 		if (p != null)
-			SnapDistance = Long.valueOf((String)p).intValue();
+			SnapDistance = Long.valueOf(p).intValue();
 		else
 			SnapDistance = 4;
 
@@ -1750,7 +1749,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 			&& (evt.getModifiers() != MouseEvent.BUTTON3_MASK)) {
 			if (drawnEntity != null) {
 				drawnEntity.RemoveNearestPoint(LastHit[0], LastHit[1]);
-				drawnEntity.Flag = drawnEntity.Flag | 1; // modified
+				drawnEntity.Flag = drawnEntity.Flag | MemShape.FLAG_MODIFIED;
 				notifyDrawnEntityChanged();
 				repaintCache();
 			}
@@ -1762,10 +1761,10 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 			dragState = DRAG_LINE;
 		} else if (mouseOperation == MO_MEASURE)	{
 			if (measureEntity == null)
-				measureEntity  = new MemShape(3, 0); // polygon
+				measureEntity  = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON, 0);
 
 			measureEntity.AddPoint(LastHit[0], LastHit[1]);
-			measureEntity.Flag |= 1; // modified
+			measureEntity.Flag |= MemShape.FLAG_MODIFIED;
 			repaintCache();
 			notifyMeasure(measureEntity.getLength(false),  measureEntity.getArea());
 		} else if (mouseOperation == MO_ZOOM) {
@@ -1951,42 +1950,42 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 		if (evt.getModifiers() != MouseEvent.BUTTON3_MASK) {
 			if ((mouseOperation == MO_EDIT_DRAW) && (mouseOperationFlags == MOAF_DRAW_SINGLEPOINT)) {
 				if (drawnEntity == null)
-					drawnEntity  = new MemShape(1, 1); // point
+					drawnEntity  = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT, 1);
 
 				// A single-point entity is overwritten by each click instead of growing.
 				drawnEntity.Coords[0]=LastHit[0];
 				drawnEntity.Coords[1]=LastHit[1];
-				drawnEntity.Flag = drawnEntity.Flag | 1; // modified
+				drawnEntity.Flag = drawnEntity.Flag | MemShape.FLAG_MODIFIED;
 
 				notifyDrawnEntityChanged();
 				repaintCache();
 			} else if ((mouseOperation == MO_EDIT_DRAW)
 					       && (mouseOperationFlags == MOAF_DRAW_POINTS)) {
 				if (drawnEntity == null)
-					drawnEntity  = new MemShape(1, 0); // points
+					drawnEntity  = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT, 0); // points
 
 				drawnEntity.AddPoint(LastHit[0], LastHit[1]);
-				drawnEntity.Flag = drawnEntity.Flag | 1; // modified
+				drawnEntity.Flag = drawnEntity.Flag | MemShape.FLAG_MODIFIED;
 
 				notifyDrawnEntityChanged();
 				repaintCache();
 			} else if ((mouseOperation == MO_EDIT_DRAW)
 					       && (mouseOperationFlags == MOAF_DRAW_POLYGON)) {
 				if (drawnEntity == null)
-					drawnEntity  = new MemShape(3, 0); // polygon
+					drawnEntity  = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON, 0);
 
 				drawnEntity.AddPoint(LastHit[0], LastHit[1]);
-				drawnEntity.Flag = drawnEntity.Flag | 1; // modified
+				drawnEntity.Flag = drawnEntity.Flag | MemShape.FLAG_MODIFIED;
 
 				notifyDrawnEntityChanged();
 				repaintCache();
 			} else if ((mouseOperation == MO_EDIT_DRAW)
 					       && (mouseOperationFlags == MOAF_DRAW_POLYLINE)) {
 				if (drawnEntity == null)
-					drawnEntity  = new MemShape(2, 0); // polyline
+					drawnEntity  = new MemShape(MemShape.MEM_SHAPE_TYPE_ARC, 0);
 
 				drawnEntity.AddPoint(LastHit[0], LastHit[1]);
-				drawnEntity.Flag = drawnEntity.Flag | 1; // modified
+				drawnEntity.Flag = drawnEntity.Flag | MemShape.FLAG_MODIFIED;
 
 				notifyDrawnEntityChanged();
 				repaintCache();
@@ -2015,7 +2014,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 					double newX = LastHit[0];
 					double newY = LastHit[1];
 					drawnEntity.SetXY(drawnEntity.GetX(nearest), drawnEntity.GetY(nearest), newX, newY);
-					drawnEntity.Flag = drawnEntity.Flag | 1; // modified
+					drawnEntity.Flag = drawnEntity.Flag | MemShape.FLAG_MODIFIED;
 					notifyDrawnEntityChanged();
 				}
 			}
@@ -2064,10 +2063,6 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 				// and scalef at 150.
 				if (deltaY >= (panSnapshot.getHeight(this) / 2))
 					deltaY = (panSnapshot.getHeight(this) / 2) - 1;
-
-				int deltaX = (int)(((double)deltaY) *
-						   (((double)panSnapshot.getWidth(this)) /
-						    ((double)panSnapshot.getHeight(this))));
 
 				double scalef = ((double)panSnapshot.getHeight(this))
 				     / ((double)(panSnapshot.getHeight(this) - deltaY * 2));
@@ -2481,10 +2476,10 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 			&& (drawnEntity != null)) {
 			// Polygons report a closed perimeter and their area; polylines report an open length
 			// and area 0.
-			if (drawnEntity.Type == 3) // polygon
+			if (drawnEntity.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 				notifyMeasure(drawnEntity.getLength(true),
 						      drawnEntity.getArea());
-			else if (drawnEntity.Type == 2) // polyline
+			else if (drawnEntity.Type == MemShape.MEM_SHAPE_TYPE_ARC)
 				notifyMeasure(drawnEntity.getLength(false),0);
 		}
 	}
@@ -2596,11 +2591,11 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 	* signal drawing of layers starts/ends
 	* - fires sitevent_Drawing()
 	*/
-	private void notifyDrawing(Graphics g, boolean drawLayersAndShapes){
+	private void notifyDrawing(Graphics g, boolean starting){
 		int indx = 1;
 		eventHandler eventhandler = getSatelliteApplet(indx);
 		while (eventhandler != null) {
-			eventhandler.sitevent_Drawing(this, g, drawLayersAndShapes);
+			eventhandler.sitevent_Drawing(this, g, starting);
 			eventhandler = getSatelliteApplet(++indx);
 		}
 	}
@@ -2996,7 +2991,6 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 			FontMetrics fm = g.getFontMetrics();
 			int WidthC = c.getBounds().width;
 			int widthMax = 0;
-			int heightMax = 0;
 			int completeHeightMax = 0;
 
 			for (int i=0; i<lines.size(); i++) {
@@ -3031,7 +3025,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 				try {
 					img = getImage( this.getClass().getResource("keydown.gif"));
 					Drawer.waitForImage( this, img);
-					g.drawImage(img, (int)(xpos - img.getWidth(this)), (int)ypos, this);
+					g.drawImage(img, xpos - img.getWidth(this), ypos, this);
 				} catch(Exception e) {}
 			}
 
@@ -3064,7 +3058,6 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 		int WidthC = c.getBounds().width;
 
 		FontMetrics fm = g.getFontMetrics();
-		int w = fm.stringWidth(theMessage);
 		int h = fm.getHeight();
 		int shadow = 5;
 		int off_y = -h-2;
@@ -3231,24 +3224,23 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 	*/
 	public void keyTyped(KeyEvent e) {}
 	/**
-	 * Key codes 16 and 17 are Shift and Ctrl (KeyEvent.VK_SHIFT and VK_CONTROL). The last mouse
-	 * event is replayed with the matching mask so the loupe appears without moving the mouse.
+	 * Shift and Ctrl replay the last mouse event with the matching mask, so the loupe appears
+	 * without moving the mouse.
 	 */
 	public void keyPressed(KeyEvent e) {
 		if ((lastMouseEvent != null) && (loupeMode == LOUPE_NONE)
-			&& ((e.getKeyCode() == 16) || (e.getKeyCode() == 17))) {
+			&& ((e.getKeyCode() == KeyEvent.VK_SHIFT) || (e.getKeyCode() == KeyEvent.VK_CONTROL))) {
 			mouseMoved( new MouseEvent((Component)lastMouseEvent.getSource(),
 						   lastMouseEvent.getID(), lastMouseEvent.getWhen(),
-						   (e.getKeyCode()==16) ? MouseEvent.SHIFT_MASK : MouseEvent.CTRL_MASK,
+						   (e.getKeyCode()==KeyEvent.VK_SHIFT) ? MouseEvent.SHIFT_MASK : MouseEvent.CTRL_MASK,
 						    lastMouseEvent.getX(), lastMouseEvent.getY(), 1, false));
 		}
 
 		// arrow down: next picked entity
-		if ((e.getKeyCode() == 40) && (pickedEntities != null) && (pickedEntities.length > 1)
+		if ((e.getKeyCode() == KeyEvent.VK_DOWN) && (pickedEntities != null) && (pickedEntities.length > 1)
 			&& pickedTooltip	) {
 
-			// Down arrow (code 40) wraps from the last entity to the first; up arrow (code 38)
-			// below wraps the other way.
+			// Down arrow wraps from the last entity to the first; up arrow below wraps the other way.
 			pickedIndex++;
 			if (pickedIndex >= pickedEntities.length)
 				pickedIndex = 0;
@@ -3266,7 +3258,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 		}
 
 		// arrow up: previous picked entity
-		if ((e.getKeyCode() == 38) && (pickedEntities != null)
+		if ((e.getKeyCode() == KeyEvent.VK_UP) && (pickedEntities != null)
 			&& (pickedEntities.length > 1)
 			&& pickedTooltip) {
 
@@ -3290,7 +3282,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 
 	public void keyReleased(KeyEvent e) {
 		// Releasing Shift or Ctrl closes the loupe.
-		if ((e.getKeyCode() == 16) || (e.getKeyCode() == 17)) {
+		if ((e.getKeyCode() == KeyEvent.VK_SHIFT) || (e.getKeyCode() == KeyEvent.VK_CONTROL)) {
 			loupeMode = LOUPE_NONE;
 			repaintCache();
 		}
@@ -3533,7 +3525,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 			return;
 
 		// A polygon is closed before it is used as a selection shape.
-		if (drawnEntity.Type == 3) // polygon
+		if (drawnEntity.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 			drawnEntity.closeLastPerimeter();
 
 		boolean changedCurrent = false;
@@ -3568,8 +3560,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 					// Each examined layer's previous selection highlight is cleared first.
 					SDOLayer[i].setHilite("");
 
-					MemShape[] out = null;
-					out = SDOLayer[i].selectEntities(this,
+					MemShape[] out = SDOLayer[i].selectEntities(this,
 									 drawnEntity,
 									 tolerance, -1);
 					if (out != null) {

@@ -264,7 +264,7 @@ public class ThemeDefXML extends ThemeDef
                               m_name=project.GetFirstNodeText(currentTheme, "name");
                               m_description=project.GetFirstNodeText(currentTheme, "description");
                               // Numeric only when expression_type is "N" in either case.
-                              m_isNumeric=project.GetFirstNodeText(currentTheme, "expression_type").equalsIgnoreCase("N") ? true: false;
+                              m_isNumeric=project.GetFirstNodeText(currentTheme, "expression_type").equalsIgnoreCase("N");
                               m_expression=project.GetFirstNodeText(currentTheme, "expression");
 
                               XMLProjectNode currentThemeEntry=project.GetFirstNode(currentTheme, "theme_entry");
@@ -280,7 +280,7 @@ public class ThemeDefXML extends ThemeDef
                                    // Every entry adds one element to each vector even when its
                                    // child text is absent, which keeps the indexes aligned.
                                    m_entryDescriptions.addElement(project.GetFirstNodeText(currentThemeEntry, "description"));
-                                   m_entryOn.addElement(new Boolean(on.equals("Y")? true: false));
+                                   m_entryOn.addElement(new Boolean(on.equals("Y")));
                                    m_entryRangeMin.addElement(project.GetFirstNodeText(currentThemeEntry, "range_min"));
                                    m_entryRangeMax.addElement(project.GetFirstNodeText(currentThemeEntry, "range_max"));
                                    m_entryUniqueValue.addElement(project.GetFirstNodeText(currentThemeEntry, "unique_value"));
