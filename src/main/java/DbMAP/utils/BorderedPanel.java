@@ -104,7 +104,7 @@ public class BorderedPanel extends Panel {
 		    g.fillRect(x+SIDE_INSET, y-th/2-2, tw+2*TOP_MARGIN, th);
 		    g.setColor(Color.black);
 		    // Placing the baseline at y + th/2 sets the text across the top border line.
-		    g.drawString(Title, x+SIDE_INSET+TOP_MARGIN, y+(int)th/2);
+		    g.drawString(Title, x+SIDE_INSET+TOP_MARGIN, y+th/2);
 		}
 
 	}

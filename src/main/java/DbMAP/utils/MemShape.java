@@ -1017,7 +1017,6 @@ public class MemShape {
 	    textCount = 0;
 	    for (i = 0; i < NumOfSubParts && textCount < TEXT_CAPACITY; i++) {
 		double longestLen = 0;
-		double longestLoc = 0;
 		int startPt = SubPartOffset[i];
 		int endPt = NumOfPoints;
 		if (i < NumOfSubParts - 1) {

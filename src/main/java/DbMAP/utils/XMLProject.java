@@ -137,7 +137,7 @@ public class XMLProject
 		}
 		catch (NumberFormatException e)
 		{
-			System.out.println(String.valueOf(String.valueOf((new StringBuffer("Parameter [")).append(node.getNodeName()).append("] must be set to a numeric value."))));
+			System.out.println("Parameter [" + node.getNodeName() + "] must be set to a numeric value.");
 		}
 		
 		return ret;
@@ -155,7 +155,7 @@ public class XMLProject
 		}
 		catch (NumberFormatException e)
 		{
-			System.out.println(String.valueOf(String.valueOf((new StringBuffer("Parameter [")).append(node.getNodeName()).append("] must be set to an integer numeric value."))));
+			System.out.println("Parameter [" + node.getNodeName() + "] must be set to an integer numeric value.");
 		}
 		
 		return ret;
@@ -172,7 +172,7 @@ public class XMLProject
 		else if (cont.equalsIgnoreCase("N"))
 			ret=false;
 		else
-			System.out.println(String.valueOf(String.valueOf((new StringBuffer("Parameter [")).append(node.getNodeName()).append("] must be set to 'Y' or 'N'."))));
+			System.out.println("Parameter [" + node.getNodeName() + "] must be set to 'Y' or 'N'.");
 			
 		
 		return ret;

@@ -131,10 +131,10 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         fillColorButton.setColor(LayerParams.ColorPalette[fillColorIndex-1]);
         textColorButton.setColor(LayerParams.ColorPalette[textColorIndex-1]);
 
-        if (displist.ShapeType != 0)
+        if (displist.ShapeType != LayerParams.SIT_TYPEPOLY)
             fillColorButton.setEnabled(false);
 
-        if (displist.ShapeType == 5 || displist.LabelExpr == null || displist.LabelExpr.equals(""))
+        if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE || displist.LabelExpr == null || displist.LabelExpr.equals(""))
             textColorButton.setEnabled(false);
 
         //---- Thickness
@@ -147,10 +147,9 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         // item, so item 0 stays selected.
         for (int i=0; i<=30; i++)
             thickChoice.add(Integer.toString(i));
-        Integer t = new Integer(displist.LineThick);
         thickChoice.select(Integer.toString(displist.LineThick));
 
-        if (displist.ShapeType == 5 || displist.ShapeType == 1 || displist.ShapeType == 2)
+        if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE || displist.ShapeType == LayerParams.SIT_TYPESINGLEPOINT || displist.ShapeType == LayerParams.SIT_TYPEMULTIPOINT)
             thickChoice.setEnabled(false);
 
         //---- Line Style
@@ -171,7 +170,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
             }
         String xl = applet.getLocalizedString("sitapplet_layers.settings.paint", "Paint");
 
-        if (displist.ShapeType == 5 || displist.ShapeType == 1 || displist.ShapeType == 2)
+        if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE || displist.ShapeType == LayerParams.SIT_TYPESINGLEPOINT || displist.ShapeType == LayerParams.SIT_TYPEMULTIPOINT)
             styleChoice.setEnabled(false);
         styleChoice.select(s);
 
@@ -188,7 +187,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         else
             xorChoice.select(xl);
 
-        if (displist.ShapeType != 0)
+        if (displist.ShapeType != LayerParams.SIT_TYPEPOLY)
             xorChoice.setEnabled(false);
 
         //---- Fill Style
@@ -215,7 +214,6 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         if (sitapplet.canIUseJava2D())
             {
             fillChoice.add(applet.getLocalizedString("sitapplet_layers.settings.fillTransparent", "Transparent"));
-            String img = "";
             if (imageNames != null && imageKeys != null)
                 {
                 int i, size = imageNames.size();
@@ -229,7 +227,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
             img=displist.getCurrentTheme().getEntryPointImage(entryIndex);
         // The image fill is restored only for ShapeType 0 with Java2D, style -1 and a non-empty
         // image. Otherwise the style is range-checked below.
-        if (sitapplet.canIUseJava2D() && displist.ShapeType == 0 && style == -1 && (img != null && !img.equals("")))
+        if (sitapplet.canIUseJava2D() && displist.ShapeType == LayerParams.SIT_TYPEPOLY && style == -1 && (img != null && !img.equals("")))
             {
             String p = null;
             // imageKeys and imageNames are parallel: the same index gives an image's key and its
@@ -271,7 +269,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
             fillChoice.select(style);
             }
 
-        if (displist.ShapeType != 0)
+        if (displist.ShapeType != LayerParams.SIT_TYPEPOLY)
             fillChoice.setEnabled(false);
 
         //---- Font Height
@@ -283,7 +281,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         for (int i=1; i<=30; i++)
             textHeightChoice.add(Integer.toString(i));
         textHeightChoice.select(Integer.toString(displist.TextHeight));
-        if (displist.ShapeType == 5 || displist.LabelExpr == null || displist.LabelExpr.equals(""))
+        if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE || displist.LabelExpr == null || displist.LabelExpr.equals(""))
             textHeightChoice.setEnabled(false);
 
         //---- Labels
@@ -295,7 +293,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         // In TextFlags, bit 1 means no overlaps, 2 bold, 4 italic and 8 horizontal.
         if (!displist.TextVisible)
             labelsChoice.select(0);
-        else if ((displist.TextFlags & 1) != 0)
+        else if ((displist.TextFlags & displist.TEXTFLAG_NOT_OVERLAPPING) != 0)
             labelsChoice.select(2);
         else
             labelsChoice.select(1);
@@ -318,9 +316,9 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
             }
 
         //---- Bold/Italic/Horiz checkboxes
-        boldCheckbox = new Checkbox(applet.getLocalizedString("sitapplet_layers.settings.labelsBold", "Bold"), null, (displist.TextFlags & 2) != 0);
-        italicCheckbox = new Checkbox(applet.getLocalizedString("sitapplet_layers.settings.labelsItalic", "Italic"), null, (displist.TextFlags & 4) != 0);
-        horizCheckbox = new Checkbox(applet.getLocalizedString("sitapplet_layers.settings.labelsHoriz", "Horiz."), null, (displist.TextFlags & 8) != 0);
+        boldCheckbox = new Checkbox(applet.getLocalizedString("sitapplet_layers.settings.labelsBold", "Bold"), null, (displist.TextFlags & displist.TEXTFLAG_BOLD) != 0);
+        italicCheckbox = new Checkbox(applet.getLocalizedString("sitapplet_layers.settings.labelsItalic", "Italic"), null, (displist.TextFlags & displist.TEXTFLAG_ITALIC) != 0);
+        horizCheckbox = new Checkbox(applet.getLocalizedString("sitapplet_layers.settings.labelsHoriz", "Horiz."), null, (displist.TextFlags & displist.TEXTFLAG_DONT_ROTATE) != 0);
         if (entryIndex >= 0)
             {
             labelsChoice.setForeground(Color.red);
@@ -332,7 +330,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
 
         // Label controls are disabled for ShapeType 5, without a label expression, or when
         // OutOfZoomLabel is set. applyChanges still writes back the values they were loaded with.
-        if (displist.ShapeType == 5 || displist.LabelExpr == null || displist.LabelExpr.equals("") || displist.OutOfZoomLabel)
+        if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE || displist.LabelExpr == null || displist.LabelExpr.equals("") || displist.OutOfZoomLabel)
             {
             labelsChoice.setEnabled(false);
             boldCheckbox.setEnabled(false);
@@ -365,13 +363,13 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
                 pointChoice.add((String)imageNames.elementAt(i));
             }
 
-        if (pointType == 0)
+        if (pointType == LayerParams.SIT_PTCROSS)
             pointChoice.select(applet.getLocalizedString("sitapplet_layers.settings.pointCross", "Cross"));
-        else if (pointType == 1)
+        else if (pointType == LayerParams.SIT_PTCIRCLE)
             pointChoice.select(applet.getLocalizedString("sitapplet_layers.settings.pointCircle", "Circle"));
-        else if (pointType == 2)
+        else if (pointType == LayerParams.SIT_PTSMALLCIRCLE)
             pointChoice.select(applet.getLocalizedString("sitapplet_layers.settings.pointSmallCircle", "Small Circle"));
-        else if ((displist.ShapeType == 1 || displist.ShapeType == 2) && pointType == -1 && (pointImage != null && !pointImage.equals("")))
+        else if ((displist.ShapeType == LayerParams.SIT_TYPESINGLEPOINT || displist.ShapeType == LayerParams.SIT_TYPEMULTIPOINT) && pointType == LayerParams.SIT_PTPICTURE && (pointImage != null && !pointImage.equals("")))
             {
             //---- Look for existing image
             String pointImageName = null;
@@ -401,12 +399,8 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
 
         // Points are editable only for ShapeType 1 and 2. applyChanges skips point settings while
         // this choice is disabled.
-        if (displist.ShapeType != 1 && displist.ShapeType != 2)
+        if (displist.ShapeType != LayerParams.SIT_TYPESINGLEPOINT && displist.ShapeType != LayerParams.SIT_TYPEMULTIPOINT)
             pointChoice.setEnabled(false);
-
-        //----
-        Object stupidCborder = null;
-        Object stupidWborder = null;
 
         //----
         BorderedPanel panPen = new BorderedPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
@@ -552,7 +546,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
             {
             displist.getCurrentTheme().setEntryGenericParams(entryIndex, lineColorIndex, fillColorIndex, fillStyle);
             if (!pointImage.equals(""))
-                displist.getCurrentTheme().setEntryPointParams(entryIndex, 0, pointImage, "");
+                displist.getCurrentTheme().setEntryPointParams(entryIndex, LayerParams.SIT_PTCROSS, pointImage, "");
             }
         else
             {
@@ -590,14 +584,14 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         else if (labelsChoice.getSelectedIndex() == 2)
             {
             displist.TextVisible = true;
-            displist.TextFlags = 1;
+            displist.TextFlags = displist.TEXTFLAG_NOT_OVERLAPPING;
             }
         if (boldCheckbox.getState())
-            displist.TextFlags |= 2;
+            displist.TextFlags |= displist.TEXTFLAG_BOLD;
         if (italicCheckbox.getState())
-            displist.TextFlags |= 4;
+            displist.TextFlags |= displist.TEXTFLAG_ITALIC;
         if (horizCheckbox.getState())
-            displist.TextFlags |= 8;
+            displist.TextFlags |= displist.TEXTFLAG_DONT_ROTATE;
         displist.TextFont = fontChoice.getItem(fontChoice.getSelectedIndex());
         displist.TextColor = textColorIndex;
 
@@ -605,24 +599,24 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
         if (pointChoice.isEnabled())
             {
             int sindex = pointChoice.getSelectedIndex();
-            int pointType = 0;
+            int pointType = LayerParams.SIT_PTCROSS;
             pointImage = "";
             switch (sindex)
                 {
                 case 0:
-                    pointType = 0;
+                    pointType = LayerParams.SIT_PTCROSS;
                     pointImage = "";
                     break;
                 case 1:
-                    pointType = 1;
+                    pointType = LayerParams.SIT_PTCIRCLE;
                     pointImage = "";
                     break;
                 case 2:
-                    pointType = 2;
+                    pointType = LayerParams.SIT_PTSMALLCIRCLE;
                     pointImage = "";
                     break;
                 default:
-                    pointType = -1;
+                    pointType = LayerParams.SIT_PTPICTURE;
                     int i, size = imageNames.size();
                     for (i=0; i<size; i++)
                         {
@@ -648,7 +642,7 @@ public class layers_setting2 extends Frame implements WindowListener, ActionList
             }
 
         // ShapeType 5 layers also drop their cache so the new settings take effect.
-        if (displist.ShapeType == 5)
+        if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE)
             displist.ClearCache();
 
         //----

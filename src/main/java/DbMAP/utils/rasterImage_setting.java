@@ -24,48 +24,44 @@ public class rasterImage_setting
   implements WindowListener, AdjustmentListener, ActionListener
 {
 
-  public rasterImage_setting(sitapplet_main p1, int layerindex, Color col)
+  public rasterImage_setting(sitapplet_main sitapplet, int layerindex, Color col)
   {
-    applet = p1;
+    applet = sitapplet;
     layer_idx = layerindex;
     setBackground(col);
-    setTitle(" Layer: "+p1.SDOLayer[layer_idx].Name);
+    setTitle(" Layer: "+sitapplet.SDOLayer[layer_idx].Name);
     setResizable(false);
     setVisible(true);
     setSize(200, 280);
-    Integer h;
     int testval;
     setLayout(null);
     lbl_bright = new Label("");
     lbl_bright.setBounds(5, 30, 100, 20);
     add(lbl_bright);
-    testval = p1.SDOLayer[layerindex].Brightness;
-    last_bright = p1.SDOLayer[layerindex].Brightness;
+    testval = sitapplet.SDOLayer[layerindex].Brightness;
+    last_bright = sitapplet.SDOLayer[layerindex].Brightness;
     // The AWT scrollbar's largest reachable value is maximum minus visible amount, so 101 with a
     // visible amount of 1 gives a usable range of -100 to 100.
     bar_bright = new ScrollbarNew(0, testval, 1, -100, 101, 100, 15);
     bar_bright.setBounds(5, 60, 130, 15);
     add(bar_bright);
-    h = new Integer(testval);
-    lbl_bright.setText("Brightness="+h.toString());
+    lbl_bright.setText("Brightness="+testval);
     lbl_contr = new Label("");
     lbl_contr.setBounds(5, 90, 100, 20);
     add(lbl_contr);
-    testval = p1.SDOLayer[layerindex].Contrast;
-    last_contr = p1.SDOLayer[layerindex].Contrast;
+    testval = sitapplet.SDOLayer[layerindex].Contrast;
+    last_contr = sitapplet.SDOLayer[layerindex].Contrast;
     bar_contr = new ScrollbarNew(0, testval, 1, -100, 101, 100, 15);
     bar_contr.setBounds(5, 120, 130, 15);
     add(bar_contr);
-    h = new Integer(testval);
-    lbl_contr.setText("Contrast="+h.toString());
+    lbl_contr.setText("Contrast="+testval);
     lbl_delta = new Label("");
     lbl_delta.setBounds(5, 150, 200, 20);
     add(lbl_delta);
-    testval = p1.SDOLayer[layerindex].Dx;
-    String labeltxt="Delta x/y="+new Integer(testval).toString();
-    testval = p1.SDOLayer[layerindex].Dy;
-    Integer g=new Integer(testval);
-    labeltxt=labeltxt+"/"+g.toString();
+    testval = sitapplet.SDOLayer[layerindex].Dx;
+    String labeltxt="Delta x/y="+testval;
+    testval = sitapplet.SDOLayer[layerindex].Dy;
+    labeltxt=labeltxt+"/"+testval;
     lbl_delta.setText(labeltxt);
     button_reset_brightcon = new Button("Reset B/C");
     button_reset_brightcon.setBounds(5, 180, 90, 20);
@@ -98,12 +94,9 @@ public class rasterImage_setting
    */
   public void windowActivated(WindowEvent evt)
   {
-    Integer h;
-    h = new Integer(applet.SDOLayer[layer_idx].Brightness);
-    lbl_bright.setText("Brightness="+h.toString());
+    lbl_bright.setText("Brightness="+applet.SDOLayer[layer_idx].Brightness);
     bar_bright.setValues(applet.SDOLayer[layer_idx].Brightness, 1, -100, 101);
-    h = new Integer(applet.SDOLayer[layer_idx].Contrast);
-    lbl_contr.setText("Contrast="+h.toString());
+    lbl_contr.setText("Contrast="+applet.SDOLayer[layer_idx].Contrast);
     bar_contr.setValues(applet.SDOLayer[layer_idx].Contrast, 1, -100, 101);
   }
 
@@ -116,7 +109,7 @@ public class rasterImage_setting
     // A pending Move left the applet in the drag mouse operation, so it is switched back before
     // hiding.
     if(deltamode){
-      applet.SetMouseOperation(1, 0);
+      applet.SetMouseOperation(sitapplet_main.MO_ZOOM, 0);
     }
     // The frame is only hidden, not disposed, so it can be shown again.
     setVisible(false);
@@ -140,15 +133,12 @@ public class rasterImage_setting
 
   public void adjustmentValueChanged(AdjustmentEvent evt)
   {
-    Integer h;
     if(evt.getSource()==bar_bright){
-      h = new Integer(bar_bright.getValue());
-      lbl_bright.setText("Brightness="+h.toString());
+      lbl_bright.setText("Brightness="+bar_bright.getValue());
       bar_bright.setValues(bar_bright.getValue(), 1, -100, 101);
     }
     if(evt.getSource()==bar_contr){
-      h = new Integer(bar_contr.getValue());
-      lbl_contr.setText("Contrast="+h.toString());
+      lbl_contr.setText("Contrast="+bar_contr.getValue());
       bar_contr.setValues(bar_contr.getValue(), 1, -100, 101);
     }
   }
@@ -169,7 +159,7 @@ public class rasterImage_setting
       applet.redraw();
     }
     else if (evt.getSource() == button_move) {
-      applet.SetMouseOperation(3, 0);
+      applet.SetMouseOperation(sitapplet_main.MO_DELTA_X_Y, 0);
       deltamode=true;
       lbl_status.setText("Select a point and drag a line");
     }
@@ -208,16 +198,14 @@ public class rasterImage_setting
     // below keep the full double. For example, Dx 3 plus 2.7 stores 5 but moves the corners by
     // 2.7.
     params.Dx=(int)(params.Dx+dx);
-    LayerParams params1=applet.SDOLayer[layer_idx];
-    params1.Dy=(int)(params1.Dy+dy);
+    params.Dy=(int)(params.Dy+dy);
     applet.SDOLayer[layer_idx].ri_img.imgx1=applet.SDOLayer[layer_idx].ri_img.imgx1+dx;
     applet.SDOLayer[layer_idx].ri_img.imgy1=applet.SDOLayer[layer_idx].ri_img.imgy1+dy;
     applet.SDOLayer[layer_idx].ri_img.imgx2=applet.SDOLayer[layer_idx].ri_img.imgx2+dx;
     applet.SDOLayer[layer_idx].ri_img.imgy2=applet.SDOLayer[layer_idx].ri_img.imgy2+dy;
     applet.redraw();
-    String labeltext="Delta x/y="+new Integer(applet.SDOLayer[layer_idx].Dx).toString();
-    Integer g=new Integer(applet.SDOLayer[layer_idx].Dy);
-    labeltext=labeltext+"/"+g.toString();
+    String labeltext="Delta x/y="+applet.SDOLayer[layer_idx].Dx;
+    labeltext=labeltext+"/"+applet.SDOLayer[layer_idx].Dy;
     lbl_delta.setText(labeltext);
   }
 

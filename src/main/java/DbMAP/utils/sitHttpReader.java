@@ -208,8 +208,8 @@ public class sitHttpReader {
     public static byte[] ReadHTTPBytes(httpCache CCache, sitDownloadMonitor MONITOR, String URL) {
         byte[] buff = new byte[1024];
         byte[] ret;
-        long telem = 0;
-        long ttstep = 0;
+        long received = 0;
+        long lastReported = 0;
         boolean inCache = false;
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -242,11 +242,11 @@ public class sitHttpReader {
                     cycle = 0;
                 }
                 if (cc > 0) {
-                    telem += cc;
+                    received += cc;
                     // Progress is reported at most once per 1024 bytes received.
-                    if ((MONITOR != null) && ((telem - ttstep) >= 1024)) {
-                        MONITOR.ProgressDownload(URL, telem);
-                        ttstep = telem;
+                    if ((MONITOR != null) && ((received - lastReported) >= 1024)) {
+                        MONITOR.ProgressDownload(URL, received);
+                        lastReported = received;
                     }
                     di.write(buff, 0, cc);
                 }
@@ -264,7 +264,7 @@ public class sitHttpReader {
             inCache = false;
         }
         if (MONITOR != null) {
-            MONITOR.EndDownload(URL, telem);
+            MONITOR.EndDownload(URL, received);
         }
         ret = bo.toByteArray();
         if (inCache) {
@@ -281,7 +281,7 @@ public class sitHttpReader {
     public static String ReadHTTPString(httpCache CCache, sitDownloadMonitor MONITOR, String URL) {
         BufferedReader di = null;
         String ret = "";
-        long telem = 0, ttstep = 0;
+        long received = 0, lastReported = 0;
         boolean inCache = false;
 
         inCache = CCache != null;
@@ -300,11 +300,11 @@ public class sitHttpReader {
             if (ret == null) {
                 ret = "";
             }
-            telem += ret.length();
+            received += ret.length();
             // The difference is never negative, so progress is reported once, counted in
             // characters.
-            if ((MONITOR != null) && ((telem - ttstep) >= 0)) {
-                MONITOR.ProgressDownload(URL, telem);
+            if ((MONITOR != null) && ((received - lastReported) >= 0)) {
+                MONITOR.ProgressDownload(URL, received);
             }
             di.close();
         } catch (MalformedURLException e) {
@@ -319,7 +319,7 @@ public class sitHttpReader {
             inCache = false;
         }
         if (MONITOR != null) {
-            MONITOR.EndDownload(URL, telem);
+            MONITOR.EndDownload(URL, received);
         }
         if (inCache) {
             CCache.addToCache(URL, ret.getBytes());
@@ -482,15 +482,15 @@ public class sitHttpReader {
         byte[] buff = new byte[1024];
         byte[] ret;
         byte[] tmp = new byte[16];
-        long telem = 0;
-        long ttstep = 0;
+        long received = 0;
+        long lastReported = 0;
         boolean inCache = false;
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream di = new DataOutputStream(bo);
         inCache = CCache != null;
         try {
-            boolean BLK = true;
+            boolean mayBeZipped = true;
             InputStream in = null;
             if (CCache != null) {
                 in = CCache.getCachedStream(URL);
@@ -500,7 +500,7 @@ public class sitHttpReader {
             } else {
                 inCache = false;
                 // Cached data was stored already unzipped, so it must not be unzipped again.
-                BLK = false;
+                mayBeZipped = false;
             }
             int cc = 0;
             // Collects 16 bytes unless the stream ends first; "SIT_RETCODE:0|*|" is exactly 16
@@ -516,29 +516,29 @@ public class sitHttpReader {
             }
             // With fewer than 16 bytes read, the unused slots stay zero, so the header cannot
             // match and the rest is read raw.
-            InputStream strma = in;
+            InputStream payload = in;
             // A successful fresh response carries its payload as a zip entry after the 16-byte header
-            if (((new String(tmp)).equalsIgnoreCase("SIT_RETCODE:" + 0 + "|" + "*" + "|")) && BLK) {
-                strma = new ZipInputStream(in);
-                ((ZipInputStream) strma).getNextEntry();
+            if (((new String(tmp)).equalsIgnoreCase("SIT_RETCODE:0|*|")) && mayBeZipped) {
+                payload = new ZipInputStream(in);
+                ((ZipInputStream) payload).getNextEntry();
             }
             // Only the first zip entry is read.
             int cycle = 1;
             while (cycle != 0) {
                 cc = 0;
-                br = strma.read(buff);
+                br = payload.read(buff);
                 while ((br >= 0) && (cc < 1024)) {
                     cc += br;
-                    br = strma.read(buff, cc, 1024 - cc);
+                    br = payload.read(buff, cc, 1024 - cc);
                 }
                 if (br < 0) {
                     cycle = 0;
                 }
                 if (cc > 0) {
-                    telem += cc;
-                    if ((MONITOR != null) && ((telem - ttstep) >= 1024)) {
-                        MONITOR.ProgressDownload(URL, telem);
-                        ttstep = telem;
+                    received += cc;
+                    if ((MONITOR != null) && ((received - lastReported) >= 1024)) {
+                        MONITOR.ProgressDownload(URL, received);
+                        lastReported = received;
                     }
                     di.write(buff, 0, cc);
                     if (ClientStream != null) {
@@ -546,7 +546,7 @@ public class sitHttpReader {
                     }
                 }
             }
-            strma.close();
+            payload.close();
         } catch (MalformedURLException e) {
             System.out.println("Request:" + URL);
             System.out.println("ReadHTTPBytes error->" + e.getMessage());
@@ -559,7 +559,7 @@ public class sitHttpReader {
             inCache = false;
         }
         if (MONITOR != null) {
-            MONITOR.EndDownload(URL, telem);
+            MONITOR.EndDownload(URL, received);
         }
         ret = bo.toByteArray();
         if (inCache) {

@@ -27,7 +27,6 @@ public class sitRasterImage {
         _x2 = TH.InvCalcolaX(imgx2);
         _y2 = TH.InvCalcolaY(imgy1);
         int img_width = _x2-_x1;
-        int img_height = _y2-_y1;
         _x2 = TH.InvCalcolaX(imgx2);
         _y2 = TH.InvCalcolaY(imgy1);
         clx = _x1;
@@ -101,7 +100,6 @@ public class sitRasterImage {
 	public static int[] changeImage(int[] pixels, int brightness, int contrast) 
 	{
 		int brightFactor = 0;
-		int contrastFactor = 0;
 		int r,g,b,rs,gs,bs,rc,gc,bc;
 		int r1,r2,g1,g2,b1,b2;
 		

@@ -205,7 +205,7 @@ public class Filler
             {
                 Polygon tmp=(Polygon)polys.elementAt(i);
                 g.setColor(col);
-                if (xormode) g.setXORMode(new java.awt.Color((int)0,(int)0,(int)0)); //xormode
+                if (xormode) g.setXORMode(new java.awt.Color(0,0,0)); //xormode
 
                 g.fillPolygon(tmp);
 
@@ -221,7 +221,7 @@ public class Filler
         else
         {
             g.setColor(col);
-            if (xormode) g.setXORMode(new java.awt.Color((int)0,(int)0,(int)0)); //xormode
+            if (xormode) g.setXORMode(new java.awt.Color(0,0,0)); //xormode
 
             //misure
             java.awt.Rectangle rect=null;

@@ -38,7 +38,7 @@ class Filler2D
         // An empty list returns before the graphics state is changed.
         if (polygon1==null) return;
 
-        if (xormode) g.setXORMode(new java.awt.Color((int)0,(int)0,(int)0)); //xormode
+        if (xormode) g.setXORMode(new java.awt.Color(0,0,0)); //xormode
 
         /* image must be square*/
         java.awt.Color oldc=g.getColor();

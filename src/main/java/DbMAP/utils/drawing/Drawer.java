@@ -1,5 +1,6 @@
 package DbMAP.utils.drawing;
 
+import DbMAP.LayerParams;
 import DbMAP.sitapplet_main;
 import DbMAP.utils.CoordTranslator;
 import DbMAP.utils.MemShape;
@@ -130,12 +131,11 @@ public class Drawer {
     Vector strings = new Vector();
     while (st.hasMoreTokens())
       strings.addElement(st.nextToken());
-    int longest = 0, longestidx = 0;
+    int longest = 0;
     for (int i = 0; i < strings.size(); i++) {
       int mysize = (fm.stringWidth((String) strings.elementAt(i)) / 2);
       if (mysize > longest) {
         longest = mysize;
-        longestidx = i;
       }
     }
     wellx = xm;
@@ -190,7 +190,6 @@ public class Drawer {
 
   public static void drawEntity(Graphics gc, MemShape shp, sitapplet_main viewWin, int cursorType, int AreaFillType, int SymbolWidth, TextDrawerBatch tdb, boolean isMultiSelection,
       boolean isCurrentEditableShape, boolean midpoints, Color markerColor, boolean useDefaultImage, boolean useImageFrame, String imageName, customLineDrawer myLineDrawer) {
-    gc.getColor();
     int textOffset = 0;
     double[] boundbox = new double[4];
 
@@ -212,8 +211,7 @@ public class Drawer {
         myLineDrawer.beginPassage(currentPassage, gc);
       }
 
-      // tipo 3: polilinea
-      if ((shp.Type == 3) && (shp.NumOfPoints > 1)) {
+      if ((shp.Type == MemShape.MEM_SHAPE_TYPE_POLYGON) && (shp.NumOfPoints > 1)) {
 
         boolean extContEqu;
         extContEqu = false;
@@ -303,7 +301,7 @@ public class Drawer {
         if (isMultiSelection)
           DrawCross(gc, viewWin.InvCalcolaX(shp.Coords[(shp.NumOfPoints - 1) * 2]), viewWin.InvCalcolaY(shp.Coords[(shp.NumOfPoints - 1) * 2 + 1]));
         // Polylines End
-      } else if ((shp.Type == 2) && (shp.NumOfPoints > 1)) { // tipo 2: poligono
+      } else if ((shp.Type == MemShape.MEM_SHAPE_TYPE_ARC) && (shp.NumOfPoints > 1)) {
         int npartscalcolate, thisstartoffset, thisendoffset;
         for (npartscalcolate = 0; npartscalcolate < shp.NumOfSubParts; npartscalcolate++) {
           thisstartoffset = shp.SubPartOffset[npartscalcolate];
@@ -332,21 +330,20 @@ public class Drawer {
         }
         if (isMultiSelection)
           DrawCross(gc, viewWin.InvCalcolaX(shp.Coords[(shp.NumOfPoints - 1) * 2]), viewWin.InvCalcolaY(shp.Coords[(shp.NumOfPoints - 1) * 2 + 1]));
-      } else if ((shp.Type != 3) && (shp.Type != 2)) {
+      } else if ((shp.Type != MemShape.MEM_SHAPE_TYPE_POLYGON) && (shp.Type != MemShape.MEM_SHAPE_TYPE_ARC)) {
         for (int pos = 0; pos < shp.NumOfPoints; pos++) {
           int pi = viewWin.InvCalcolaX(shp.Coords[pos * 2]), pj = viewWin.InvCalcolaY(shp.Coords[pos * 2 + 1]);
           // 1: cerchio, 2: punto, -1: simbolo da immagine, altrimenti croce
-          if (cursorType == 1) {
+          if (cursorType == LayerParams.SIT_PTCIRCLE) {
             textOffset = -4;
             gc.drawOval(pi - 3, pj - 3, 5, 5);
           } else {
-            if (cursorType == 2) {
+            if (cursorType == LayerParams.SIT_PTSMALLCIRCLE) {
               textOffset = -2;
               gc.drawOval(pi - 1, pj - 1, 1, 1);
             } else {
-              if ((cursorType == -1) && (imageName != null) && (!imageName.equals(""))) {
+              if ((cursorType == LayerParams.SIT_PTPICTURE) && (imageName != null) && (!imageName.equals(""))) {
                 Image shpsym = null;
-                viewWin.getDocumentBase();
                 shpsym = viewWin.getImage(viewWin.getDocumentBase(), imageName);
 
                 MediaTracker tracker = new MediaTracker(viewWin);
@@ -403,7 +400,7 @@ public class Drawer {
           double shx = shp.textX[(snumpoints - 1)];
           double shy = shp.textY[(snumpoints - 1)];
 
-          tdb.add((int) ((double) viewWin.InvCalcolaX(shx)), (int) (((double) (viewWin.InvCalcolaY(shy)) + textOffset)), shp.textRot[(snumpoints - 1)], shp.FieldValue);
+          tdb.add(viewWin.InvCalcolaX(shx), viewWin.InvCalcolaY(shy) + textOffset, shp.textRot[(snumpoints - 1)], shp.FieldValue);
 
           snumpoints--;
         }

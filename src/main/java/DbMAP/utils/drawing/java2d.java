@@ -101,22 +101,22 @@ public class java2d{
 		// Zero or negative widths are drawn 1 pixel wide.
 		if (width<=0){width=1;}
 		// The caller's stroke is restored after drawing.
-		Stroke xx=((Graphics2D)graphics).getStroke();
+		Stroke oldStroke=((Graphics2D)graphics).getStroke();
 		((Graphics2D)graphics).setStroke(new BasicStroke(width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 		graphics.drawLine(x1,y1,x2,y2);
-		((Graphics2D)graphics).setStroke(xx);
+		((Graphics2D)graphics).setStroke(oldStroke);
 	}
 
 	public static void drawPolygon(Graphics graphics,Polygon p,int width)throws Exception{
 		Graphics2D g2=(Graphics2D)graphics;
 		if (width<=0){width=1;}
-		Stroke xx=g2.getStroke();
+		Stroke oldStroke=g2.getStroke();
 		g2.setStroke(new BasicStroke(width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 		try{
 			graphics.drawPolygon(p);
 		}catch ( Exception X ){
 		}
-		g2.setStroke(xx);
+		g2.setStroke(oldStroke);
 	}
 
 	public static void FillPolygons(int fillStyle,Color fillColor,boolean evenodd,Graphics graphics,Vector polys,baseForAll owner,String fillTextureFile)throws Exception{

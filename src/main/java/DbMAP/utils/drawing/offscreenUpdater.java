@@ -42,17 +42,16 @@ public class offscreenUpdater implements Runnable{
 		// Without a graphics or a buffer the thread ends without drawing anything.
 		if (g==null||mybackbuffer==null){return;}
 		try {
-			long chk1,chk2;
-			//chk1 is the current time, chk2 marks the last redraw.
-			chk2=System.currentTimeMillis();
+			long now,lastRedraw;
+			lastRedraw=System.currentTimeMillis();
 			while (!stopped){
 				Thread.sleep(cycleDelay);
-				chk1=System.currentTimeMillis();
+				now=System.currentTimeMillis();
 				// Redraws only when more than cycleDelay ms have passed since the last redraw.
 				// stopped is checked again after the sleep, so a stop during the sleep skips the
 				// copy.
-				if (!stopped){if (chk1-chk2>cycleDelay){
-					chk2=chk1;
+				if (!stopped){if (now-lastRedraw>cycleDelay){
+					lastRedraw=now;
 						// The lock is held during the copy so other threads that lock before
 						// touching the buffer never overlap with it.
 						this.lock();

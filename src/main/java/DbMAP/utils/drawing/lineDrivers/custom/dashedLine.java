@@ -44,8 +44,8 @@ public class dashedLine implements customLineDrawer{
     }
    
     double totalLength=Math.sqrt( Math.pow(x2-x1, 2) +  Math.pow(y2-y1, 2));
-    double depo;
-    double depo2;
+    double stepX;
+    double stepY;
     double segLength;
     int curr=0;
     double segx=x1;
@@ -63,18 +63,18 @@ public class dashedLine implements customLineDrawer{
       // The last segment is cut to the length that remains.
       if (segLength>totalLength){segLength=totalLength;}
       
-      depo=Math.abs(segLength * Math.cos(angle));
-      depo2=Math.abs(segLength * Math.sin(angle));
-      if (x2<x1) depo=-depo;
-      if (y2<y1) depo2=-depo2;
+      stepX=Math.abs(segLength * Math.cos(angle));
+      stepY=Math.abs(segLength * Math.sin(angle));
+      if (x2<x1) stepX=-stepX;
+      if (y2<y1) stepY=-stepY;
   
       if (aol==0){
         // Adding .5 before the cast rounds positive coordinates to the nearest pixel.
-        Drawer.myDrawLine(use2D,g,(int)(segx+.5),(int)(segy+.5),(int)(segx+depo+.5),(int)(segy+depo2+.5),lineWidth);
+        Drawer.myDrawLine(use2D,g,(int)(segx+.5),(int)(segy+.5),(int)(segx+stepX+.5),(int)(segy+stepY+.5),lineWidth);
       }
       aol=(aol==0?1:0);
-      segx=segx+depo;
-      segy=segy+depo2;
+      segx=segx+stepX;
+      segy=segy+stepY;
       totalLength=totalLength-segLength;
       curr++;
     }
