@@ -74,7 +74,7 @@ public class sitapplet_command extends sitapplet_base implements
   /** Button required to allow to pass to pan mode */
   sitappletCommandButton btnZoomPan = null;
   /** Button required to allow to pass to measure mode */
-  sitappletCommandButton btnZoomMea = null;
+  sitappletCommandButton btnMeasure = null;
   /** Button required to allow to reload all layers */
   sitappletCommandButton btnReloadAll = null;
   /** Button required to show the Info dialog */
@@ -227,15 +227,15 @@ public class sitapplet_command extends sitapplet_base implements
 
     if (b_measure)
     {
-      buttons.addElement(btnZoomMea=new sitappletCommandButton(BTN_MEASURE,this,this,nextX,nextY,0,0,
+      buttons.addElement(btnMeasure=new sitappletCommandButton(BTN_MEASURE,this,this,nextX,nextY,0,0,
           k.getResource("sitapplet_command_measure.gif"), null, null, null, this.tooltipMeasure));
       if (this.vertical)
       {
-        nextY += btnZoomMea.getHeight();
+        nextY += btnMeasure.getHeight();
       }
       else
       {
-        nextX += btnZoomMea.getWidth();
+        nextX += btnMeasure.getWidth();
       }
     }
 
@@ -283,7 +283,7 @@ public class sitapplet_command extends sitapplet_base implements
       reloadLocked = true;
       if (b_reload)
       {
-        btnReloadAll.setStatus(1);
+        btnReloadAll.setStatus(sitappletCommandButton.STATUS_DOWN);
       }
     }
   }
@@ -362,16 +362,16 @@ public class sitapplet_command extends sitapplet_base implements
       main.ZoomOut();
       break;
     case BTN_ZOOM_WINDOW:
-      main.SetMouseOperation(1,0); // zoom window mode
+      main.SetMouseOperation(sitapplet_main.MO_ZOOM,0); // zoom window mode
       break;
     case BTN_PAN:
-      main.SetMouseOperation(2,0); // pan mode
+      main.SetMouseOperation(sitapplet_main.MO_CENTER,0); // pan mode
       break;
     case BTN_ZOOM_DEFAULT:
       main.ZoomDefault(false);
       break;
     case BTN_MEASURE:
-      main.SetMouseOperation(5,0); // measure mode
+      main.SetMouseOperation(sitapplet_main.MO_MEASURE,0); // measure mode
       break;
     case BTN_RELOAD_LAYER:
       main.ReloadCurrentLayer();
@@ -380,20 +380,20 @@ public class sitapplet_command extends sitapplet_base implements
       {
 
         // right click toggles the reload lock
-        if (e.getModifiers() == 4)
+        if (e.getModifiers() == MouseEvent.BUTTON3_MASK)
         {
-          // Locking reloads at once and keeps status 1 so the button shows pressed; unlocking only
+          // Locking reloads at once and keeps the button down so it shows pressed; unlocking only
           // releases the button and does not reload.
           if (!reloadLocked)
           {
-            btnReloadAll.setStatus(1);
+            btnReloadAll.setStatus(sitappletCommandButton.STATUS_DOWN);
             main.ReloadAll();
             reloadLocked = true;
             this.repaint();
           }
           else if (reloadLocked)
           {
-            btnReloadAll.setStatus(0);
+            btnReloadAll.setStatus(sitappletCommandButton.STATUS_NORMAL);
             reloadLocked = false;
             this.repaint();
           }
@@ -409,7 +409,7 @@ public class sitapplet_command extends sitapplet_base implements
       // Set before switching mode so that the identify case in sitevent_MouseOperationChanged
       // presses the Info button; identify mode entered any other way leaves it unpressed.
       infoRequested = true;
-      main.SetMouseOperation(4, // identify mode
+      main.SetMouseOperation(sitapplet_main.MO_PICKENTITY, // identify mode
                              0);
       break;
 
@@ -452,7 +452,7 @@ public class sitapplet_command extends sitapplet_base implements
   {
 
     // Any mode other than identify clears the highlight left by an earlier pick.
-    if (mouseOperation != 4)
+    if (mouseOperation != sitapplet_main.MO_PICKENTITY)
     {
       theMap.UnHilite();
     }
@@ -461,50 +461,50 @@ public class sitapplet_command extends sitapplet_base implements
     // most one of them shows pressed.
     if (btnZoomPan != null)
     {
-      btnZoomPan.setStatus(0);
+      btnZoomPan.setStatus(sitappletCommandButton.STATUS_NORMAL);
     }
     if (btnZoomWnd != null)
     {
-      btnZoomWnd.setStatus(0);
+      btnZoomWnd.setStatus(sitappletCommandButton.STATUS_NORMAL);
     }
-    if (btnZoomMea != null)
+    if (btnMeasure != null)
     {
-      btnZoomMea.setStatus(0);
+      btnMeasure.setStatus(sitappletCommandButton.STATUS_NORMAL);
     }
 
     // force info deselection
-    if (btnInfo != null && btnInfo.getStatus() == 1)
+    if (btnInfo != null && btnInfo.getStatus() == sitappletCommandButton.STATUS_DOWN)
     {
-      btnInfo.setStatus(0);
+      btnInfo.setStatus(sitappletCommandButton.STATUS_NORMAL);
     }
 
     switch (mouseOperation)
     {
-    case 2: // pan
+    case sitapplet_main.MO_CENTER: // pan
       if (btnZoomPan != null)
       {
-        btnZoomPan.setStatus(1);
+        btnZoomPan.setStatus(sitappletCommandButton.STATUS_DOWN);
       }
       break;
-    case 1: // zoom window
+    case sitapplet_main.MO_ZOOM: // zoom window
       if (btnZoomWnd != null)
       {
-        btnZoomWnd.setStatus(1);
+        btnZoomWnd.setStatus(sitappletCommandButton.STATUS_DOWN);
       }
       break;
-    case 4: // identify
+    case sitapplet_main.MO_PICKENTITY: // identify
       // The flag is cleared here whether or not the button exists, so it affects one mode change
       // only.
       if (btnInfo != null && infoRequested == true)
       {
-        btnInfo.setStatus(1);
+        btnInfo.setStatus(sitappletCommandButton.STATUS_DOWN);
       }
       infoRequested = false;
       break;
-    case 5: // measure
-      if (btnZoomMea != null)
+    case sitapplet_main.MO_MEASURE: // measure
+      if (btnMeasure != null)
       {
-        btnZoomMea.setStatus(1);
+        btnMeasure.setStatus(sitappletCommandButton.STATUS_DOWN);
       }
       break;
     }
@@ -718,15 +718,15 @@ public class sitapplet_command extends sitapplet_base implements
       }
       // Re-enables only from the disabled state, so a pressed button keeps its status.
       if (searchIsVisible
-          && btnSearch.getStatus()==-1)
+          && btnSearch.getStatus()==sitappletCommandButton.STATUS_DISABLED)
       {
-        btnSearch.setStatus(0);
+        btnSearch.setStatus(sitappletCommandButton.STATUS_NORMAL);
         btnSearch.setTooltip(tooltipSearch);
         forceRepaint=true;
       }
       if (!searchIsVisible)
       {
-        btnSearch.setStatus(-1);
+        btnSearch.setStatus(sitappletCommandButton.STATUS_DISABLED);
         btnSearch.setTooltip(tooltipSearchDisabled);
         forceRepaint=true;
       }
@@ -742,19 +742,19 @@ public class sitapplet_command extends sitapplet_base implements
           && !layers[i].OutOfZoom && layers[i].On)
           infoIsVisible=1;
       }
-      // Only a disabled button is re-enabled; a pressed one keeps status 1.
-      if (infoIsVisible==1 && btnInfo.getStatus()==-1)
+      // Only a disabled button is re-enabled; a pressed one stays down.
+      if (infoIsVisible==1 && btnInfo.getStatus()==sitappletCommandButton.STATUS_DISABLED)
       {
-        btnInfo.setStatus(0);
+        btnInfo.setStatus(sitappletCommandButton.STATUS_NORMAL);
         btnInfo.setTooltip(tooltipInfo);
         forceRepaint=true;
       }
-      if (infoIsVisible==0 && btnInfo.getStatus()==1)
-        map.SetMouseOperation(1, // back to zoom window mode
+      if (infoIsVisible==0 && btnInfo.getStatus()==sitappletCommandButton.STATUS_DOWN)
+        map.SetMouseOperation(sitapplet_main.MO_ZOOM, // back to zoom window mode
                               0);
       if (infoIsVisible==0)
       {
-        btnInfo.setStatus(-1);
+        btnInfo.setStatus(sitappletCommandButton.STATUS_DISABLED);
         btnInfo.setTooltip(tooltipInfoDisabled);
         forceRepaint=true;
       }
@@ -927,7 +927,7 @@ public class sitapplet_command extends sitapplet_base implements
   {
     // Picks become Info requests only while the Info button is pressed; the first current layer is
     // used.
-    if (btnInfo != null && btnInfo.getStatus() == 1)
+    if (btnInfo != null && btnInfo.getStatus() == sitappletCommandButton.STATUS_DOWN)
     {
       sitDisplist displayItem = null;
       for (int i = 0;i < theMap.NumOfSdoLayers && displayItem == null;i++)

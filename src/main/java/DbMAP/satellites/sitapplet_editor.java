@@ -1,6 +1,7 @@
 package DbMAP.satellites;
 
 import DbMAP.satellites.utils.sitappletCommandButton;
+import DbMAP.LayerParams;
 import DbMAP.satellites.utils.sitappletCommandButtonContainer;
 import DbMAP.sitDisplist;
 import DbMAP.sitapplet_base;
@@ -34,12 +35,12 @@ import java.util.Vector;
  */
 public class sitapplet_editor extends sitapplet_base implements sitappletCommandButtonContainer,ActionListener,mouseidleListener,MouseMotionListener,MouseListener {
   private Vector buttons = new Vector();
-  private final int commandId1 = 1;
-  private final int commandId2 = 2;
-  private final int commandId3 = 3;
-  private final int commandId4 = 4;
-  private final int commandId5 = 5;
-  private final int commandId6 = 6;
+  private final int START_BUTTON_ID = 1;
+  private final int END_BUTTON_ID = 2;
+  private final int EDIT_BUTTON_ID = 3;
+  private final int SNAP_BUTTON_ID = 4;
+  private final int SNAP_PLUS_BUTTON_ID = 5;
+  private final int SNAP_MINUS_BUTTON_ID = 6;
   private int toolbarWidth = 0;
   private int toolbarTop = 0;
   public String tooltipStart = "Start Editing";
@@ -144,39 +145,39 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     add(vertexMenu);
     // Icons are resolved relative to this class's package.
     final Class cls=this.getClass();
-    btn = new sitappletCommandButton(commandId1, this, this, toolbarWidth, toolbarTop, 0, 0,
+    btn = new sitappletCommandButton(START_BUTTON_ID, this, this, toolbarWidth, toolbarTop, 0, 0,
                                      cls.getResource("sitapplet_editor_start.gif"), null, null, 
                                      cls.getResource("sitapplet_editor_start_grayed.gif"),
                                      tooltipStart);
     buttons.addElement(btn);
     // The edit-commands button gets the same x as the start button, because toolbarWidth is not
-    // advanced after the start button. The two share one slot, and exactly one of them is held at
-    // status -2. Outside a session that is this button; during a session it is the start button.
-    btn = new sitappletCommandButton(commandId3, this, this, toolbarWidth, toolbarTop, 0, 0,
+    // advanced after the start button. The two share one slot, and exactly one of them is held
+    // invisible. Outside a session that is this button; during a session it is the start button.
+    btn = new sitappletCommandButton(EDIT_BUTTON_ID, this, this, toolbarWidth, toolbarTop, 0, 0,
                                      cls.getResource("sitapplet_editor_opt.gif"), null, null, 
                                      null,tooltipEdit);
-    btn.setStatus(-2);
+    btn.setStatus(sitappletCommandButton.STATUS_INVISIBLE);
     buttons.addElement(btn);
     toolbarWidth += btn.getWidth();
-    btn = new sitappletCommandButton(commandId2, this, this, toolbarWidth, toolbarTop, 0, 0,
+    btn = new sitappletCommandButton(END_BUTTON_ID, this, this, toolbarWidth, toolbarTop, 0, 0,
                                      cls.getResource("sitapplet_editor_end.gif"), null, null, 
                                      cls.getResource("sitapplet_editor_end_grayed.gif"),
                                      tooltipEnd);
-    // The end button stays at -1 until a session starts and goes back to -1 when the session ends.
-    btn.setStatus(-1);
+    // The end button stays disabled until a session starts and is disabled again when it ends.
+    btn.setStatus(sitappletCommandButton.STATUS_DISABLED);
     buttons.addElement(btn);
     toolbarWidth += btn.getWidth();
-    btn = new sitappletCommandButton(commandId4, this, this, toolbarWidth, toolbarTop, 0, 0,
+    btn = new sitappletCommandButton(SNAP_BUTTON_ID, this, this, toolbarWidth, toolbarTop, 0, 0,
                                      cls.getResource("sitapplet_editor_snap.gif"), null, null, 
                                      null,
                                      tooltipSnap);
     // Snap starts switched on, with the button labelled with the current snap size.
     btn.setLabel(String.valueOf(snapSize));
-    btn.setStatus(1);
+    btn.setStatus(sitappletCommandButton.STATUS_DOWN);
     buttons.addElement(btn);
     toolbarWidth += btn.getWidth();
     final sitappletCommandButton btnz = new sitappletCommandButton(
-	    commandId5, this, this, toolbarWidth, toolbarTop, 0, 0,
+	    SNAP_PLUS_BUTTON_ID, this, this, toolbarWidth, toolbarTop, 0, 0,
         cls.getResource("sitapplet_editor_snap_plus.gif"),
         null, null,
         null, tooltipSnapPlus);
@@ -184,7 +185,7 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     // Snap minus sits directly under snap plus (offset by plus's height), and toolbarWidth is not
     // advanced after either. The two stacked buttons take a single column.
     final sitappletCommandButton btnx = new sitappletCommandButton(
-	    commandId6, this, this, toolbarWidth, toolbarTop+btnz.getHeight(), 0, 0,
+	    SNAP_MINUS_BUTTON_ID, this, this, toolbarWidth, toolbarTop+btnz.getHeight(), 0, 0,
         cls.getResource("sitapplet_editor_snap_minus.gif"),
         null, null,
         null, tooltipSnapMinus);
@@ -293,68 +294,65 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     m = getMainApplet();
     if (m != null)
     {
-      // Edit, edit-info and delete all arm a pick (operation 4). sitevent_MouseOperationChanged
-      // then sets the start button to 1 because pickRequested is set. sitevent_PickedEntity acts
-      // only while that status is 1, and the two pending flags tell it which action to take.
+      // Edit, edit-info and delete all arm a pick (MO_PICKENTITY). sitevent_MouseOperationChanged
+      // then sets the start button down because pickRequested is set. sitevent_PickedEntity acts
+      // only while that button is down, and the two pending flags tell it which action to take.
       if (e.getSource() == editEntityItem)
       {
         deleteEntityPending = false;
         editInfoPending = false;
         pickRequested = true;
-        m.SetMouseOperation(4, 0);
+        m.SetMouseOperation(sitapplet_main.MO_PICKENTITY, 0);
       }
       else if (e.getSource() == editInfoItem)
       {
         deleteEntityPending = false;
         editInfoPending = true;
         pickRequested = true;
-        m.SetMouseOperation(4, 0);
+        m.SetMouseOperation(sitapplet_main.MO_PICKENTITY, 0);
       }
       else if (e.getSource() == deleteEntityItem)
       {
         deleteEntityPending = true;
         editInfoPending = false;
         pickRequested = true;
-        m.SetMouseOperation(4, 0);
+        m.SetMouseOperation(sitapplet_main.MO_PICKENTITY, 0);
       }
       else if (e.getSource() == addEntityItem)
       {
         // A new entity has no element id, so saveEdits later sends EDITING=I.
         cmd = commandForShape(editDisplist);
         editing = true;
-        editDisplist = editDisplist;
         editElemId = null;
-        findButton(commandId1).setStatus(-2);
-        findButton(commandId2).setStatus(0);
-        // Going by the menu labels, operation 50 is drawing, 51 deletes vertexes, 52 moves them
-        // and 53 inserts them.
-        lastEditCommand = 50;
-        m.SetMouseOperation(50, cmd);
+        findButton(START_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+        findButton(END_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
+        lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+        m.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, cmd);
         repaint();
       }
       else if (e.getActionCommand() == mnuEditMoveVtxs)
       {
         cmd = commandForShape(editDisplist);
-        lastEditCommand = 52;
-        m.SetMouseOperation(52, cmd);
+        lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
+        m.SetMouseOperation(sitapplet_main.MO_EDIT_MOVE, cmd);
       }
       else if (e.getActionCommand() == mnuEditDeleteVtxs)
       {
         cmd = commandForShape(editDisplist);
-        lastEditCommand = 51;
-        m.SetMouseOperation(51, cmd);
+        lastEditCommand = sitapplet_main.MO_EDIT_DELETE;
+        m.SetMouseOperation(sitapplet_main.MO_EDIT_DELETE, cmd);
       }
       else if (e.getActionCommand() == mnuEditInsertVtxs)
       {
         cmd = commandForShape(editDisplist);
-        lastEditCommand = 53;
-        m.SetMouseOperation(53, cmd);
+        lastEditCommand = sitapplet_main.MO_EDIT_INSERT;
+        m.SetMouseOperation(sitapplet_main.MO_EDIT_INSERT, cmd);
       }
       else if (e.getActionCommand() == mnuEditDraw)
       {
         cmd = commandForShape(editDisplist);
-        lastEditCommand = 50;
-        m.SetMouseOperation(50, cmd);
+        lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+        m.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, cmd);
       }
       else if (e.getActionCommand() == mnuEditNewPerimeter)
       {
@@ -365,16 +363,16 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
         if (mm != null)
         {
           mm.closeLastPerimeter();
-          lastEditCommand = 50;
-          m.SetMouseOperation(50, cmd);
+          lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+          m.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, cmd);
         }
       }
       else if (e.getActionCommand() == mnuEditDelete)
       {
         cmd = commandForShape(editDisplist);
         m.ClearDrawnEntity(true);
-        lastEditCommand = 50;
-        m.SetMouseOperation(50, cmd);
+        lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+        m.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, cmd);
       }
       else if (e.getActionCommand() == tooltipEnd)
       {
@@ -393,19 +391,19 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     MenuItem item;
     MenuItem modeItem;
     vertexMenu.removeAll();
-    if (lastEditCommand == 53)
+    if (lastEditCommand == sitapplet_main.MO_EDIT_INSERT)
       modeItem = new CheckboxMenuItem(mnuEditInsertVtxs, true);
     else
       modeItem = new MenuItem(mnuEditInsertVtxs);
     modeItem.addActionListener(this);
     vertexMenu.add(modeItem);
-    if (lastEditCommand == 52)
+    if (lastEditCommand == sitapplet_main.MO_EDIT_MOVE)
       modeItem = new CheckboxMenuItem(mnuEditMoveVtxs, true);
     else
       modeItem = new MenuItem(mnuEditMoveVtxs);
     modeItem.addActionListener(this);
     vertexMenu.add(modeItem);
-    if (lastEditCommand == 51)
+    if (lastEditCommand == sitapplet_main.MO_EDIT_DELETE)
     {
       modeItem = new CheckboxMenuItem(mnuEditDeleteVtxs, true);
     }
@@ -413,7 +411,7 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
       modeItem = new MenuItem(mnuEditDeleteVtxs);
     modeItem.addActionListener(this);
     vertexMenu.add(modeItem);
-    if (lastEditCommand == 50)
+    if (lastEditCommand == sitapplet_main.MO_EDIT_DRAW)
       modeItem = new CheckboxMenuItem(mnuEditDraw, true);
     else
       modeItem = new MenuItem(mnuEditDraw);
@@ -469,11 +467,11 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     // request.
     if(msgBoxWarning != null && !msgBoxWarning.id)
     {
-      m.SetMouseOperation(1, 0);
+      m.SetMouseOperation(sitapplet_main.MO_ZOOM, 0);
       editing = false;
-      findButton(commandId3).setStatus(-2);
-      findButton(commandId1).setStatus(0);
-      findButton(commandId2).setStatus(-1);
+      findButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+      findButton(START_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
+      findButton(END_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_DISABLED);
       m.ClearDrawnEntities(true);
     }
     else
@@ -541,11 +539,11 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
         m.getAppletContext().showDocument(new URL(url), frameName);
         // The session is closed only after showDocument succeeds. On a malformed URL the session
         // stays open.
-        m.SetMouseOperation(1, 0);
+        m.SetMouseOperation(sitapplet_main.MO_ZOOM, 0);
         editing = false;
-        findButton(commandId3).setStatus(-2);
-        findButton(commandId1).setStatus(0);
-        findButton(commandId2).setStatus(-1);
+        findButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+        findButton(START_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
+        findButton(END_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_DISABLED);
         m.ClearDrawnEntities(true);
       }
       catch (MalformedURLException es)
@@ -569,71 +567,71 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     tooltipText = "";
     repaint();
     tooltipVisible = false;
-    if (commandId == commandId1)
+    if (commandId == START_BUTTON_ID)
     {
       // The layer chosen here is the one the popup's add, edit and delete actions work on.
       editDisplist = findEditableDisplist();
       if (editDisplist != null)
         popupMenu.show(this, e.getPoint().x, e.getPoint().y);
     }
-    else if (commandId == commandId3)
+    else if (commandId == EDIT_BUTTON_ID)
     {
       m = getMainApplet();
-      final sitappletCommandButton btnc = findButton(commandId3);
-      // Status 1 is set while an edit operation (50–53) is active. At 0 or 2, the last edit mode
-      // is selected again before the menu opens.
-      if (btnc.getStatus() == 0 ||
-          btnc.getStatus() == 2)
+      final sitappletCommandButton btnc = findButton(EDIT_BUTTON_ID);
+      // The button is down while an edit operation is active. When it is normal or focused, the
+      // last edit mode is selected again before the menu opens.
+      if (btnc.getStatus() == sitappletCommandButton.STATUS_NORMAL ||
+          btnc.getStatus() == sitappletCommandButton.STATUS_FOCUS)
         m.SetMouseOperation(lastEditCommand, commandForShape(editDisplist));
       showVertexMenu(this, e, false);
     }
-    else if (commandId == commandId2)
+    else if (commandId == END_BUTTON_ID)
       saveEdits();
-    else if (commandId == commandId4)
+    else if (commandId == SNAP_BUTTON_ID)
     {
-      final sitappletCommandButton btns = findButton(commandId4);
+      final sitappletCommandButton btns = findButton(SNAP_BUTTON_ID);
       m = getMainApplet();
-      // Status 1 means snap is on. Turning it off sets SnapDistance to 0 but keeps snapSize for
+      // Down means snap is on. Turning it off sets SnapDistance to 0 but keeps snapSize for
       // the next time it is turned on.
-      if (btns.getStatus() == 1)
+      if (btns.getStatus() == sitappletCommandButton.STATUS_DOWN)
       {
-        btns.setStatus(0);
+        btns.setStatus(sitappletCommandButton.STATUS_NORMAL);
         if (m != null)
           m.SnapDistance = 0;
         btns.setLabel("");
       }
       else
       {
-        btns.setStatus(1);
+        btns.setStatus(sitappletCommandButton.STATUS_DOWN);
         if (m != null)
           m.SnapDistance = snapSize;
         btns.setLabel(String.valueOf(snapSize));
       }
       repaint();
     }
-    else if (commandId == commandId5)
+    else if (commandId == SNAP_PLUS_BUTTON_ID)
     {
-      final sitappletCommandButton btns = findButton(commandId4);
+      final sitappletCommandButton btns = findButton(SNAP_BUTTON_ID);
       m = getMainApplet();
       // snapSize stays within 1..100. Pressing plus at 100 keeps it at 100, and either button also
       // switches snap on.
       if (snapSize < 100)
         snapSize += 1;
-      if (btns.getStatus() != 1)
-        btns.setStatus(1);
+      if (btns.getStatus() != sitappletCommandButton.STATUS_DOWN)
+        btns.setStatus(sitappletCommandButton.STATUS_DOWN);
       if (m != null)
         m.SnapDistance = snapSize;
       btns.setLabel(String.valueOf(snapSize));
       repaint();
     }
-    else if (commandId == commandId6)
+    else if (commandId == SNAP_MINUS_BUTTON_ID)
     {
-      final sitappletCommandButton btns = findButton(commandId4);
+      final sitappletCommandButton btns = findButton(SNAP_BUTTON_ID);
       m = getMainApplet();
       if (snapSize > 1)
         snapSize -= 1;
-      if (btns.getStatus() != 1)
-        btns.setStatus(1);
+      if (btns.getStatus() != sitappletCommandButton.STATUS_DOWN)
+        btns.setStatus(sitappletCommandButton.STATUS_DOWN);
       if (m != null)
         m.SnapDistance = snapSize;
       btns.setLabel(String.valueOf(snapSize));
@@ -657,78 +655,78 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     if (editing)
       return; // No need to do this during edit session
     l = findEditableDisplist();
-    btn = findButton(commandId1);
+    btn = findButton(START_BUTTON_ID);
     // An editable layer has appeared, so the start button is enabled.
-    if (l != null && btn != null && btn.getStatus() == -1)
+    if (l != null && btn != null && btn.getStatus() == sitappletCommandButton.STATUS_DISABLED)
     {
-      btn.setStatus(0);
+      btn.setStatus(sitappletCommandButton.STATUS_NORMAL);
       repaint();
     }
     else if (l != null && l != editDisplist && btn != null && btn.getStatus() ==
-             1)
+             sitappletCommandButton.STATUS_DOWN)
     {
-      if (btn.getStatus() == 1)
-        m.SetMouseOperation(1, 0);
+      if (btn.getStatus() == sitappletCommandButton.STATUS_DOWN)
+        m.SetMouseOperation(sitapplet_main.MO_ZOOM, 0);
     }
-    else if (l == null && btn != null && btn.getStatus() != -1)
+    else if (l == null && btn != null && btn.getStatus() != sitappletCommandButton.STATUS_DISABLED)
     {
-      if (btn.getStatus() == 1)
-        m.SetMouseOperation(1, 0);
-      btn.setStatus(-1);
+      if (btn.getStatus() == sitappletCommandButton.STATUS_DOWN)
+        m.SetMouseOperation(sitapplet_main.MO_ZOOM, 0);
+      btn.setStatus(sitappletCommandButton.STATUS_DISABLED);
       repaint();
     }
   }
 
   public void sitevent_MouseOperationChanged(sitapplet_main m,int newOperation,int Param)
   {
-    // Any change of operation disarms the pick. It is re-armed only for operation 4 that this
-    // applet requested.
-    final sitappletCommandButton btne = findButton(commandId1);
-    if (btne != null && btne.getStatus() == 1)
-      btne.setStatus(0);
+    // Any change of operation disarms the pick. It is re-armed only for a pick (MO_PICKENTITY)
+    // that this applet requested.
+    final sitappletCommandButton btne = findButton(START_BUTTON_ID);
+    if (btne != null && btne.getStatus() == sitappletCommandButton.STATUS_DOWN)
+      btne.setStatus(sitappletCommandButton.STATUS_NORMAL);
     switch(newOperation)
     {
-      case 4:
+      case sitapplet_main.MO_PICKENTITY:
         if (btne != null && pickRequested)
-          btne.setStatus(1);
+          btne.setStatus(sitappletCommandButton.STATUS_DOWN);
         pickRequested = false;
         break;
     }
-    // The main applet's mouse listener is attached only during edit operations 50–53. It is
+    // The main applet's mouse listener is attached only during the edit operations. It is
     // removed before it is added, because AWT would otherwise deliver each event twice.
-    if (editing && newOperation >= 50 && newOperation <= 53)
+    if (editing && newOperation >= sitapplet_main.MO_EDIT_ENTITY_FIRST && newOperation <= m.MO_EDIT_ENTITY_LAST)
     {
-      findButton(commandId3).setStatus(1);
+      findButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_DOWN);
       m.removeMouseListener(this);
       m.addMouseListener(this);
     }
     else if (editing)
     {
-      findButton(commandId3).setStatus(0);
+      findButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
       m.removeMouseListener(this);
     }
     repaint();
   }
 
   /**
-   * l must not be null. ShapeType 1, 2 and 3 pass through unchanged, and any other value maps to
-   * 4.
+   * l must not be null. Single points, multiple points and lines get their own draw types, and any
+   * other shape type draws polygons.
    */
   private static int commandForShape(sitDisplist l)
   {
     int res;
 
-    res = 4;
+    res = sitapplet_main.MOAF_DRAW_POLYGON;
     switch(l.ShapeType)
     {
-      case 1:
-        res = 1;
+      case LayerParams.SIT_TYPESINGLEPOINT:
+        res = sitapplet_main.MOAF_DRAW_SINGLEPOINT;
         break;
-      case 2:
-        res = 2;
+      case LayerParams.SIT_TYPEMULTIPOINT:
+        res = sitapplet_main.MOAF_DRAW_POINTS;
         break;
-      case 3:
-        res = 3;
+      case LayerParams.SIT_TYPELINE:
+        res = sitapplet_main.MOAF_DRAW_POLYLINE;
         break;
     }
     return res;
@@ -741,7 +739,7 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
     String frameName;
 
     // Picks are ignored unless this applet armed them.
-    if (findButton(commandId1).getStatus() == 1)
+    if (findButton(START_BUTTON_ID).getStatus() == sitappletCommandButton.STATUS_DOWN)
     {
       if (deleteEntityPending)
       {
@@ -769,11 +767,11 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
           if (getParameter("frame") != null)
             frameName = getParameter("frame");
           m.getAppletContext().showDocument(new URL(url), frameName);
-          m.SetMouseOperation(0, 0);
+          m.SetMouseOperation(m.MO_NONE, 0);
           editing = false;
-          findButton(commandId3).setStatus(-2);
-          findButton(commandId1).setStatus(0);
-          findButton(commandId2).setStatus(-1);
+          findButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+          findButton(START_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
+          findButton(END_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_DISABLED);
           m.ClearDrawnEntities(true);
         }
         catch (MalformedURLException es)
@@ -808,11 +806,11 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
           if (getParameter("frame") != null)
             frameName = getParameter("frame");
           m.getAppletContext().showDocument(new URL(url), frameName);
-          m.SetMouseOperation(0, 0);
+          m.SetMouseOperation(m.MO_NONE, 0);
           editing = false;
-          findButton(commandId3).setStatus(-2);
-          findButton(commandId1).setStatus(0);
-          findButton(commandId2).setStatus(-1);
+          findButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+          findButton(START_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
+          findButton(END_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_DISABLED);
           m.ClearDrawnEntities(true);
         }
         catch (MalformedURLException es)
@@ -827,12 +825,11 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
         // geometry for editing.
         cmd = commandForShape(editDisplist);
         editing = true;
-        editDisplist = editDisplist;
         editElemId = elemId;
-        findButton(commandId1).setStatus(-2);
-        findButton(commandId2).setStatus(0);
-        lastEditCommand = 52;
-        m.SetMouseOperation(52, cmd);
+        findButton(START_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+        findButton(END_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
+        lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
+        m.SetMouseOperation(sitapplet_main.MO_EDIT_MOVE, cmd);
         m.ImportLayerDrawnEntity(indexOfLayer(m, editDisplist), editDisplist.Ident,
                                  editElemId, true);
         repaint();
@@ -919,7 +916,7 @@ public class sitapplet_editor extends sitapplet_base implements sitappletCommand
   {
     // Modifiers must equal BUTTON3_MASK exactly, so a right click with Shift or Ctrl held does not
     // open the menu.
-    if (e.getSource() == getMainApplet() && e.getModifiers() == 4) // Right Click opens context menu
+    if (e.getSource() == getMainApplet() && e.getModifiers() == MouseEvent.BUTTON3_MASK) // Right Click opens context menu
       showVertexMenu((Component)e.getSource(), e, true);
   }
 

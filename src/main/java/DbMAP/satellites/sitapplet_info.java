@@ -15,7 +15,7 @@ public class sitapplet_info extends sitapplet_base{
 	public void setPickEntity(){
 		// Switches the main applet's mouse operation and arms picking. Any later operation change
 		// disarms it.
-		getMainApplet().SetMouseOperation(4, 0);
+		getMainApplet().SetMouseOperation(sitapplet_main.MO_PICKENTITY, 0);
 		picking = true;
 		}
 	public void sitevent_MouseOperationChanged(sitapplet_main am, int OP, int subOP){

@@ -272,7 +272,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
    public void actionPerformed(ActionEvent e)
    {
-      DbMAP.sitapplet_main sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+      DbMAP.sitapplet_main sdoJav=getMainApplet();
 
 
 	  if (sdoJav==null)
@@ -317,7 +317,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
          {
 
            // Raster layer
-           if (selectedLayer.ShapeType==4)
+           if (selectedLayer.ShapeType==LayerParams.SIT_TYPEPHOTO)
            {
              java.awt.Color backColor = this.getBackground();
              rasterSettings=new rasterImage_setting(sdoJav, selectedLayerIndex, backColor );
@@ -358,7 +358,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
    public void mouseClickedTol(MouseEvent e)
    {
-      DbMAP.sitapplet_main sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+      DbMAP.sitapplet_main sdoJav=getMainApplet();
 
       int layerIndex, i, scrollWheel=1;
 
@@ -630,7 +630,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
    public void mouseReleased(MouseEvent e)
    {
-      DbMAP.sitapplet_main sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+      DbMAP.sitapplet_main sdoJav=getMainApplet();
 
       boolean notRepainted=true;
 
@@ -808,7 +808,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
       Shape oldClip=g.getClip();
       g.clipRect(x, y, w, h);
 
-	  sitapplet_main sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+	  sitapplet_main sdoJav=getMainApplet();
 	  
 	  Filler.FillPolygons(sdoJav != null ? sdoJav.canIUseJava2D() : false, 
 	  						fillType, bg, false, g, clipRect, polyVector, 
@@ -839,13 +839,13 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
    	switch (pointType)
    	{
-   	  case 1: // round
+   	  case LayerParams.SIT_PTCIRCLE: // round
    	    g.drawOval(xC-3, yC-3, 5, 5);
    	    break;
-   	  case 2: // dot
+   	  case LayerParams.SIT_PTSMALLCIRCLE: // dot
    	    g.drawOval(xC-1, yC-1, 1, 1);
    	   break;
-      case -1: // image
+      case LayerParams.SIT_PTPICTURE: // image
 	        if (pointImageThumb!=null && !pointImageThumb.equals(""))
 	          g.drawImage(this.getImage(this.getDocumentBase(), pointImageThumb), x, y, this);
 	        else if (pointImage!=null && !pointImage.equals(""))
@@ -920,15 +920,15 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
       switch(layer.ShapeType)
 	  {
-                  	case 0: // polygon
+                  	case LayerParams.SIT_TYPEPOLY:
 			 // Palette colour numbers are 1-based, hence the -1.
 			 drawPolygonSwatch(g, themeToggleLeft+10, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[Long.valueOf(currentTheme.getEntryLineColor(entryNumber)).intValue()-1], LayerParams.ColorPalette[Long.valueOf(currentTheme.getEntryPolyFillColor(entryNumber)).intValue()-1], Long.valueOf(currentTheme.getEntryPolyFillStyle(entryNumber)).intValue(), currentTheme.getEntryPointImage(entryNumber));
 			 break;
-			case 1: // points
-			case 2:
+			case LayerParams.SIT_TYPESINGLEPOINT: // points
+			case LayerParams.SIT_TYPEMULTIPOINT:
 			 drawPointSwatch(g, themeToggleLeft+10, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[Long.valueOf(currentTheme.getEntryLineColor(entryNumber)).intValue()-1], Long.valueOf(currentTheme.getEntryPointStyle(entryNumber)).intValue(),currentTheme.getEntryPointImage(entryNumber),currentTheme.getEntryPointImageThumbnail(entryNumber));
 			 break;
-	     	case 3: // polyline
+	     	case LayerParams.SIT_TYPELINE:
 			 drawLineSwatch(g, themeToggleLeft+10, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[Long.valueOf(currentTheme.getEntryLineColor(entryNumber)).intValue()-1]);
 			 break;
 			default:
@@ -1024,21 +1024,21 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
          shapeType=layer.ShapeType;
          switch(shapeType)
 		 {
-                  	case 0: // polygon
+                  	case LayerParams.SIT_TYPEPOLY:
 			 drawPolygonSwatch(g, themeToggleLeft, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[layer.getLineColor()-1], LayerParams.ColorPalette[layer.getFillColor()-1], layer.getFillPolygonStyle(), layer.PointImage);
 			 break;
-	     	case 1: // points
-	     	case 2:
+	     	case LayerParams.SIT_TYPESINGLEPOINT: // points
+	     	case LayerParams.SIT_TYPEMULTIPOINT:
 			 drawPointSwatch(g, themeToggleLeft, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[layer.getLineColor()-1], layer.PtType,layer.PointImage,layer.PointImageThumbnail);
 			 break;
-	     	case 3: // polyline
+	     	case LayerParams.SIT_TYPELINE:
 			 drawLineSwatch(g, themeToggleLeft, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[layer.getLineColor()-1]);
 			 break;
-		 	case 5:
+		 	case LayerParams.SIT_TYPEMONOCHROMATICIMAGE:
 			 drawPolygonSwatch(g, themeToggleLeft, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[layer.getLineColor()-1], LayerParams.ColorPalette[layer.getFillColor()-1], 0, null);
 			 drawLineSwatch(g, themeToggleLeft, rowY+iconBaseline-iconSize, iconSize+2, iconSize, LayerParams.ColorPalette[layer.getLineColor()-1]);
 			 break;
-		 	case 4: // raster
+		 	case LayerParams.SIT_TYPEPHOTO:
       			g.drawImage(photoImage, themeToggleLeft, rowY+iconBaseline-photoImage.getHeight(this), this);
    	        break;
 		 	default:
@@ -1163,7 +1163,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
    // Rebuilt on every paint, so hit testing always matches the layout last drawn.
    hitRows=new java.util.Vector();
 
-	  DbMAP.sitapplet_main sdoJav = (DbMAP.sitapplet_main)getMainApplet();
+	  DbMAP.sitapplet_main sdoJav = getMainApplet();
 	  rowCount=0;
 	  maxRowWidth=0;
     if (sdoJav!=null)
@@ -1255,7 +1255,6 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 	if(!((im==null))) {
 	og.dispose();
 	Og.drawImage(im,0,0,this);
-	Graphics g = Og;		
 	}
 
 
@@ -1307,7 +1306,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 	DbMAP.sitapplet_main sdoJav;
 
 
-   sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+   sdoJav=getMainApplet();
 
    for (i=0; i<sdoJav.NumOfSdoLayers; i++)
 		{
@@ -1326,7 +1325,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 	DbMAP.sitapplet_main sdoJav;
 
 
-   sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+   sdoJav=getMainApplet();
 
    for (i=0; i<sdoJav.NumOfSdoLayers; i++)
 		{
@@ -1344,7 +1343,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 	DbMAP.sitapplet_main sdoJav;
 
 
-   sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+   sdoJav=getMainApplet();
 
    for (i=0; i<sdoJav.NumOfSdoLayers; i++)
 		{
@@ -1363,7 +1362,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 	DbMAP.sitapplet_main sdoJav;
 
 
-   sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+   sdoJav=getMainApplet();
 
    for (i=0; i<sdoJav.NumOfSdoLayers; i++)
 		{
@@ -1380,7 +1379,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
     int i=0; // Current layer index
 	DbMAP.sitapplet_main sdoJav;
 
-    sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+    sdoJav=getMainApplet();
    for (i=0; i<sdoJav.NumOfSdoLayers; i++)
 		{
 		    if (sdoJav.SDOLayer[i].Current)
@@ -1399,7 +1398,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
    public void showSettings(int n)
    {
-      DbMAP.sitapplet_main sdoJav=(DbMAP.sitapplet_main)getMainApplet();
+      DbMAP.sitapplet_main sdoJav=getMainApplet();
 
       if (sdoJav==null)
 	  	return;
@@ -1449,10 +1448,10 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
    }
 
 
-   public void sitevent_Drawing(DbMAP.sitapplet_main sdoJav, Graphics g, boolean viewContentChanged)
+   public void sitevent_Drawing(DbMAP.sitapplet_main sdoJav, Graphics g, boolean starting)
    {
      // supercall:
-     super.sitevent_Drawing(sdoJav, g, viewContentChanged);
+     super.sitevent_Drawing(sdoJav, g, starting);
    }
 
    public void itemStateChanged(ItemEvent ie)

@@ -130,8 +130,8 @@ public class sitapplet_layers_thumb extends sitapplet_base
 		if (layers != null) layers.sitevent_DeltaSelected(am, dx, dy);
 		}
 
-	public void sitevent_Measure(sitapplet_main am, double angle, double distance){
-		if (layers != null) layers.sitevent_Measure(am, angle, distance);
+	public void sitevent_Measure(sitapplet_main am, double length, double area){
+		if (layers != null) layers.sitevent_Measure(am, length, area);
 		}
 
 	public void sitevent_Painting(sitapplet_main am, Graphics g){

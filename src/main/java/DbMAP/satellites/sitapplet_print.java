@@ -37,9 +37,9 @@ public class sitapplet_print extends sitapplet_base {
 		printerInstance pi = new printerInstance(appletName, am);
 		// An existing entry with the same name is replaced by the new one.
 		for (int i = 0; i < printers.size(); i++){
-			printerInstance dumb = (printerInstance)printers.elementAt(i);
-			if (dumb.getName().equals(appletName)){
-				printers.removeElement(dumb);
+			printerInstance entry = (printerInstance)printers.elementAt(i);
+			if (entry.getName().equals(appletName)){
+				printers.removeElement(entry);
 				}
 			}
 		printers.addElement(pi);
@@ -51,9 +51,9 @@ public class sitapplet_print extends sitapplet_base {
 		if (isPrinter){
 			printerInstance pi = null;
 			for (int i = 0; i < printers.size(); i++){
-				printerInstance dumb = (printerInstance)printers.elementAt(i);
-				if (dumb.getName().equals(serverName)){
-					pi = dumb;
+				printerInstance entry = (printerInstance)printers.elementAt(i);
+				if (entry.getName().equals(serverName)){
+					pi = entry;
 					}
 				}
 			if (pi == null){

@@ -27,7 +27,7 @@ public class sitapplet_scalimetro extends sitapplet_base {
 
 	public void paint(Graphics g) {
 		double m10 = Math.log(10.0);
-		double mantissa = 0.0, sqrtantissa = 0.0;
+		double mantissa = 0.0;
 		long esponente = 0L;
 		double differenza;
 		double passobase = 0.0;
@@ -46,7 +46,7 @@ public class sitapplet_scalimetro extends sitapplet_base {
 		mantissa = differenza / Math.pow(10.0, esponente);
 		
 		// Calcola lunghezza del passo grande nel sistema di coordinate 
-		passobase = compute1718(mantissa, esponente);
+		passobase = computeBaseStep(mantissa, esponente);
 		// Step length in pixels. Mantissa 2.5 gives base 0.5, so 500 map units, and with zoom
 		// factor 0.1 that is 50 pixels.
 		lunghezzapasso = (int)(passobase * Math.pow(10.0, esponente) * amr.getZoomF());
@@ -62,7 +62,6 @@ public class sitapplet_scalimetro extends sitapplet_base {
 		// Tracciamento delle caselle 
 		
 		int margine = 5;
-		int altezza = 20;
 		int ordinata = 1;
 		y2 = this.getBounds().height - 3;
 		
@@ -100,11 +99,8 @@ public class sitapplet_scalimetro extends sitapplet_base {
 		}
 	
 	// Sceglie il passo base dalla mantissa e aggiorna l'etichetta
-	private double compute1718(double m, long i){
+	private double computeBaseStep(double m, long i){
 		double mb = 0.0;
-		double eb = 0.0;
-		
-		eb = Math.log(10.0);
 		
 		if(m >= 1 && m <= 3)
 			mb = 0.5;
@@ -118,38 +114,30 @@ public class sitapplet_scalimetro extends sitapplet_base {
 		
 		if(potenza >= 1 && potenza <= 999) { 
 			double valore_potenza = (mb*(Math.pow(10.0, i)));
-			Double Valpot = new Double(valore_potenza);
-			String ValPotenza = Valpot.toString();
-			etichetta = ValPotenza + " mt";
+			etichetta = valore_potenza + " mt";
 			}
 		else 
 			if(potenza >= 1000) {
 			double valore_potenza = (mb*(Math.pow(10.0, i-3)));
-			Double Valpot = new Double(valore_potenza);
-			String ValPotenza = Valpot.toString();
-			etichetta = ValPotenza + " km";
+			etichetta = valore_potenza + " km";
 			}	
 			else											
 				if(potenza >= 0.01 && potenza <= 0.9999) { 
 					double valore_potenza = (mb*(Math.pow(10.0, i+2)));
-					Double Valpot = new Double(valore_potenza);
-					String ValPotenza = Valpot.toString();
-					etichetta = ValPotenza + " cm";
+					etichetta = valore_potenza + " cm";
 					}
 				else
 				if(potenza < 0.01) { 
 					double valore_potenza = (mb*(Math.pow(10.0, i+3)));
-					Double Valpot = new Double(valore_potenza);
-					String ValPotenza = Valpot.toString();
-					etichetta = ValPotenza + " mm";
+					etichetta = valore_potenza + " mm";
 					}
 		return mb;
 		}
 
-		public void sitevent_Drawing(sitapplet_main am, Graphics g, boolean tooShortToDraw){
-			super.sitevent_Drawing(am, g, tooShortToDraw);
+		public void sitevent_Drawing(sitapplet_main am, Graphics g, boolean starting){
+			super.sitevent_Drawing(am, g, starting);
 			// Repaints after each complete main drawing, so the bar follows the zoom.
-			if (!tooShortToDraw) this.repaint();
+			if (!starting) this.repaint();
 			}
 
 	}

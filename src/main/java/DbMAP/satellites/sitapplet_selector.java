@@ -1,5 +1,6 @@
 package DbMAP.satellites;
 
+import DbMAP.LayerParams;
 import DbMAP.satellites.utils.sitappletCommandButton;
 import DbMAP.satellites.utils.sitappletCommandButtonContainer;
 import DbMAP.sitDisplist;
@@ -66,7 +67,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
     private boolean editing = false;
     private boolean pickingBuffer = false;
 
-    int           currentEditType       = 4;
+    int           currentEditType       = sitapplet_main.MOAF_DRAW_POLYGON;
     private boolean selectEntityPending = false;
     int           lastEditCommand       = 0;
     
@@ -147,8 +148,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				  null,/*down*/
 				  null,/*disabled*/
 				  tooltipEdit);				  
-	// The edit button stays at status -2 until an edit starts; OK and CANCEL return it there.
-	currButton.setStatus(-2);
+	// The edit button stays invisible until an edit starts; OK and CANCEL hide it again.
+	currButton.setStatus(sitappletCommandButton.STATUS_INVISIBLE);
 	buttons.addElement(currButton);
 	buttonsWidth += currButton.getWidth();
 	
@@ -177,7 +178,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
     private static int editTypeForLayer(sitapplet_main mainApplet)
     {
 	// The first current, in-zoom, visible layer decides; an unmatched ShapeType or no such layer
-	// gives 4, the type the polygon item uses.
+	// gives polygons, the type the polygon item uses.
 	for(int i=0;i<mainApplet.NumOfSdoLayers;++i)
 	{
 	    if(mainApplet.SDOLayer[i].Current &&
@@ -186,19 +187,19 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	    {
 		switch(mainApplet.SDOLayer[i].ShapeType)
 		{
-		case 0:     
-		    return 4;
-		case 1:       
-		    return 2;
-		case 2:     
-		    return 2;
-		case 3:    
-		    return 3;
+		case LayerParams.SIT_TYPEPOLY:     
+		    return sitapplet_main.MOAF_DRAW_POLYGON;
+		case LayerParams.SIT_TYPESINGLEPOINT:       
+		    return sitapplet_main.MOAF_DRAW_POINTS;
+		case LayerParams.SIT_TYPEMULTIPOINT:     
+		    return sitapplet_main.MOAF_DRAW_POINTS;
+		case LayerParams.SIT_TYPELINE:    
+		    return sitapplet_main.MOAF_DRAW_POLYLINE;
 		default: break;
 		}
 	    }
 	}
-	return 4;
+	return sitapplet_main.MOAF_DRAW_POLYGON;
     }
 
     private sitDisplist currentDisplist()
@@ -273,54 +274,53 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	    if(evt.getSource() == selectEntityItem)
 	    {
 		selectEntityPending=true;
-		mainApplet.SetMouseOperation(4,0);
+		mainApplet.SetMouseOperation(sitapplet_main.MO_PICKENTITY,0);
 	    }
 	    else if(evt.getSource() == drawPolygonItem)
 	    {
-		// Edit types are 4 for polygon, 3 for polyline and 2 for points; command 50 is drawing.
-		currentEditType = 4;
+		currentEditType = sitapplet_main.MOAF_DRAW_POLYGON;
 		editing = true;
-		getButton(SELECT_BUTTON_ID).setStatus(-2);
-		lastEditCommand = 50;
+		getButton(SELECT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+		lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 		repaint();
 	    }
 	    else if(evt.getSource() == drawPolylineItem)
 	    {
-		currentEditType = 3;
+		currentEditType = sitapplet_main.MOAF_DRAW_POLYLINE;
 		editing = true;
-		getButton(SELECT_BUTTON_ID).setStatus(-2);
-		lastEditCommand = 50;
+		getButton(SELECT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+		lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 		repaint();
 	    }
 	    else if(evt.getSource() == drawPointItem)
 	    {
-		currentEditType = 2;
+		currentEditType = sitapplet_main.MOAF_DRAW_POINTS;
 		editing = true;
-		getButton(SELECT_BUTTON_ID).setStatus(-2);
-		lastEditCommand = 50;
+		getButton(SELECT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+		lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 		repaint();
 	    }
 	    else if(evt.getActionCommand() == mnuEditMoveVtxs)
 	    {
-		lastEditCommand = 52;
+		lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 	    }
 	    else if(evt.getActionCommand() == mnuEditDeleteVtxs)
 	    {
-		lastEditCommand = 51;
+		lastEditCommand = sitapplet_main.MO_EDIT_DELETE;
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 	    }
 	    else if(evt.getActionCommand() == mnuEditInsertVtxs)
 	    {
-		lastEditCommand = 53;
+		lastEditCommand = sitapplet_main.MO_EDIT_INSERT;
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 	    }
 	    else if(evt.getActionCommand() == mnuEditDraw)
 	    {
-		lastEditCommand = 50;
+		lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 	    }
 	    else if(evt.getActionCommand() == mnuEditNewPerimeter)
@@ -330,7 +330,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 		if(drawnShape != null)
 		{
 		    drawnShape.closeLastPerimeter();
-		    lastEditCommand = 50;
+		    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		    mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 		}
 	    }
@@ -356,7 +356,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	    else if(evt.getActionCommand().startsWith(mnuEditPickBuffer))
 	    {
 		pickingBuffer=true;
-		mainApplet.SetMouseOperation(3,0);
+		mainApplet.SetMouseOperation(sitapplet_main.MO_DELTA_X_Y,0);
 	    }
 	    else if(evt.getActionCommand().startsWith(mnuEditNoBuffer))
 	    {
@@ -365,20 +365,20 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	    else if(evt.getActionCommand() == mnuEditOK)
 	    {
 		mainApplet.selectByEditedEntity(bufferOffset);
-		mainApplet.SetMouseOperation(1,0);
+		mainApplet.SetMouseOperation(sitapplet_main.MO_ZOOM,0);
 		editing=false;
-		getButton(EDIT_BUTTON_ID).setStatus(-2);
-		getButton(SELECT_BUTTON_ID).setStatus(0);
+		getButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+		getButton(SELECT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
 		mainApplet.ClearDrawnEntities(true);
 		repaint();
 		mainApplet.removeMouseListener(this);
 	    }
 	    else if(evt.getActionCommand() == mnuEditCANCEL)
 	    {
-		mainApplet.SetMouseOperation(1,0);
+		mainApplet.SetMouseOperation(sitapplet_main.MO_ZOOM,0);
 		editing=false;
-		getButton(EDIT_BUTTON_ID).setStatus(-2);
-		getButton(SELECT_BUTTON_ID).setStatus(0);
+		getButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+		getButton(SELECT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
 		mainApplet.ClearDrawnEntities(true);
 		repaint();
 		mainApplet.removeMouseListener(this);
@@ -392,28 +392,28 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	// items reflect the current offset.
 	contextMenu.removeAll();
 	MenuItem currItem=null;
-	if(lastEditCommand == 53)
+	if(lastEditCommand == sitapplet_main.MO_EDIT_INSERT)
 	    currItem = new CheckboxMenuItem(mnuEditInsertVtxs,true);
 	else
 	    currItem = new MenuItem(mnuEditInsertVtxs);
 	currItem.addActionListener(this);
 	contextMenu.add(currItem);
 
-	if(lastEditCommand == 52)
+	if(lastEditCommand == sitapplet_main.MO_EDIT_MOVE)
 	    currItem = new CheckboxMenuItem(mnuEditMoveVtxs,true);
 	else
 	    currItem = new MenuItem(mnuEditMoveVtxs);
 	currItem.addActionListener(this);
 	contextMenu.add(currItem);
 
-	if(lastEditCommand == 51) 
+	if(lastEditCommand == sitapplet_main.MO_EDIT_DELETE) 
 	    currItem = new CheckboxMenuItem(mnuEditDeleteVtxs,true);
 	else
 	    currItem = new MenuItem(mnuEditDeleteVtxs);
 	currItem.addActionListener(this);
 	contextMenu.add(currItem);
 
-	if(lastEditCommand == 50)
+	if(lastEditCommand == sitapplet_main.MO_EDIT_DRAW)
 	    currItem = new CheckboxMenuItem(mnuEditDraw,true);
 	else
 	    currItem = new MenuItem(mnuEditDraw);
@@ -428,11 +428,11 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 
 	// The buffer suffix turns the label into, say, "Set buffer (2.5)", so actionPerformed matches
 	// the three buffer items with startsWith rather than by identity.
-	currItem = new MenuItem(mnuEditSetBuffer+(bufferOffset>0? new StringBuffer(" (").append(String.valueOf(bufferOffset)).append(")") : ""));
+	currItem = new MenuItem(mnuEditSetBuffer+(bufferOffset>0? " (" + bufferOffset + ")" : ""));
 	currItem.addActionListener(this);
 	contextMenu.add(currItem);
 
-	currItem = new MenuItem(mnuEditPickBuffer+(bufferOffset>0? new StringBuffer(" (").append(String.valueOf(bufferOffset)).append(")") : ""));
+	currItem = new MenuItem(mnuEditPickBuffer+(bufferOffset>0? " (" + bufferOffset + ")" : ""));
 	currItem.addActionListener(this);
 	contextMenu.add(currItem);
 
@@ -483,9 +483,9 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	    sitapplet_main mainApplet = getMainApplet();
 	    // show option menu
 	    sitappletCommandButton reselectButton = getButton(EDIT_BUTTON_ID);
-	    // The last edit command is reapplied only when the edit button is in status 0 or 2.
-	    if(reselectButton.getStatus() == 0 ||
-	       reselectButton.getStatus() == 2)
+	    // The last edit command is reapplied only when the edit button is normal or focused.
+	    if(reselectButton.getStatus() == sitappletCommandButton.STATUS_NORMAL ||
+	       reselectButton.getStatus() == sitappletCommandButton.STATUS_FOCUS)
 		mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 	    showContextMenu(this,e);
 	}
@@ -500,24 +500,24 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
     public void sitevent_MouseOperationChanged(sitapplet_main mainApplet,
 					       int newOperation,
 					       int newValue) {
-	// Status 1 on the select button lasts only until the next operation change; case 4 sets it
+	// The select button stays down only until the next operation change; a pick sets it
 	// again when a selection is pending.
 	sitappletCommandButton mainButton = getButton(SELECT_BUTTON_ID);
 	if(mainButton != null)
 	{
-	    if(mainButton.getStatus() == 1)
-		mainButton.setStatus(0);
+	    if(mainButton.getStatus() == sitappletCommandButton.STATUS_DOWN)
+		mainButton.setStatus(sitappletCommandButton.STATUS_NORMAL);
 	}
 
-	// Picking ends as soon as the operation leaves 3, so later delta events no longer change the
+	// Picking ends as soon as the operation leaves MO_DELTA_X_Y, so later delta events no longer change the
 	// offset.
-	if(pickingBuffer && newOperation!=3)
+	if(pickingBuffer && newOperation!=sitapplet_main.MO_DELTA_X_Y)
 	    pickingBuffer=false;
 
 	switch(newOperation) {
-	case 4 :
+	case sitapplet_main.MO_PICKENTITY :
 	    if(mainButton!=null && selectEntityPending)
-		mainButton.setStatus(1);
+		mainButton.setStatus(sitappletCommandButton.STATUS_DOWN);
 	    selectEntityPending=false;
 	    break;
 	    
@@ -526,17 +526,17 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	}
 
 	// Removing before adding keeps this applet registered once, so right clicks on the main applet
-	// open the edit menu only while an edit command 50 to 53 is active.
+	// open the edit menu only while an edit command is active.
 	if(editing &&
-	   newOperation>=50 && newOperation<=53)
+	   newOperation>=sitapplet_main.MO_EDIT_ENTITY_FIRST && newOperation<=mainApplet.MO_EDIT_ENTITY_LAST)
 	{
-	    getButton(EDIT_BUTTON_ID).setStatus(1);
+	    getButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_DOWN);
 	    mainApplet.removeMouseListener(this);
 	    mainApplet.addMouseListener(this);
 	}
 	else if(editing)
 	{
-	    getButton(EDIT_BUTTON_ID).setStatus(0);
+	    getButton(EDIT_BUTTON_ID).setStatus(sitappletCommandButton.STATUS_NORMAL);
 	    mainApplet.removeMouseListener(this);	    
 	}
 
@@ -548,15 +548,15 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				      String entityName) {
 
 	sitappletCommandButton mainButton = getButton(SELECT_BUTTON_ID);
-	// Status 1 is set only when operation 4 starts after the select entity item, so other picks
+	// The button is down only when a pick starts after the select entity item, so other picks
 	// are ignored, as are picks while no layer can give the entity.
-	if(mainButton.getStatus()==1 && currentDisplist()!=null)
+	if(mainButton.getStatus()==sitappletCommandButton.STATUS_DOWN && currentDisplist()!=null)
 	{
 	    // set type of operation
 	    currentEditType = editTypeForLayer(mainApplet);
 	    editing = true;
-	    mainButton.setStatus(-2);
-	    lastEditCommand = 50;
+	    mainButton.setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+	    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 	    mainApplet.SetMouseOperation(lastEditCommand,currentEditType);
 	    // The entity comes from the first current, visible, in-zoom, non-union layer with an
 	    // Ident; indexOfLayer gives -1 if that layer is not listed.
@@ -565,8 +565,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 					      entityName,
 					      true);
 	    // Drawing is set with the layer's edit type before the import and the operation is reset
-	    // to 0 after it.
-	    mainApplet.SetMouseOperation(0,0);
+	    // to MO_NONE after it.
+	    mainApplet.SetMouseOperation(mainApplet.MO_NONE,0);
 	    repaint();
 	}
     }	
@@ -609,8 +609,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
      * Any move away from the recorded point drops the tooltip text, and the repaint erases a
      * tooltip already drawn.
      */
-    public void mouseDragged(MouseEvent pickEvent) {
-	if(tooltipX != pickEvent.getPoint().x || tooltipY != pickEvent.getPoint().y)
+    public void mouseDragged(MouseEvent e) {
+	if(tooltipX != e.getPoint().x || tooltipY != e.getPoint().y)
 	    tooltipText="";
 	if(tooltipVisible)
 	{
@@ -619,8 +619,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	}
     }
 
-    public void mouseMoved(MouseEvent pickEvent) {
-	if(tooltipX != pickEvent.getPoint().x || tooltipY != pickEvent.getPoint().y)
+    public void mouseMoved(MouseEvent e) {
+	if(tooltipX != e.getPoint().x || tooltipY != e.getPoint().y)
 	    tooltipText="";
 	if(tooltipVisible)
 	{
@@ -629,23 +629,23 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	}
     }
 
-    public void sitevent_DeltaSelected(sitapplet_main mainApplet,double currDisp,double lastDisp) {
+    public void sitevent_DeltaSelected(sitapplet_main mainApplet,double dx,double dy) {
 	if(pickingBuffer)
 	{
 	    // The picked offset is the length of the two displacements, e.g. 3 and 4 give 5.
-	    bufferOffset=Math.sqrt(currDisp*currDisp+lastDisp*lastDisp);
+	    bufferOffset=Math.sqrt(dx*dx+dy*dy);
 	}
     }
 
-    public void mouseClicked (MouseEvent pickEvent) { }
-    public void mousePressed (MouseEvent pickEvent) { }
-    public void mouseReleased(MouseEvent pickEvent) { 
-	if(pickEvent.getSource() == getMainApplet())
-	    if(pickEvent.getModifiers() == InputEvent.BUTTON3_MASK)
+    public void mouseClicked (MouseEvent e) { }
+    public void mousePressed (MouseEvent e) { }
+    public void mouseReleased(MouseEvent e) { 
+	if(e.getSource() == getMainApplet())
+	    if(e.getModifiers() == InputEvent.BUTTON3_MASK)
 	    {
-		showContextMenu((Component)pickEvent.getSource(),pickEvent);
+		showContextMenu((Component)e.getSource(),e);
 	    }
     }
-    public void mouseEntered (MouseEvent pickEvent) { }
-    public void mouseExited  (MouseEvent pickEvent) { }
+    public void mouseEntered (MouseEvent e) { }
+    public void mouseExited  (MouseEvent e) { }
 }

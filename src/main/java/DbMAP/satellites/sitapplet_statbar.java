@@ -139,7 +139,7 @@ public class sitapplet_statbar extends sitapplet_base {
     @Override
     public void sitevent_MouseMoved(sitapplet_main mainApplet ,double GeoXt, double GeoYt) {
         // Values are truncated toward zero, so -3.7 shows as -3.
-        setText("X: "+(new Double(GeoXt+"")).intValue()+" Y: "+(new Double(GeoYt+"")).intValue());
+        setText("X: "+(int)GeoXt+" Y: "+(int)GeoYt);
     }
 
     @Override
@@ -148,31 +148,31 @@ public class sitapplet_statbar extends sitapplet_base {
         // change. An unknown code ends with no hint and a crosshair.
         setMessage("");
         setMessage2("");
-        if(Operation == 1) {
+        if(Operation == sitapplet_main.MO_ZOOM) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             this.setMessage(strZoomW);
-        } else if(Operation == 3) {
+        } else if(Operation == sitapplet_main.MO_DELTA_X_Y) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             this.setMessage(strDeltaXY);
-        } else if(Operation == 2) {
+        } else if(Operation == sitapplet_main.MO_CENTER) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
             this.setMessage(strPan);
-        } else if(Operation == 50 ) {
+        } else if(Operation == sitapplet_main.MO_EDIT_DRAW) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             this.setMessage(strNewObj);
-        } else if(Operation == 53 ) {
+        } else if(Operation == sitapplet_main.MO_EDIT_INSERT) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             this.setMessage(strNewPoint);
-        } else if(Operation == 51 ) {
+        } else if(Operation == sitapplet_main.MO_EDIT_DELETE) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             this.setMessage(strDelPoint);
-        } else if(Operation == 52 ) {
+        } else if(Operation == sitapplet_main.MO_EDIT_MOVE) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             this.setMessage(strMovePoint);
-        } else if(Operation == 5) {
+        } else if(Operation == sitapplet_main.MO_MEASURE) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             this.setMessage(strMeasure);
-        } else if(Operation == 4) {
+        } else if(Operation == sitapplet_main.MO_PICKENTITY) {
             mainApplet.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             this.setMessage(strPickEntity);
         } else
