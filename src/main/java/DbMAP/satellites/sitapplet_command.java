@@ -735,6 +735,8 @@ public class sitapplet_command extends sitapplet_base implements
     int infoIsVisible=0;
     if (btnInfo !=null)
     {
+      // the info button is kept enabled, so the layer check below does not run
+      infoIsVisible=1;
       for (int i=0; infoIsVisible==0 && i < map.NumOfSdoLayers;i++)
       {
       	if (layers[i].Current && map.getInfoURL(i)!=null 

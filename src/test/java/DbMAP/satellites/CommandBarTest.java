@@ -64,16 +64,19 @@ public class CommandBarTest {
         page.pixel(500, 500);
         assertEquals(parcels + 1, page.requests("table=PARCELS"));
         assertEquals(wells + 2, page.requests("table=WELLS"));
-        // info: off while the current layer has no identifier; a pick then opens the feature's info
-        // page in the Info frame
-        page.current("Background");
-        assertEquals(-1, command.btnInfo.getStatus());
+        // info: a pick opens the feature's info page in the Info frame; a click on empty ground opens
+        // nothing, zooms nothing and stays in Info
         page.current("Parcels");
         SamplePage.toolbar(command, 204);
         assertEquals(sitapplet_main.MO_PICKENTITY, map.getMouseOperation());
         SamplePage.click(map, map.InvCalcolaX(450), map.InvCalcolaY(150));
         assertEquals("Info", page.lastDocument()[0]);
         assertTrue(page.lastDocument()[1].endsWith("/info?TableName=PARCELS&ElemId=2&LayerName=Parcels&IdentField=ID"));
+        int documents = page.host.documents.size();
+        SamplePage.click(map, 20, 200);
+        assertEquals(sitapplet_main.MO_PICKENTITY, map.getMouseOperation());
+        assertEquals(0.45, map.getZoomF(), 1e-9);
+        assertEquals(documents, page.host.documents.size());
         SamplePage.edt(() -> map.SetMouseOperation(1, 0));
     }
 
